@@ -1,0 +1,258 @@
+package com.cynovel.staroeradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.UiModeManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start in its host, Robolectric: it does what Android would do for the app and prints what the app shows.
+ * mvn -B test -Dtest=Start -Dstart.device=phone|tablet|tv -Dstart.steps="tap:idName;type:idName=text;back;wait:3"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.HostContext.class)
+public class Start {
+    static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<Activity, Integer> requestCodes = new HashMap<>();
+    Activity first;
+    int shot;
+
+    @Test
+    public void start() throws Exception {
+        String device = System.getProperty("start.device", "phone");
+        RuntimeEnvironment.setQualifiers(device.equals("phone") ? "w360dp-h640dp-normal-port-mdpi"
+                : device.equals("tablet") ? "w1024dp-h768dp-xlarge-land-mdpi"
+                : device.equals("tv") ? "w960dp-h540dp-xlarge-land-television-mdpi" : device);
+        Application app = RuntimeEnvironment.getApplication();
+        if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
+            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        ShadowAlarmManager.setAutoSchedule(true);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        launch(new Intent(main).setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name), null);
+        settle();
+        report("launch");
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            if (step.trim().isEmpty()) continue;
+            step(step.trim());
+            settle();
+            report(step.trim());
+        }
+    }
+
+    void step(String step) throws Exception {
+        String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.substring(verb.length()).replaceFirst("^:", "");
+        if (verb.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+            else front().onBackPressed();
+        } else if (verb.equals("wait")) {
+            for (int i = 0; i < Double.parseDouble(arg) * 10; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        } else if (verb.equals("type")) {
+            TextView view = (TextView) find(arg.substring(0, arg.indexOf('=')));
+            view.setText(arg.substring(arg.indexOf('=') + 1));
+            view.onEditorAction(view.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        } else if (verb.equals("tap") || verb.equals("longtap")) {
+            View view = find(arg);
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (verb.equals("tap")) list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                else row.showContextMenu();
+            } else if (verb.equals("tap")) view.performClick();
+            else view.performLongClick();
+        } else throw new IllegalArgumentException("unknown step " + step);
+    }
+
+    /** A view by its id name, "name#n" for the n-th one, looked up in the dialog in front, then in the activity. */
+    View find(String name) {
+        int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
+        name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
+        Context context = RuntimeEnvironment.getApplication();
+        int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+        if (id == 0) id = context.getResources().getIdentifier(name, "id", "android");
+        List<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
+        collect(front().getWindow().getDecorView(), id, found);
+        if (found.size() <= n) throw new IllegalArgumentException("no view " + name + " #" + n);
+        return found.get(n);
+    }
+
+    static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isShown()) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+    }
+
+    Activity front() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    void launch(Intent intent, Activity caller) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (!stack.isEmpty()) front().onWindowFocusChanged(false);
+        stack.add(controller);
+        if (first == null) first = controller.get();
+        controller.setup();
+        if (caller != null) requestCodes.put(controller.get(), 0);
+    }
+
+    /** Lets the app's threads and main looper run; starts what the app started, and ends what it finished. */
+    void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                Activity caller = stack.isEmpty() ? null : front();
+                launch(next.intent, next.requestCode >= 0 ? caller : null);
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity activity = stack.get(i).get();
+                if (!activity.isFinishing()) continue;
+                ActivityController<? extends Activity> done = stack.remove(i);
+                if (requestCodes.containsKey(activity) && i > 0)
+                    shadowOf(stack.get(i - 1).get()).receiveResult(activity.getIntent(),
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                done.pause().stop().destroy();
+                if (!stack.isEmpty() && i == stack.size()) stack.get(i - 1).restart().resume().visible().windowFocusChanged(true);
+            }
+        }
+    }
+
+    void report(String step) throws Exception {
+        System.out.println("== after " + step + ": " + (stack.isEmpty() ? "no activity" : front().getClass().getName()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) texts("dialog: ", dialog.getWindow().getDecorView());
+        if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        for (String name : services.keySet()) System.out.println("service: " + name);
+        if (stack.isEmpty()) return;
+        View root = front().getWindow().getDecorView();
+        texts("", root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
+        File file = new File("target/start-" + (shot++) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file);
+    }
+
+    static void texts(String prefix, View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = "";
+            try {
+                id = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception e) {
+                // a view without an id name
+            }
+            System.out.println(prefix + "[" + id + "] " + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(prefix, ((ViewGroup) view).getChildAt(i));
+    }
+
+    /** Android creates, starts, binds and stops the app's services on the main thread; Robolectric leaves that to its host. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class HostContext extends ShadowContextImpl {
+        static ServiceController<? extends Service> service(Intent intent) throws Exception {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
+                services.put(name, controller);
+                ServiceController<? extends Service> created = controller;
+                new Handler(Looper.getMainLooper()).post(created::create);
+            }
+            return controller;
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent intent) {
+            try {
+                ServiceController<? extends Service> controller = service(intent);
+                new Handler(Looper.getMainLooper()).post(() -> controller.withIntent(intent).startCommand(0, 1));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return super.startService(intent);
+        }
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            try {
+                ServiceController<? extends Service> controller = service(intent);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, intent.getComponent(), controller.get().onBind(intent));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent intent) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) new Handler(Looper.getMainLooper()).post(controller::destroy);
+            return super.stopService(intent);
+        }
+    }
+}
