@@ -368,7 +368,8 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			int insertFromPosition = insertions[0];
 			int insertedItemsCount = insertions.length;
 
-			adapter.mItems.addAll(insertFromPosition, tracks);
+			adapter.mItems.addAll(insertFromPosition, tracks.subList(insertFromPosition,
+					insertFromPosition + insertedItemsCount));
 			adapter.notifyItemRangeInserted(insertFromPosition,
 					insertedItemsCount);
 

@@ -1,0 +1,34 @@
+package com.cynovel.staroeradio.audiopedia;
+
+import android.os.Bundle;
+
+import com.cynovel.staroeradio.BaseActivity;
+import com.cynovel.staroeradio.R;
+
+/**
+ * Hosts the audiopedia pages. The projects page is the first one; each page adds the next one to
+ * fragment_frame with the platform FragmentManager, and Back pops them.
+ */
+public class AudiopediaActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audiopedia);
+
+        // After a recreation the FragmentManager restores the pages itself.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.fragment_frame, new FragmentProjectsPage())
+                    .commit();
+        }
+    }
+
+    /**
+     * The pages ask for the service only when a track is tapped.
+     */
+    @Override
+    public void onServiceConnectedReady() {
+
+    }
+}
