@@ -17,7 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import com.cynovel.staroeradio.activity.MainLayerActivity;
 import com.cynovel.staroeradio.service.SRPlayerService;
 import com.cynovel.staroeradio.service.managers.PlaybackManager;
-import com.yalantis.waves.R;
+import com.cynovel.staroeradio.R;
 
 /**
  * Builds the player's foreground notification. The context passed in is kept and cast to

@@ -1,8 +1,8 @@
 package com.cynovel.staroeradio.commands;
 
-import com.flurry.org.codehaus.jackson.JsonFactory;
-import com.flurry.org.codehaus.jackson.map.ObjectMapper;
-import com.flurry.org.codehaus.jackson.type.TypeReference;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.TypeReference;
 
 import java.io.IOException;
 import java.util.HashMap;
