@@ -87,8 +87,8 @@ public class AudiopediaCollectionManager {
 
                             // Keeps the rubrik's track list free of duplicates when the same track
                             // arrives again on a later refresh.
-                            if (rubrikRealmModel.realmGet$tracksList().indexOf(trackRealmModel) == -1) {
-                                rubrikRealmModel.realmGet$tracksList().add(trackRealmModel);
+                            if (rubrikRealmModel.tracksList.indexOf(trackRealmModel) == -1) {
+                                rubrikRealmModel.tracksList.add(trackRealmModel);
                             }
                             realm.copyToRealmOrUpdate(trackRealmModel);
                             realm.copyToRealmOrUpdate(rubrikRealmModel);
@@ -114,14 +114,14 @@ public class AudiopediaCollectionManager {
         {
             return 0;
         }
-        int arraySize = rubrikRealmModel.realmGet$tracksList().size();
+        int arraySize = rubrikRealmModel.tracksList.size();
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
-        int indexOfTrackRealmMode = rubrikRealmModel.realmGet$tracksList().indexOf(trackRealmModel);
-        if (indexOfTrackRealmMode + 1 == rubrikRealmModel.realmGet$tracksList().size())
+        int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel);
+        if (indexOfTrackRealmMode + 1 == rubrikRealmModel.tracksList.size())
         {
             return trackModelId;
         }
-        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.realmGet$tracksList().get(indexOfTrackRealmMode + 1);
+        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode + 1);
         return audiopediaTrackModel.getModelId();
     }
     /**
@@ -137,14 +137,14 @@ public class AudiopediaCollectionManager {
         {
             return 0;
         }
-        int arraySize = rubrikRealmModel.realmGet$tracksList().size();
+        int arraySize = rubrikRealmModel.tracksList.size();
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
-        int indexOfTrackRealmMode = rubrikRealmModel.realmGet$tracksList().indexOf(trackRealmModel) - 1;
+        int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel) - 1;
         if (indexOfTrackRealmMode < 0)
         {
             return trackModelId;
         }
-        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.realmGet$tracksList().get(indexOfTrackRealmMode);
+        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode);
         return audiopediaTrackModel.getModelId();
     }
     /**
@@ -227,8 +227,8 @@ public class AudiopediaCollectionManager {
                         rubrikRealmModel.setRubrikRemoteId(rubrikJsonModel.id == null ? "" : rubrikJsonModel.id);
                         rubrikRealmModel.setProjectId(projectIdentifier);
 
-                        if (projectRealmModel.realmGet$rubriksList().indexOf(rubrikRealmModel) == -1) {
-                            projectRealmModel.realmGet$rubriksList().add(rubrikRealmModel);
+                        if (projectRealmModel.rubriksList.indexOf(rubrikRealmModel) == -1) {
+                            projectRealmModel.rubriksList.add(rubrikRealmModel);
                         }
                         realm.copyToRealmOrUpdate(rubrikRealmModel);
                         realm.copyToRealmOrUpdate(projectRealmModel);
@@ -372,9 +372,9 @@ public class AudiopediaCollectionManager {
                         projectRealmModel.setName(projectCommandModel.name);
 
                         // Keeps ALL_PROJECTSLIST free of duplicates across repeated loads.
-                        if (superModel.realmGet$ALL_PROJECTSLIST().indexOf(projectRealmModel) == -1)
+                        if (superModel.ALL_PROJECTSLIST.indexOf(projectRealmModel) == -1)
                         {
-                            superModel.realmGet$ALL_PROJECTSLIST().add(projectRealmModel);
+                            superModel.ALL_PROJECTSLIST.add(projectRealmModel);
                         }
 
                         realm.copyToRealmOrUpdate(projectRealmModel);

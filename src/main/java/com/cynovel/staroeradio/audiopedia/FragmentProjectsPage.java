@@ -89,14 +89,14 @@ public class FragmentProjectsPage extends Fragment {
         // Only the first row is used.
         model = results.get(0);
 
-        RealmList<ProjectRealmModel> data = model.realmGet$ALL_PROJECTSLIST();
+        RealmList<ProjectRealmModel> data = model.ALL_PROJECTSLIST;
         // Stored projects are shown right away, before the network command below returns.
         fillProjectsList(data);
 
         // Rebuild the list whenever the stored projects change
-        model.realmGet$ALL_PROJECTSLIST().addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<ProjectRealmModel>>() {
+        model.ALL_PROJECTSLIST.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<ProjectRealmModel>>() {
             @Override public void onChange(RealmList<ProjectRealmModel> data, OrderedCollectionChangeSet changeSet) {
-                fillProjectsList(model.realmGet$ALL_PROJECTSLIST());
+                fillProjectsList(model.ALL_PROJECTSLIST);
             }
         });
 

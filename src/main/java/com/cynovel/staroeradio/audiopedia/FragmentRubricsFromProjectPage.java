@@ -140,9 +140,9 @@ public class FragmentRubricsFromProjectPage extends Fragment {
         }
 
         // Refresh the shown rubrics whenever the stored list changes
-        projectModel.realmGet$rubriksList().addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<RubrikRealmModel>>() {
+        projectModel.rubriksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<RubrikRealmModel>>() {
             @Override public void onChange(RealmList<RubrikRealmModel> data, OrderedCollectionChangeSet changeSet) {
-               updateItems(projectModel.realmGet$rubriksList());
+               updateItems(projectModel.rubriksList);
             }
         });
 
@@ -153,9 +153,9 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
         // With an empty stored list the adapter stays null. The change listener builds the list
         // later through updateItems.
-        if(projectModel.realmGet$rubriksList().size() == 0) return;
+        if(projectModel.rubriksList.size() == 0) return;
 
-        fillRubriksList(projectModel.realmGet$rubriksList());
+        fillRubriksList(projectModel.rubriksList);
 
         // layoutManager is created inside fillRubriksList, so this scroll must stay after that
         // call.

@@ -281,10 +281,10 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		// With no rubrik model, nothing is shown and no server request is made.
 		if (rubrikModel == null) return;
 
-		addTracksToList(offset, limit, rubrikModel.realmGet$tracksList());
+		addTracksToList(offset, limit, rubrikModel.tracksList);
 
 		// Each call registers another listener on the same Realm list.
-		rubrikModel.realmGet$tracksList().addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
+		rubrikModel.tracksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
 		{
 			@Override
 			public void onChange(RealmList<AudiopediaTrackModel> collection,
