@@ -283,7 +283,8 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 		addTracksToList(offset, limit, rubrikModel.tracksList);
 
-		// Each call registers another listener on the same Realm list.
+		// The first page registers the one listener; later pages arrive through it.
+		if (offset == DEFAULT_OFFSET)
 		rubrikModel.tracksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
 		{
 			@Override
