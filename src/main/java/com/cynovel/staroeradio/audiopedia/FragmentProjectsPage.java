@@ -70,15 +70,10 @@ public class FragmentProjectsPage extends Fragment {
             }
         });
         getProjectsList();
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // This runs on every resume. Returning to this page can therefore push the rubrics page
-        // again at once, if the helper says one was open last.
-        checkLastRubricksPage();
+        // Only a new page reopens the rubrics page that the helper says was open last; after a
+        // recreation the FragmentManager restores the pages itself.
+        if (savedInstanceState == null) checkLastRubricksPage();
     }
 
     private void getProjectsList() {

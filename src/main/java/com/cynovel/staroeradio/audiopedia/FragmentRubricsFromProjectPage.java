@@ -85,10 +85,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The last page is read before this page records its own project id and name. The projects
-        // page uses those values to reopen this project.
-        checkLastTracksPage();
-
+        // The projects page uses these values to reopen this project.
         AudiopediaPageHelper.getInstance().setProjectId(projectModelId);
         AudiopediaPageHelper.getInstance().setProjectName(projectName);
     }
@@ -103,6 +100,9 @@ public class FragmentRubricsFromProjectPage extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         setTitle();
+
+        // Only a new page reopens the tracks page that was open last, as the projects page does.
+        if (savedInstanceState == null) checkLastTracksPage();
 
         rootView.findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -131,6 +131,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		// null. The adapter from setUpTracksList must also exist first.
 		getRubrikModel();
 		loadItems();
+		layoutManager.scrollToPosition(scrollPosition);
 	}
 
 	private void getRubrikModel()
