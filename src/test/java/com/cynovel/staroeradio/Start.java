@@ -62,6 +62,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stubserver.LocalServers.start();
         String device = System.getProperty("start.device", "phone");
         RuntimeEnvironment.setQualifiers(device.equals("phone") ? "w360dp-h640dp-normal-port-mdpi"
                 : device.equals("tablet") ? "w1024dp-h768dp-xlarge-land-mdpi"
