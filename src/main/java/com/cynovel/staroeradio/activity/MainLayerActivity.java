@@ -379,6 +379,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 			// process.
 			playerServiceInstance = 
 				((SRPlayerService.SRPLayerServiceBinder)boundService).getService();
+			m_streamPlayerServiceConnected = true;
 			streamPlayerServiceConnected();
 		}
 		
