@@ -159,6 +159,7 @@ public class Start {
                 Activity caller = stack.isEmpty() ? null : front();
                 launch(next.intent, next.requestCode >= 0 ? caller : null);
             }
+            HostContext.dropSelfStopped();
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity activity = stack.get(i).get();
                 if (!activity.isFinishing()) continue;
@@ -214,7 +215,14 @@ public class Start {
     /** Android creates, starts, binds and stops the app's services on the main thread; Robolectric leaves that to its host. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
     public static class HostContext extends ShadowContextImpl {
+        /** A service that stopped itself is destroyed, as Android does when no binding creates it. */
+        static void dropSelfStopped() {
+            for (String name : new ArrayList<>(services.keySet()))
+                if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
+        }
+
         static ServiceController<? extends Service> service(Intent intent) throws Exception {
+            dropSelfStopped();
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {

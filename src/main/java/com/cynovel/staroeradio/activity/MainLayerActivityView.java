@@ -332,6 +332,7 @@ public class MainLayerActivityView
         	          @Override
         	          public void onGlobalLayout() 
         	          {
+        	        	  getRootView().findViewById(R.id.ButtonsBar1).getViewTreeObserver().removeGlobalOnLayoutListener(this);
         	        	  getRootView().findViewById(R.id.ButtonsBar1).requestLayout();
         	        	  
         	          }
@@ -343,6 +344,7 @@ public class MainLayerActivityView
   	          @Override
   	          public void onGlobalLayout() 
   	          {
+  	        	  getRootView().findViewById(R.id.ButtonsBar2).getViewTreeObserver().removeGlobalOnLayoutListener(this);
   	        	  getRootView().findViewById(R.id.ButtonsBar2).requestLayout();
   	        	  
   	          }

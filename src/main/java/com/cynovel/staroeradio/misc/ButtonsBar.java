@@ -549,11 +549,13 @@ if(index == 4)
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right,
 			int bottom) {
-		// The children are positioned by hand after the FrameLayout pass. requestLayout()
-		// schedules another pass, in which the widths set through lp.width are picked up.
+		// The children are positioned by hand after the FrameLayout pass. When the bar's size
+		// changed, requestLayout() schedules another pass, in which the widths set through
+		// lp.width are picked up.
 		super.onLayout(changed, left, top, right, bottom);
 		layoutButtons();
-		requestLayout();
+		if (changed)
+			requestLayout();
 	}
 	
 	/**
