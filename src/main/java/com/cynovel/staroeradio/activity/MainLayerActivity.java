@@ -190,9 +190,9 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 				stopService(new Intent(getApplicationContext(), SRPlayerService.class));
 			
 		} else if (playerServiceInstance != null) {
-			// In other modes the service stops itself only when there is no stream player and
+			// In other modes the service stops itself only when the player is not playing and
 			// collection playback is idle, so active playback outlives the activity.
-			if (playerServiceInstance.getmStreamPlayerInstance() != null || (CollectionPlaybackManager.sharedManager().currentState() != PlaybackManager.PlaybackState.PLAYBACK_STATE_IDDLE)) {
+			if (playerServiceInstance.isPlayerPlaying() || (CollectionPlaybackManager.sharedManager().currentState() != PlaybackManager.PlaybackState.PLAYBACK_STATE_IDDLE)) {
 				
 			} else {
 				playerServiceInstance.stopSelf();
@@ -379,6 +379,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 			// process.
 			playerServiceInstance = 
 				((SRPlayerService.SRPLayerServiceBinder)boundService).getService();
+			m_streamPlayerServiceConnected = true;
 			streamPlayerServiceConnected();
 		}
 		

@@ -153,11 +153,14 @@ public class MainLayerActivityView
 			final int trackId;
 			final boolean dellTrack;
 			// 1001 is the type onRadioClicked sets; in that case the id comes from the service's
-			// current collection track, otherwise from CollectionPlaybackManager.
+			// current collection track, for 1002 from CollectionPlaybackManager; an audiopedia
+			// track is in no playlist.
 			if (PlaybackManager.currentPlaybackType() == 1001)
 					trackId = getServiceInstance().getCurrentCollectionTrack().identifier();
-			else
+			else if (PlaybackManager.currentPlaybackType() == 1002)
 					trackId = CollectionPlaybackManager.sharedManager().getCurrentTrackId();
+			else
+					trackId = -1;
 			String arrayDialog[];
 			
 			// An id of -1 or less gives a dialog with only the share item, so index 1 never exists
@@ -185,6 +188,11 @@ public class MainLayerActivityView
 	            {
 	                switch (which) 
 	                {
+					case 0:
+						Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, trackName[0]);
+						getContext().startActivity(Intent.createChooser(share, getContext().getString(R.string.share)));
+						break;
+
 					case 1:
 			        	UserPlaylistsManager upm = new UserPlaylistsManager();
 			        	int fId = DBManager.sharedManager().getFavoriteId();

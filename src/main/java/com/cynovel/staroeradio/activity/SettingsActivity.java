@@ -19,6 +19,7 @@ import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.misc.CommonDefs;
 import com.cynovel.staroeradio.misc.OnBitrateValueListener;
 import com.cynovel.staroeradio.misc.Prefs;
+import com.cynovel.staroeradio.service.SRPlayerService;
 import com.cynovel.staroeradio.service.managers.AutoshutdownManager;
 import com.cynovel.util.BugReporter.Log;
 import com.cynovel.util.IABManager;
@@ -153,7 +154,9 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
+            // The player service restarts the stream at the bitrate the user let go at.
             public void onStopTrackingTouch(SeekBar seekBar) {
+                sendBroadcast(new Intent(SRPlayerService.ACTION_PLAYBACK_BITRATE_CHANGED));
             }
 
         });
@@ -447,6 +450,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
             // Stores the percentage as a fraction: 40 becomes 0.4.
             float currentVolume = (float) (seekBar.getProgress() / 100.0);
             Prefs.getInstance(this).setCurrentVolume(currentVolume);
+            sendBroadcast(new Intent(SRPlayerService.ACTION_PLAYBACK_VOLUME_CHANGED));
         } else if (m_autoShutdownSeekBar.getId() == seekBar.getId()) {
             updateAutoshutdownStatusLabel(seekBar.getProgress());
             settingAutoshutdownComplete(seekBar.getProgress());

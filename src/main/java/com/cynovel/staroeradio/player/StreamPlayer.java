@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.SRApplication;
-import com.cynovel.staroeradio.managers.CollectionPlaybackManager;
+import com.cynovel.staroeradio.service.managers.CollectionPlaybackManager;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.util.Reachibility;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -55,6 +55,13 @@ public class StreamPlayer extends BaseStreamPlayer {
     public StreamPlayer() {
         mediaPlayerWrapper.setM_state(StreamPlayerState.STREAM_PLAYER_STATE_NONE);
     }
+
+    /** The forms the old managers/* call; the identifier and progress flag are not used. */
+    public StreamPlayer(int identifier) { this(); }
+
+    public StreamPlayer(int identifier, boolean needProgress) { this(); }
+
+    public void releasePlayer() { stop(); }
 
     /**
      * The order matters. The URL is set before create(), which builds the media source from it.
@@ -243,6 +250,18 @@ public class StreamPlayer extends BaseStreamPlayer {
 
         SimpleExoPlayer player;
 
+        /** Its events already reach this player's callbacks, which the wrapper calls directly. */
+        interface MediaPlayerWrapperListener { void playerCompleted(); void playerConnecting(); void playerConnected(); void playerError(); }
+
+        void setListener(MediaPlayerWrapperListener listener) {}
+
+        void setM_state(StreamPlayerState state) { m_state = state; }
+
+        void setmStreamURL(String streamURL) { mStreamURL = streamURL; }
+
+        /** Sought to once, when the player first reports READY. */
+        void setmStartPosition(int startPosition) { m_interruptedProgressTime = startPosition; }
+
         public MediaPlayerWrapper(String streamURL, int identifier, int interruptedProgressTime, boolean needProgress) {
 
             this.m_channelIdentifier = identifier;
@@ -276,6 +295,7 @@ public class StreamPlayer extends BaseStreamPlayer {
                     stopProgressControlListener();
                     player.stop();
                     player.release();
+                    player = null;
                     m_state = StreamPlayerState.STREAM_PLAYER_STATE_STOPPED;
                 }
             } catch (Exception e) {
@@ -333,7 +353,7 @@ public class StreamPlayer extends BaseStreamPlayer {
         }
 
         public long getDuration() {
-            return player.getDuration();
+            return player != null ? player.getDuration() : -1;
         }
 
         boolean isReady = false;
@@ -415,8 +435,8 @@ public class StreamPlayer extends BaseStreamPlayer {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // BUFFERING maps to connecting and READY maps to connected. IDLE and ENDED are
-                    // only logged.
+                    // BUFFERING maps to connecting, READY to connected and ENDED to completed. IDLE
+                    // is only logged.
                     switch (playbackState) {
                         case Player.STATE_IDLE: {
                             Log.d(getClass().getName(), "Player.STATE_IDLE");
@@ -435,6 +455,8 @@ public class StreamPlayer extends BaseStreamPlayer {
 
                             Log.d(getClass().getName(), "Player.STATE_READY");
                             isReady = true;
+                            if (m_interruptedProgressTime > 0) player.seekTo(m_interruptedProgressTime);
+                            m_interruptedProgressTime = 0;
 
                             playerConnected();
 
@@ -443,6 +465,7 @@ public class StreamPlayer extends BaseStreamPlayer {
                         case Player.STATE_ENDED: {
 
                             Log.d(getClass().getName(), "Player.STATE_ENDED");
+                            playerCompleted();
                             break;
                         }
                         default: {
@@ -462,11 +485,10 @@ public class StreamPlayer extends BaseStreamPlayer {
 
                 }
 
-                // Playback errors are only logged. In this class playerError() is reached only
-                // from a failure inside create().
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     Log.d(getClass().getName(), "Player onPlayerError");
+                    playerError();
                 }
 
                 @Override
@@ -569,16 +591,17 @@ public class StreamPlayer extends BaseStreamPlayer {
                         Log.d(getClass().getName(), "duration ===== > " + duration);
                         Log.d(getClass().getName(), "position ===== > " + position);
 
-                        // Fewer than 1000 ms remaining counts as the end. Example: duration 180000
-                        // and position 179500 leave 500, so playback pauses and completes.
-                        if (duration - position < 1000) {
+                        // Fewer than 1000 ms remaining of a known duration counts as the end.
+                        // Example: duration 180000 and position 179500 leave 500, so playback
+                        // pauses and completes, and polling ends.
+                        if (duration > 0 && duration - position < 1000) {
                             pause();
                             playerCompleted();
                         }
 
                         // Rescheduled only while the duration is positive, so an unknown duration
-                        // ends polling after one check.
-                        if (duration > 0) mUiHandler.postDelayed(controlProgressRunnable, 400);
+                        // ends polling after one check; ENDED still completes such a track.
+                        else if (duration > 0) mUiHandler.postDelayed(controlProgressRunnable, 400);
                     }
                 };
             }

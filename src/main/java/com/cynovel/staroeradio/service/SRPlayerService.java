@@ -556,16 +556,18 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
     }
 
     /**
-     * Releases the locks and stops the player but keeps the instance. It rebroadcasts m_state
-     * unchanged, detaches the informer, and removes foreground status together with its
-     * notification. Audio focus is not released here; the play methods do that themselves.
+     * Releases the locks and stops the player, through the managers so they go idle, but keeps
+     * the instance. It broadcasts the stopped state, detaches the informer, and removes foreground
+     * status together with its notification. Audio focus is not released here; the play methods
+     * do that themselves.
      */
     public void stopPlayback() {
         releaseAudioSessionWakelock();
 
-        if (this.getmStreamPlayerInstance() != null)
-            this.getmStreamPlayerInstance().stop();
+        RadioPlaybackManager.sharedManager().stop();
+        CollectionPlaybackManager.sharedManager().stop();
 
+        m_state = STREAM_PLAYER_SERVICE_STATE_STOPPED;
         changedStatus();
         stopInformer();
         stopForeground(true);
@@ -580,17 +582,15 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
     }
 
     /**
-     * Toggles the existing player and does nothing when there is none.
+     * Toggles the player, or starts the stored track again when the player holds no stream.
      */
     public void collectionPlaybackPlayPauseAction() {
-        if (this.getmStreamPlayerInstance() != null) {
-            if (this.getmStreamPlayerInstance().isPlaying()) {
-                this.getmStreamPlayerInstance().pause();
-            }
-            else {
-                this.getmStreamPlayerInstance().play();
-            }
-        }
+        CollectionPlaybackManager.sharedManager().playOrPause();
+    }
+
+    /** Moves the collection or audiopedia playback on to the next track. */
+    public static void PlaybackCollectionNext(Context context) {
+        CollectionPlaybackManager.sharedManager().next();
     }
 
     private class Receiver extends BroadcastReceiver {
@@ -602,6 +602,10 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
 
             if (AutoshutdownManager.ACTION_AUTOSHUTDOWN.equals(action)) {
                 autoshutdownAction();
+            } else if (ACTION_PLAYBACK_BITRATE_CHANGED.equals(action)) {
+                PlaybackManager.bitrateChanged();
+            } else if (ACTION_PLAYBACK_VOLUME_CHANGED.equals(action)) {
+                PlaybackManager.volumeChanged();
             }
         }
     }
@@ -613,6 +617,8 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
         if (m_broadcastReceiver != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(AutoshutdownManager.ACTION_AUTOSHUTDOWN);
+            filter.addAction(ACTION_PLAYBACK_BITRATE_CHANGED);
+            filter.addAction(ACTION_PLAYBACK_VOLUME_CHANGED);
 
             registerReceiver(m_broadcastReceiver, filter);
         }

@@ -208,9 +208,39 @@ public class CollectionPlaybackManager extends PlaybackManager {
         }
     }
 
+    /**
+     * Toggles the service's player while it holds a stream; otherwise the stored track of the
+     * current type starts again, a collection track at its saved progress.
+     */
     public void playOrPause()
     {
-
+        if (isValidPlaying())
+        {
+            if (isPlaying())
+            {
+                pause();
+                m_state = PlaybackState.PLAYBACK_STATE_PAUSED;
+            }
+            else
+            {
+                // CONNECTING until onPlayerConnected() moves it to PLAYING.
+                m_state = PlaybackState.PLAYBACK_STATE_CONNECTING;
+                getPlayer().play();
+            }
+            changedState();
+        }
+        else if (currentPlaybackType() == 1002)
+        {
+            playTrackFromPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentTrack(),
+                    Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist(),
+                    Prefs.getInstance(SRApplication.getContext()).getProgressPlayer());
+        }
+        else if (currentPlaybackType() == 100500)
+        {
+            playTrackFromAudiopediaPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject(),
+                    Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId(),
+                    Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaRubrikModelId(), 0);
+        }
     }
 
     public void prev()
@@ -283,25 +313,76 @@ public class CollectionPlaybackManager extends PlaybackManager {
         }
     }
 
+    /**
+     * With no stream in the player, the stored playlist track starts again at that time.
+     */
     public void gotoTime(int timePlayback)
     {
-
+        if (isValidPlaying())
+            getPlayer().seekTo(timePlayback);
+        else
+            playTrackFromPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentTrack(),
+                    Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist(), timePlayback);
     }
 
     public void rewindD(int timePlayed) {
-
+        if (getPlayer() != null)
+            getPlayer().rewind(timePlayed);
     }
+
+    public int getProgress()
+    {
+        return getPlayer() != null ? getPlayer().getCurrentPosition() : -1;
+    }
+
+    public int getDuration()
+    {
+        return getPlayer() != null ? getPlayer().getDuration() : -1;
+    }
+
+    /**
+     * Any pending save is removed first so repeated calls keep a single cycle 10 s apart.
+     */
+    public void startSaveProgress()
+    {
+        m_handler.removeCallbacks(m_saveProgress);
+        m_handler.postDelayed(m_saveProgress, RETENTION_INTERVAL_PROGRESS);
+    }
+
+    public void stopSaveProgress()
+    {
+        m_handler.removeCallbacks(m_saveProgress);
+    }
+
+    // Saves the player position every 10 s while it keeps changing; a position outside 1 to just
+    // under the duration is stored as 0, so the next start begins at the top.
+    Runnable m_saveProgress = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            int progress = getProgress();
+            if (progress < 1 || progress >= getDuration())
+                progress = 0;
+            if (m_progressPlayer != progress)
+            {
+                m_progressPlayer = progress;
+                Prefs.getInstance(SRApplication.getContext()).setProgressPlayer(m_progressPlayer);
+                m_handler.postDelayed(m_saveProgress, RETENTION_INTERVAL_PROGRESS);
+            }
+        }
+    };
 
     @Override
     public boolean isPlaying()
     {
-        return false;
+        return getPlayer() != null && getPlayer().isPlaying();
     }
 
     @Override
     public boolean isValidPlaying()
     {
-        return false;
+        return getPlayer() != null && getPlayer().isPlayingValid();
     }
 
     private long getAudiopediaPreviousTrackId(int projectId, long trackModelId, int rubrikModelId) {
@@ -347,9 +428,13 @@ public class CollectionPlaybackManager extends PlaybackManager {
         }
     }
 
+    /**
+     * Plays on the player, or starts the stored track again when another mode has since taken it.
+     */
     private void resume()
     {
-
+        if (!isPlaying())
+            playOrPause();
     }
 
     /**
@@ -454,27 +539,36 @@ public class CollectionPlaybackManager extends PlaybackManager {
 
     public void pause()
     {
-
+        if (getPlayer() != null)
+            getPlayer().pause();
     }
 
+    /**
+     * A playing collection track starts again at its position, its stream fetched at the new
+     * bitrate.
+     */
     @Override
     public void handleBitrateChanged() {
-
+        if (isValidPlaying() && isCurrentPlaybackCollection())
+            playTrackFromPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentTrack(),
+                    Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist(), getProgress());
     }
 
     @Override
     public void handleVolumeChanged() {
-
+        if (getPlayer() != null)
+            getPlayer().updateVolume();
     }
 
 
     /**
-     * Only tells the listener; m_state is left to the callers.
+     * Tells the listener and goes idle; the play methods set their own state after.
      */
     @Override
     public void stop()
     {
         getListener().onPlayerStop(this);
+        m_state = PlaybackState.PLAYBACK_STATE_IDDLE;
     }
 
     @Override
@@ -491,10 +585,10 @@ public class CollectionPlaybackManager extends PlaybackManager {
                     resume();
             }
         }
-        else {
+        else if (m_active != active) {
 
-            // Deactivation always runs: playing becomes interrupted so activation can resume it,
-            // paused is kept, anything else stops and goes idle; changedState fires every time.
+            // Deactivation, on a change only: playing becomes interrupted so activation can
+            // resume it, paused is kept, anything else stops and goes idle; then changedState.
             m_active = active;
 
             if (isPlaying()) {

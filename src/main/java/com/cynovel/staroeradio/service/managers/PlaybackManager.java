@@ -3,6 +3,7 @@ package com.cynovel.staroeradio.service.managers;
 import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.collection.views.SeekBarTime;
 import com.cynovel.staroeradio.misc.Prefs;
+import com.cynovel.staroeradio.player.BaseStreamPlayer;
 import com.cynovel.staroeradio.player.StreamPlayerListener;
 
 /**
@@ -31,10 +32,11 @@ public class PlaybackManager implements StreamPlayerListener
 		// the new type.
 		Prefs.getInstance(SRApplication.getContext()).setCurrentPlayback(playbackType);
 		
-		//set active state for needed manager
+		//set active state for needed manager: the one left first, so that the one taken up finds
+		//the service's one player free; the collection manager serves collection and audiopedia
+		if (playbackType != PLAYBACK_TYPE_RADIO) RadioPlaybackManager.sharedManager().setActive(false);
+		CollectionPlaybackManager.sharedManager().setActive(playbackType == PLAYBACK_TYPE_COLLECTION || playbackType == PLAYBACK_TYPE_AUDIOPEDIA);
 		RadioPlaybackManager.sharedManager().setActive(playbackType == PLAYBACK_TYPE_RADIO);
-		CollectionPlaybackManager.sharedManager().setActive(playbackType == PLAYBACK_TYPE_COLLECTION);
-		CollectionPlaybackManager.sharedManager().setActive(playbackType == PLAYBACK_TYPE_AUDIOPEDIA);
 	}
 
 	
@@ -69,6 +71,7 @@ public class PlaybackManager implements StreamPlayerListener
 		public void onPlayerStop(PlaybackManager manager);
 		public void onStreamUrlRecieved(PlaybackManager manager, String streamUrl);
 		public void onStreamUrlRecieved(PlaybackManager manager, String streamUrl, int duration);
+		public BaseStreamPlayer getmStreamPlayerInstance();
 	}
 	
 	/**
@@ -273,6 +276,13 @@ public class PlaybackManager implements StreamPlayerListener
 	 */
 	public void setListener(PlaybackManagerListener listener) {
 		this.listener = listener;
+	}
+
+	/**
+	 * The listener's one player, which every manager drives; null before the first stream.
+	 */
+	public BaseStreamPlayer getPlayer() {
+		return listener.getmStreamPlayerInstance();
 	}
 
 	/**

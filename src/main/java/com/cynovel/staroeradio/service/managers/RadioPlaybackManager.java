@@ -136,7 +136,25 @@ public class RadioPlaybackManager extends PlaybackManager
 
 	@Override
 	public void handleVolumeChanged() {
+		if (getPlayer() != null)
+			getPlayer().updateVolume();
+	}
 
+	/**
+	 * Acts only when the flag changes. Leaving radio stops the station, since another mode takes
+	 * the service's one player; coming back plays the stored station again, when it is not 0.
+	 */
+	@Override
+	public void setActive(boolean active)
+	{
+		if (m_active == active)
+			return;
+		m_active = active;
+		int currentChannel = Prefs.getInstance(SRApplication.getContext()).getCurrentStation();
+		if (active && currentChannel != 0)
+			playStation(currentChannel);
+		else if (!active && m_state != PlaybackState.PLAYBACK_STATE_IDDLE)
+			stop();
 	}
 
 	@Override
