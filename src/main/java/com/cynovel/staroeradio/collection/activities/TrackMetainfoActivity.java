@@ -76,7 +76,7 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 					TrackMetainfoImageCell view = (TrackMetainfoImageCell) pager.getChildAt(i);
 					if (view.getImageSourceURL().equals(imageURL))
 					{
-						return view.getImageView().canScrollPager();
+						return !view.getImageView().canScroll();
 					}
 				}
 				

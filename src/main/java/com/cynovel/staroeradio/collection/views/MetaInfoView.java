@@ -89,7 +89,7 @@ public class MetaInfoView extends FrameLayout {
 				for (int i=0; i<m_imagesViewPager.getChildCount(); i++) {
 					TrackMetainfoImageCell child = (TrackMetainfoImageCell)m_imagesViewPager.getChildAt(i); 
 					if (child.getImageSourceURL().equals(sourceUrl)) {
-						return child.getImageView().canScrollPager();
+						return !child.getImageView().canScroll();
 					}
 				}
 				// If no child matches the current URL, paging is refused.
