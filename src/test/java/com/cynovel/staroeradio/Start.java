@@ -14,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -44,7 +46,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start in its host, Robolectric: it does what Android would do for the app and prints what the app shows.
@@ -71,6 +75,7 @@ public class Start {
         if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         ShadowAlarmManager.setAutoSchedule(true);
+        network(true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch(new Intent(main).setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name), null);
         settle();
@@ -209,6 +214,19 @@ public class Start {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(prefix, ((ViewGroup) view).getChildAt(i));
+    }
+
+    /** The device's Wi-Fi (connected or not) and mobile networks, named as a device names them. */
+    public static void network(boolean wifiConnected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            boolean connected = type == ConnectivityManager.TYPE_WIFI && wifiConnected;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(manager).setNetworkInfo(type, info);
+            if (type == ConnectivityManager.TYPE_WIFI) shadowOf(manager).setActiveNetworkInfo(connected ? info : null);
+        }
     }
 
     /** Android creates, starts, binds and stops the app's services on the main thread; Robolectric leaves that to its host. */
