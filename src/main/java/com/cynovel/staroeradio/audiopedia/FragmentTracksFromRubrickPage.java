@@ -131,6 +131,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		// null. The adapter from setUpTracksList must also exist first.
 		getRubrikModel();
 		loadItems();
+		layoutManager.scrollToPosition(scrollPosition);
 	}
 
 	private void getRubrikModel()
@@ -283,7 +284,8 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 		addTracksToList(offset, limit, rubrikModel.tracksList);
 
-		// Each call registers another listener on the same Realm list.
+		// The first page registers the one listener; later pages arrive through it.
+		if (offset == DEFAULT_OFFSET)
 		rubrikModel.tracksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
 		{
 			@Override
@@ -368,7 +370,8 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			int insertFromPosition = insertions[0];
 			int insertedItemsCount = insertions.length;
 
-			adapter.mItems.addAll(insertFromPosition, tracks);
+			adapter.mItems.addAll(insertFromPosition, tracks.subList(insertFromPosition,
+					insertFromPosition + insertedItemsCount));
 			adapter.notifyItemRangeInserted(insertFromPosition,
 					insertedItemsCount);
 
