@@ -1,6 +1,6 @@
 package com.cynovel.staroeradio.tv;
 
-import android.support.v17.leanback.widget.HeaderItem;
+import androidx.leanback.widget.HeaderItem;
 
 /**
  * Header item that carries an icon resource and an app-level headerItemId alongside the leanback
