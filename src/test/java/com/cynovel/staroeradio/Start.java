@@ -110,6 +110,10 @@ public class Start {
                 else row.showContextMenu();
             } else if (verb.equals("tap")) view.performClick();
             else view.performLongClick();
+        } else if (verb.equals("key")) {
+            if (!front().hasWindowFocus()) stack.get(stack.size() - 1).windowFocusChanged(true);
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+                front().getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, KeyEvent.keyCodeFromString("KEYCODE_" + arg)));
         } else throw new IllegalArgumentException("unknown step " + step);
     }
 
@@ -155,6 +159,7 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             org.robolectric.shadows.ShadowActivity.IntentForResult next;
             while ((next = shadowOf(first).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() == null) { System.out.println("asked: " + next.intent.getAction()); continue; }
                 Activity caller = stack.isEmpty() ? null : front();
                 launch(next.intent, next.requestCode >= 0 ? caller : null);
             }

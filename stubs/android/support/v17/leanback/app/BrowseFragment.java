@@ -47,8 +47,9 @@ public class BrowseFragment extends androidx.leanback.app.BrowseFragment {
 
     /** The headers stand apart from the rows, so selecting a header leaves the rows as they are. */
     public void setHeadersAdapter(ObjectAdapter adapter) {
-        getHeadersFragment().setAdapter(adapter);
         getHeadersFragment().setOnHeaderViewSelectedListener(null);
+        getHeadersFragment().setAdapter(adapter);
+        setSelectedPosition(0);
     }
 
     public void setOnHeaderCustomClickListener(final CustomOnHeaderClickedListener listener) {
