@@ -45,7 +45,7 @@ public class BrowseFragment extends androidx.leanback.app.BrowseFragment {
         setAdapter(adapter);
     }
 
-    /** The headers stand apart from the rows, so selecting a header leaves the rows as they are. */
+    /** The headers stand apart from the rows: whichever header is selected, the rows show their first row. */
     public void setHeadersAdapter(ObjectAdapter adapter) {
         getHeadersFragment().setOnHeaderViewSelectedListener(null);
         getHeadersFragment().setAdapter(adapter);
