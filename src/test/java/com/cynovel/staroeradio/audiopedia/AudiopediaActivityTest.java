@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The audiopedia pages against the local catalogue and media server, with the service bound as Start binds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +41,9 @@ public class AudiopediaActivityTest {
         stubserver.LocalServers.start();
     }
 
-    /** A device names its networks; the player checks for a WIFI or MOBILE one. */
     @Before
-    public void networkNames() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
-            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-        }
+    public void wifi() {
+        Start.network(true);
     }
 
     /** Lets the network thread and the main looper run until the condition holds. */
