@@ -114,25 +114,31 @@ public class Start {
         } else throw new IllegalArgumentException("unknown step " + step);
     }
 
-    /** A view by its id name, "name#n" for the n-th one, looked up in the dialog in front, then in the activity. */
+    /**
+     * A view by its id name, "name#n" for the n-th one, looked up in the dialog in front, then in the activity; a name
+     * that is no id but a string's names the views with that text as content description (image buttons without id).
+     */
     View find(String name) {
         int n = name.contains("#") ? Integer.parseInt(name.substring(name.indexOf('#') + 1)) : 0;
         name = name.contains("#") ? name.substring(0, name.indexOf('#')) : name;
         Context context = RuntimeEnvironment.getApplication();
         int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
         if (id == 0) id = context.getResources().getIdentifier(name, "id", "android");
+        int text = id == 0 ? context.getResources().getIdentifier(name, "string", context.getPackageName()) : 0;
+        String description = text == 0 ? null : context.getString(text);
         List<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
-        collect(front().getWindow().getDecorView(), id, found);
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, description, found);
+        collect(front().getWindow().getDecorView(), id, description, found);
         if (found.size() <= n) throw new IllegalArgumentException("no view " + name + " #" + n);
         return found.get(n);
     }
 
-    static void collect(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isShown()) found.add(view);
+    static void collect(View view, int id, String description, List<View> found) {
+        boolean described = description != null && description.equals(String.valueOf(view.getContentDescription()));
+        if ((view.getId() == id || described) && view.isShown()) found.add(view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, description, found);
     }
 
     Activity front() {
