@@ -43,6 +43,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.HostContext.class)
+@Config(shadows = {Start.HostContext.class, Start.HostActivity.class})
 public class Start {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -114,8 +116,11 @@ public class Start {
                 int position = list.getPositionForView(row);
                 if (verb.equals("tap")) list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 else row.showContextMenu();
-            } else if (verb.equals("tap")) view.performClick();
-            else view.performLongClick();
+            } else if (verb.equals("tap")) {
+                // A touch goes to the nearest view that takes clicks, such as a RecyclerView row
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+            } else view.performLongClick();
         } else if (verb.equals("key")) {
             if (!front().hasWindowFocus()) stack.get(stack.size() - 1).windowFocusChanged(true);
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
@@ -238,6 +243,17 @@ public class Start {
             ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             shadowOf(manager).setNetworkInfo(type, info);
             if (type == ConnectivityManager.TYPE_WIFI) shadowOf(manager).setActiveNetworkInfo(connected ? info : null);
+        }
+    }
+
+    /** Back pops the activity's own (platform) fragment pages first, as Android does; Robolectric's shadow only finishes. */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+        @RealObject Activity activity;
+
+        @Implementation
+        protected void onBackPressed() {
+            if (!activity.getFragmentManager().popBackStackImmediate()) super.onBackPressed();
         }
     }
 
