@@ -43,8 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.HostContext.class, Start.HostActivity.class})
+@Config(shadows = Start.HostContext.class)
 public class Start {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -97,7 +95,8 @@ public class Start {
         if (verb.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-            else front().onBackPressed();
+            // Android pops the activity's platform fragment pages first; Robolectric's Activity only finishes
+            else if (!front().getFragmentManager().popBackStackImmediate()) front().onBackPressed();
         } else if (verb.equals("wait")) {
             for (int i = 0; i < Double.parseDouble(arg) * 10; i++) {
                 Thread.sleep(100);
@@ -243,17 +242,6 @@ public class Start {
             ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             shadowOf(manager).setNetworkInfo(type, info);
             if (type == ConnectivityManager.TYPE_WIFI) shadowOf(manager).setActiveNetworkInfo(connected ? info : null);
-        }
-    }
-
-    /** Back pops the activity's own (platform) fragment pages first, as Android does; Robolectric's shadow only finishes. */
-    @Implements(Activity.class)
-    public static class HostActivity extends ShadowActivity {
-        @RealObject Activity activity;
-
-        @Implementation
-        protected void onBackPressed() {
-            if (!activity.getFragmentManager().popBackStackImmediate()) super.onBackPressed();
         }
     }
 

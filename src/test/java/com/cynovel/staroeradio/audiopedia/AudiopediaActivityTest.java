@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /** The audiopedia pages against the local catalogue and media server, with the service bound as Start binds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.HostContext.class, Start.HostActivity.class}, qualifiers = "w360dp-h640dp-normal-port-mdpi")
+@Config(shadows = Start.HostContext.class, qualifiers = "w360dp-h640dp-normal-port-mdpi")
 public class AudiopediaActivityTest {
 
     @BeforeClass
@@ -158,10 +158,11 @@ public class AudiopediaActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, again.get().getFragmentManager().getBackStackEntryCount());
 
-        again.get().onBackPressed();
-        assertEquals("Лекториум", text(again.get(), R.id.rubriks_page_title));
-        page(again.get()).findViewById(R.id.backCollectionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int pages = 1; pages >= 0; pages--) {
+            page(again.get()).findViewById(R.id.backCollectionButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pages, again.get().getFragmentManager().getBackStackEntryCount());
+        }
         assertEquals("Аудиопедия", text(again.get(), R.id.project_page_title));
         // The projects page is the last one opened now
         again.pause().stop().destroy();
