@@ -30,7 +30,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 
 /**
- * Top-level list of projects. A click opens that project's rubrics page, and on resume the page
+ * Top-level list of projects. A click opens that project's rubrics page, and a new page
  * can reopen the project that was open last, using the state kept in AudiopediaPageHelper.
  */
 public class FragmentProjectsPage extends Fragment {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the rubrics of one project. The project comes from the PROJECTMODELID, PROJECTNAME and
- * RUBRICS_SCROLLPOSITION arguments. A click opens the tracks page, and on resume the page can
+ * RUBRICS_SCROLLPOSITION arguments. A click opens the tracks page, and a new page can
  * reopen the rubric that was open last.
  */
 public class FragmentRubricsFromProjectPage extends Fragment {
@@ -118,7 +118,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
                 try {
 
                     // 1 is neither 2 nor 3. After the pop, the projects page therefore does not
-                    // reopen this page when it resumes.
+                    // reopen this page when the audiopedia opens again.
                     AudiopediaPageHelper.getInstance().setLastPage(1);
                     getActivity().getFragmentManager().popBackStack();
                 } catch (Exception e) {
@@ -209,7 +209,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
                 String rubrikYear = item.getYear();
                 String rubrikName = item.getName();
 
-                // The rubric is saved before navigating, so a later resume can reopen it through
+                // The rubric is saved before navigating, so a later opening can reopen it through
                 // checkLastTracksPage.
                 saveRubrikData(projectModelId, rubrikRemoteId, rubrikModelId, rubrikYear, rubrikName);
                 showTracksFromRubric(projectModelId, rubrikRemoteId, rubrikModelId, rubrikYear, rubrikName, 0);

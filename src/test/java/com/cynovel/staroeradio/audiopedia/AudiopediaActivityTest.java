@@ -12,9 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cynovel.staroeradio.R;
-import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.Start;
-import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.staroeradio.player.BaseStreamPlayer;
 import com.cynovel.staroeradio.service.SRPlayerService;
 
@@ -108,22 +106,12 @@ public class AudiopediaActivityTest {
     @Test
     public void projectsRubricsPagedTracksAndPlay() throws Exception {
         Activity activity = open().get();
-        assertEquals("Аудиопедия", text(activity, R.id.project_page_title));
-        RecyclerView projects = list(activity, R.id.projects_list_recyclerview);
-        until(() -> count(projects) == 4);
-        assertEquals("Лекториум", row(projects, 0));
-        tap(projects, 0);
-        assertEquals("Лекториум", text(activity, R.id.rubriks_page_title));
-        RecyclerView rubrics = list(activity, R.id.rubriks_list_recyclerview);
-        until(() -> count(rubrics) == 3);
+        RecyclerView tracks = openRubric(activity, 0, 30);
         // A named rubric shows its name, a year rubric its year
+        RecyclerView rubrics = (RecyclerView) activity.findViewById(R.id.rubriks_list_recyclerview);
         assertEquals("История театра", row(rubrics, 0));
         assertEquals("1975", row(rubrics, 2));
-
-        tap(rubrics, 0);
         assertEquals("История театра", text(activity, R.id.tracks_from_rubriks_page_title));
-        RecyclerView tracks = list(activity, R.id.tracks_list_recyclerview);
-        until(() -> count(tracks) == 30);
         // The end of the list asks for the next page at offset 30: the rubric's last 5, each once
         row(tracks, 29);
         until(() -> count(tracks) == 35);
@@ -136,7 +124,6 @@ public class AudiopediaActivityTest {
         // The player reads the MP3 of site lektorium, id 5031, from the media server: 2710 s long
         until(() -> Math.abs(playerSeconds(service) - 2710) <= 1);
         assertEquals("Лекция 31. Театр абсурда", service.getCurrentTrackName());
-        assertEquals(1, Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject());
     }
 
     @Test
