@@ -562,11 +562,18 @@ public class CollectionPlaybackManager extends PlaybackManager {
 
 
     /**
-     * Tells the listener and goes idle; the play methods set their own state after.
+     * Drops a stream URL still being fetched, so that it starts nothing after the stop, tells the
+     * listener and goes idle; the play methods set their own state after.
      */
     @Override
     public void stop()
     {
+        if (m_getStreamURLCommand != null)
+        {
+            CommandManager.sharedManager().cancelCommand(m_getStreamURLCommand);
+            m_getStreamURLCommand.setCallback(null);
+            m_getStreamURLCommand = null;
+        }
         getListener().onPlayerStop(this);
         m_state = PlaybackState.PLAYBACK_STATE_IDDLE;
     }
