@@ -40,16 +40,6 @@ public class UserPlaylistsRulesTest {
         DBManager.destroyManager();
     }
 
-    int addPlaylist(int... tracks) {
-        assertTrue(m.addNewPlaylist());
-        Cursor c = m.userPlaylistsCursorWithCountTracks(null);
-        c.moveToLast();
-        int id = c.getInt(0);
-        c.close();
-        for (int t : tracks) assertTrue(m.insertTrackInPlaylist(new CollectionTrack(t, 60, "t" + t, false), id));
-        return id;
-    }
-
     static int favourite() {
         assertTrue(DBManager.sharedManager().ready());
         return DBManager.sharedManager().getFavoriteId();
@@ -65,8 +55,8 @@ public class UserPlaylistsRulesTest {
     @Test
     public void systemAndFavouritesComeFirstThenNewPlaylistsEachWithItsOwnIdentifier() {
         int favourite = favourite();
-        int first = addPlaylist(101, 102);
-        int second = addPlaylist();
+        int first = CollectionTests.newPlaylist(101, 102);
+        int second = CollectionTests.newPlaylist();
         assertNotEquals(first, second);
         assertTrue(first < -1 && second < -1 && first != favourite && second != favourite);
         UserPlaylist playlist = m.userPlaylistWithID(second);
@@ -81,7 +71,7 @@ public class UserPlaylistsRulesTest {
 
     @Test
     public void nextAndPreviousFollowInsertionOrderOrTheShuffledOrder() {
-        int p = addPlaylist(105, 101, 131, 162);
+        int p = CollectionTests.newPlaylist(105, 101, 131, 162);
         assertEquals(105, m.getFirstTrackIdentifier(p, false));
         assertEquals(131, (int) m.getNextTrackIdentifier(101, p, false));
         assertEquals(101, (int) m.getPrevTrackIdentifier(131, p, false));
@@ -132,7 +122,7 @@ public class UserPlaylistsRulesTest {
     public void userPlaylistsAndFavouritesOutliveADatabaseUpdate() {
         int favourite = favourite();
         m.insertTrackInPlaylist(151, favourite);
-        int p = addPlaylist(124, 102, 141);
+        int p = CollectionTests.newPlaylist(124, 102, 141);
         m.renameUserPlaylistWithID(p, "Вечер");
 
         Prefs.getInstance(SRApplication.getContext()).setStoredBaseVersion(6);
@@ -142,7 +132,7 @@ public class UserPlaylistsRulesTest {
         assertEquals(Arrays.asList(124, 102, 141), column(m.tracksFromPlaylistCursor(p, null), 0));
         assertEquals(favourite, favourite());
         assertTrue(m.existTrackInFavoritesPlaylist(151));
-        int next = addPlaylist();
+        int next = CollectionTests.newPlaylist();
         assertTrue(next < p && next < favourite);
     }
 }
