@@ -109,13 +109,18 @@ public class Start {
             View view = find(arg);
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            if (row.getParent() instanceof AdapterView) {
+            if (row.getParent() instanceof AdapterView && (row == view || !view.isClickable())) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 if (verb.equals("tap")) list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 else row.showContextMenu();
             } else if (verb.equals("tap")) view.performClick();
             else view.performLongClick();
+        } else if (verb.equals("touch")) {
+            View view = find(arg);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         } else if (verb.equals("key")) {
             if (!front().hasWindowFocus()) stack.get(stack.size() - 1).windowFocusChanged(true);
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
@@ -150,6 +155,13 @@ public class Start {
 
     void launch(Intent intent, Activity caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = 0; i < stack.size() && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK; i++)
+            if (stack.get(i).get().getClass() == type) { // the task's one instance comes to the front, those above it end
+                for (int j = i + 1; j < stack.size(); j++) stack.get(j).get().finish();
+                stack.get(i).newIntent(intent);
+                return;
+            }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         if (!stack.isEmpty()) front().onWindowFocusChanged(false);
         stack.add(controller);
@@ -178,7 +190,7 @@ public class Start {
                     shadowOf(stack.get(i - 1).get()).receiveResult(activity.getIntent(),
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 done.pause().stop().destroy();
-                if (!stack.isEmpty() && i == stack.size()) stack.get(i - 1).restart().resume().visible().windowFocusChanged(true);
+                if (!stack.isEmpty() && i == stack.size() && !stack.get(i - 1).get().isFinishing()) stack.get(i - 1).restart().resume().visible().windowFocusChanged(true);
             }
         }
     }
