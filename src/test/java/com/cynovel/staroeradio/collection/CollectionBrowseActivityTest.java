@@ -91,12 +91,17 @@ public class CollectionBrowseActivityTest {
         list.performItemClick(null, 0, 0);
         assertFalse(UserPlaylistsManager.sharedManager().existTrackInPlaylist(track, playlist));
 
-        EditText search = activity.findViewById(R.id.searchField);
+        // a search from a playlist of the collection goes over the whole collection
+        UserPlaylistAddTracksActivity jazz = open(UserPlaylistAddTracksActivity.class, 12);
+        ListView jazzList = jazz.findViewById(R.id.tracksListView);
+        CollectionTests.waitFor(() -> jazzList.getAdapter() != null);
+        assertEquals(6, jazzList.getCount());
+        assertEquals(0, jazzList.getFooterViewsCount());
+        EditText search = jazz.findViewById(R.id.searchField);
         search.setText("ВАЛЬС");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        CollectionTests.waitFor(() -> list.getAdapter().getCount() == 3);
-        assertEquals(0, list.getFooterViewsCount());
-        assertTrue(title(list, 2, R.id.userPlaylistTracksCellTitleView).toLowerCase().contains("вальс"));
+        CollectionTests.waitFor(() -> jazzList.getCount() == 3);
+        assertEquals("Вальс цветов", title(jazzList, 0, R.id.userPlaylistTracksCellTitleView));
     }
 
     @Test

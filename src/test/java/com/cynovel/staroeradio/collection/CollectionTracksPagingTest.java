@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.cynovel.staroeradio.collection.managers.CollectionTracksManager;
 import com.cynovel.staroeradio.collection.managers.listeners.CollectionTracksManagerListener;
-import com.cynovel.staroeradio.collection.objects.CollectionTrack;
 import com.cynovel.staroeradio.commands.CommandManager;
 
 import org.junit.After;
@@ -15,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The server's collection is asked for 20 tracks a page, and searched as a whole. */
+/** The server's collection is asked for 20 tracks a page; a short page is the last. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTracksPagingTest {
     CollectionTracksManager m = CollectionTracksManager.sharedManager();
@@ -57,14 +56,5 @@ public class CollectionTracksPagingTest {
         update(0, null, 12);
         assertEquals(6, m.receivedTracks().size());
         assertFalse(m.canLoadMoreTracks());
-    }
-
-    @Test
-    public void aSearchGoesOverTheWholeCollection() {
-        update(0, "ВАЛЬС", -1);
-        assertEquals(3, m.receivedTracks().size());
-        for (CollectionTrack track : m.receivedTracks())
-            assertTrue(track.name(), track.name().toLowerCase().contains("вальс"));
-        assertEquals(0, answers[1]);
     }
 }
