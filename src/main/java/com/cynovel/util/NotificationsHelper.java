@@ -141,9 +141,9 @@ public class NotificationsHelper {
 
         String appName = mContext.getString(R.string.app_name);
 		String trackName = getCurrentTrackName();
-		// MediaSession needs a non-null tag, and the name is also the title, so a missing track
-		// shows as a dash.
-		if (trackName == null)
+		// MediaSession needs a non-empty tag, and the name is also the title, so a missing track
+		// (or the informer's empty name after a failed update) shows as a dash.
+		if (trackName == null || trackName.isEmpty())
 			trackName = "-";
 		
 		final MediaSession mediaSession = new MediaSession(mContext, trackName);
