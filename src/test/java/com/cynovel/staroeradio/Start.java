@@ -3,6 +3,7 @@ package com.cynovel.staroeradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +76,6 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        ShadowAlarmManager.setAutoSchedule(true);
         network(true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch(new Intent(main).setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name), null);
@@ -89,6 +90,18 @@ public class Start {
         }
     }
 
+    /** The alarm manager sends each alarm that falls due, by the wall clock or by the time since boot. */
+    static void sendDueAlarms() throws Exception {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.operation != null && alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.cancel(alarm.operation);
+                alarm.operation.send();
+            }
+        }
+    }
+
     void step(String step) throws Exception {
         String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.substring(verb.length()).replaceFirst("^:", "");
@@ -100,6 +113,7 @@ public class Start {
             for (int i = 0; i < Double.parseDouble(arg) * 10; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                sendDueAlarms();
             }
         } else if (verb.equals("type")) {
             TextView view = (TextView) find(arg.substring(0, arg.indexOf('=')));
