@@ -3,6 +3,7 @@ package com.cynovel.staroeradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +76,6 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
             shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        ShadowAlarmManager.setAutoSchedule(true);
         network(true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         launch(new Intent(main).setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name), null);
@@ -86,6 +87,18 @@ public class Start {
             step(step.trim());
             settle();
             report(step.trim());
+        }
+    }
+
+    /** The alarm manager sends each alarm that falls due, by the wall clock or by the time since boot. */
+    static void sendDueAlarms() throws Exception {
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.operation != null && alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.cancel(alarm.operation);
+                alarm.operation.send();
+            }
         }
     }
 
@@ -101,6 +114,7 @@ public class Start {
             for (int i = 0; i < Double.parseDouble(arg) * 10; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                sendDueAlarms();
             }
         } else if (verb.equals("type")) {
             TextView view = (TextView) find(arg.substring(0, arg.indexOf('=')));
@@ -110,7 +124,7 @@ public class Start {
             View view = find(arg);
             View row = view;
             while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            if (row.getParent() instanceof AdapterView) {
+            if (row.getParent() instanceof AdapterView && (row == view || !view.isClickable())) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 if (verb.equals("tap")) list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -120,6 +134,11 @@ public class Start {
                 while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                 view.performClick();
             } else view.performLongClick();
+        } else if (verb.equals("touch")) {
+            View view = find(arg);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
         } else if (verb.equals("key")) {
             if (!front().hasWindowFocus()) stack.get(stack.size() - 1).windowFocusChanged(true);
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
@@ -160,6 +179,13 @@ public class Start {
 
     void launch(Intent intent, Activity caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = 0; i < stack.size() && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK; i++)
+            if (stack.get(i).get().getClass() == type) { // the task's one instance comes to the front, those above it end
+                for (int j = i + 1; j < stack.size(); j++) stack.get(j).get().finish();
+                stack.get(i).newIntent(intent);
+                return;
+            }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         if (!stack.isEmpty()) front().onWindowFocusChanged(false);
         stack.add(controller);
@@ -188,7 +214,7 @@ public class Start {
                     shadowOf(stack.get(i - 1).get()).receiveResult(activity.getIntent(),
                             shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 done.pause().stop().destroy();
-                if (!stack.isEmpty() && i == stack.size()) stack.get(i - 1).restart().resume().visible().windowFocusChanged(true);
+                if (!stack.isEmpty() && i == stack.size() && !stack.get(i - 1).get().isFinishing()) stack.get(i - 1).restart().resume().visible().windowFocusChanged(true);
             }
         }
     }
