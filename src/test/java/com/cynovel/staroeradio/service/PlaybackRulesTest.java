@@ -60,7 +60,8 @@ public class PlaybackRulesTest {
         prefs.setCurrentBitrate(32);
         service.setCurrentPlaybackType(1002);
         service.playCollectionTrackFromPlaylist(102, 2, 60000);
-        waitFor(() -> service.getmStreamPlayerInstance() != null && url(service).contains("br=32") && service.isPlayerPlaying());
+        waitFor(() -> service.getmStreamPlayerInstance() != null && url(service).contains("br=32") && service.isPlayerPlaying()
+                && service.getmStreamPlayerInstance().getCurrentPosition() >= 60000);
         prefs.setCurrentBitrate(128);
         PlaybackManager.bitrateChanged();
         waitFor(() -> url(service).contains("id=102&br=128") && service.getmStreamPlayerInstance().getCurrentPosition() >= 60000);
