@@ -52,6 +52,12 @@ public class PlaybackRulesTest {
         prefs.setCurrentTrack(first);
         manager.prev();
         assertEquals(UserPlaylistsManager.sharedManager().getLastTrackIdentifier(2, true), prefs.getCurrentTrack());
+
+        // a playlist with no tracks after this one (the program parade's -1) has no first track to wrap to
+        prefs.setCurrentPlaylist(-1);
+        int before = prefs.getCurrentTrack();
+        manager.next();
+        assertEquals(before, prefs.getCurrentTrack());
     }
 
     @Test

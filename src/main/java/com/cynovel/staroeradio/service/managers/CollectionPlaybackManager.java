@@ -258,7 +258,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
                 playTrackFromPlaylist(trackId.intValue(), currentPlaylistId);
             } else if (CYCLE_MODE_ENABLED) {
                 Integer lastTrack = UserPlaylistsManager.sharedManager().getLastTrackIdentifier(currentPlaylistId, shuffle);
-                if (lastTrack != null)
+                if (lastTrack != 0)
                     playTrackFromPlaylist(lastTrack.intValue(), currentPlaylistId);
             }
         }
@@ -290,7 +290,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
                 playTrackFromPlaylist(trackId.intValue(), currentPlaylistId);
             } else if (CYCLE_MODE_ENABLED) {
                 Integer firstTrack = UserPlaylistsManager.sharedManager().getFirstTrackIdentifier(currentPlaylistId, shuffle);
-                if (firstTrack != null)
+                if (firstTrack != 0)
                     playTrackFromPlaylist(firstTrack.intValue(), currentPlaylistId);
             }
         }
