@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
  * What the collection's tests share: the local servers, the database built by the app's own
  * migration from its assets, and a wait that lets the app's threads and main looper run.
  */
-final class CollectionTests {
+public final class CollectionTests {
 
     private CollectionTests() {}
 
@@ -44,7 +44,7 @@ final class CollectionTests {
     }
 
     /** Runs the migration as the app does (create on a first start, else update) and waits for it. */
-    static void migrate() {
+    public static void migrate() {
         final boolean[] done = new boolean[1];
         DBMigrationManager.sharedManager().setListener(new DBMigrationManager.DBMigrationManagerListener() {
             public void prepareSucceded() { done[0] = true; }

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cynovel.staroeradio.Start;
+import com.cynovel.staroeradio.collection.CollectionTests;
 import com.cynovel.staroeradio.collection.managers.DBManager;
 import com.cynovel.staroeradio.commands.CommandManager;
 import com.cynovel.staroeradio.player.StreamPlayer;
 import com.cynovel.staroeradio.service.managers.CollectionPlaybackManager;
-import com.cynovel.staroeradio.service.managers.DBMigrationManager;
 import com.cynovel.staroeradio.service.managers.RadioPlaybackManager;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -32,13 +32,7 @@ final class Playback {
         ReflectionHelpers.setStaticField(CollectionPlaybackManager.class, "s_sharedCollectionPlaybackManager", null);
         CommandManager.sharedManager();
         DBManager.destroyManager();
-        final boolean[] done = new boolean[1];
-        DBMigrationManager.sharedManager().setListener(new DBMigrationManager.DBMigrationManagerListener() {
-            public void prepareSucceded() { done[0] = true; }
-            public void prepareFailed() { throw new AssertionError("migration failed"); }
-        });
-        DBMigrationManager.sharedManager().migrateDatabase();
-        waitFor(() -> done[0]);
+        CollectionTests.migrate();
     }
 
     static void waitFor(BooleanSupplier condition) {
