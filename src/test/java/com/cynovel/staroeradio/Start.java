@@ -45,6 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,10 +76,12 @@ public class Start {
                 : device.equals("tablet") ? "w1024dp-h768dp-xlarge-land-mdpi"
                 : device.equals("tv") ? "w960dp-h540dp-xlarge-land-television-mdpi" : device);
         Application app = RuntimeEnvironment.getApplication();
-        if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
-            shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        boolean tv = (app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
+        if (tv) shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         network(true);
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        // A TV's home screen lists the activities of the leanback launcher category
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
         launch(new Intent(main).setClassName(app, app.getPackageManager().resolveActivity(main, 0).activityInfo.name), null);
         settle();
         report("launch");
@@ -108,8 +112,8 @@ public class Start {
         if (verb.equals("back")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
-            // Android pops the activity's platform fragment pages first; Robolectric's Activity only finishes
-            else if (!front().getFragmentManager().popBackStackImmediate()) front().onBackPressed();
+            // Android hands Back to the activity, which pops its fragment pages first
+            else front().onBackPressed();
         } else if (verb.equals("wait")) {
             for (int i = 0; i < Double.parseDouble(arg) * 10; i++) {
                 Thread.sleep(100);
@@ -321,6 +325,22 @@ public class Start {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) new Handler(Looper.getMainLooper()).post(controller::destroy);
             return super.stopService(intent);
+        }
+    }
+
+    /**
+     * Android's Activity pops its platform fragment pages on Back before it finishes; Robolectric's only finishes. Given to
+     * every test in robolectric.properties, since a sandbox shared by tests keeps the shadow that an activity class first had.
+     */
+    @Implements(Activity.class)
+    public static class HostActivity extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (activity.getFragmentManager().isStateSaved() || !activity.getFragmentManager().popBackStackImmediate()) activity.finish();
         }
     }
 }

@@ -288,7 +288,7 @@ public class ProgramParade {
 			    	if (item.getFlagCell()) {
 						Prefs.getInstance(m_programActivity).setCurrentStation(0);
 						((ProgramParadeActivity)getActivityContext()).getServiceInstance().setCurrentPlaybackType(1002);
-						((ProgramParadeActivity)getActivityContext()).getServiceInstance().playCollectionTrackFromPlaylist(item.getId(), -1, 0);
+						((ProgramParadeActivity)getActivityContext()).getServiceInstance().playCollectionTrackFromPlaylist(item.getId(), 999, 0);
 						m_programActivity.finish();
 					}
 			    }

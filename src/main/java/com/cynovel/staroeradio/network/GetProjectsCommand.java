@@ -41,21 +41,9 @@ public class GetProjectsCommand extends CommandBase {
 
     @Override
     public void doSomethingAfterCommandIsExecuted(int statusCode, String result, String message) {
-        /**
-         * The server response is ignored; a fixed project list is stored instead:
-         * {"totalCount":"4","Projects":[
-         {"id":"1","name":"Лекториум"},
-         {"id":"2","name":"Репортаж"},
-         {"id":"3","name":"Свидетель"},
-         {"id":"4","name":"Театрология"}]}
-         */
-
-
         JSONArray projectsArray = null;
-        // Fixed list of four projects, stored in place of the server response.
-        String testJsonResult = "{\"totalCount\":\"4\",\"Projects\":[ {\"id\":\"1\",\"name\":\"\u041b\u0435\u043a\u0442\u043e\u0440\u0438\u0443\u043c\"}, {\"id\":\"2\",\"name\":\"\u0420\u0435\u043f\u043e\u0440\u0442\u0430\u0436\"}, {\"id\":\"3\",\"name\":\"\u0421\u0432\u0438\u0434\u0435\u0442\u0435\u043b\u044c\"}, {\"id\":\"4\",\"name\":\"\u0422\u0435\u0430\u0442\u0440\u043e\u043b\u043e\u0433\u0438\u044f\"} ]}";
         try {
-            JSONObject jsonObject = new JSONObject(testJsonResult);
+            JSONObject jsonObject = new JSONObject(result);
             projectsArray = jsonObject.getJSONArray("Projects");
             AudiopediaCollectionManager.getInstance().addProjectsToDB(projectsArray);
         } catch (Exception e) {

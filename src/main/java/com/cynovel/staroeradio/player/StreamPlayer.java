@@ -435,8 +435,8 @@ public class StreamPlayer extends BaseStreamPlayer {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                    // BUFFERING maps to connecting, READY to connected and ENDED to completed. IDLE
-                    // is only logged.
+                    // BUFFERING maps to connecting, READY while playing to connected and ENDED to
+                    // completed. IDLE is only logged.
                     switch (playbackState) {
                         case Player.STATE_IDLE: {
                             Log.d(getClass().getName(), "Player.STATE_IDLE");
@@ -458,7 +458,8 @@ public class StreamPlayer extends BaseStreamPlayer {
                             if (m_interruptedProgressTime > 0) player.seekTo(m_interruptedProgressTime);
                             m_interruptedProgressTime = 0;
 
-                            playerConnected();
+                            // A pause also reports READY; only a READY while playing is a connection.
+                            if (playWhenReady) playerConnected();
 
                             break;
                         }
@@ -509,8 +510,8 @@ public class StreamPlayer extends BaseStreamPlayer {
         }
 
         /**
-         * Requests playback, tells the collection manager to start saving progress, and then
-         * starts polling. Polling starts even if the request threw.
+         * Requests playback, tells the collection manager to start saving progress of its own
+         * (not a radio) stream, and then starts polling. Polling starts even if the request threw.
          */
         private void play() {
             if (player != null) {
@@ -519,7 +520,7 @@ public class StreamPlayer extends BaseStreamPlayer {
 
                     if (player == null) return;
                     player.setPlayWhenReady(true);
-                    CollectionPlaybackManager.sharedManager().startSaveProgress();
+                    if (!isRadio) CollectionPlaybackManager.sharedManager().startSaveProgress();
                 } catch (IllegalStateException ex) {
                     Log.e(LOG_TAG, "MediaPlayerWrapper>>> error applying action: pause. id: " + m_channelIdentifier, ex);
                 }

@@ -88,7 +88,7 @@ public class AudiopediaActivityTest {
     /** Opens the first project, then its rubric at rubricPosition, and waits for its tracks. */
     static RecyclerView openRubric(Activity activity, int rubricPosition, int tracks) throws Exception {
         RecyclerView projects = list(activity, R.id.projects_list_recyclerview);
-        until(() -> count(projects) == 4);
+        until(() -> count(projects) == 5);
         tap(projects, 0);
         RecyclerView rubrics = list(activity, R.id.rubriks_list_recyclerview);
         until(() -> count(rubrics) == 3);
@@ -152,6 +152,29 @@ public class AudiopediaActivityTest {
         }
         assertEquals("Аудиопедия", text(again.get(), R.id.project_page_title));
         // The projects page is the last one opened now
+        again.pause().stop().destroy();
+        assertEquals(0, open().get().getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void theProjectsAreTheServersAndSystemBackRecordsThePageLeft() throws Exception {
+        ActivityController<AudiopediaActivity> first = open();
+        until(() -> count(list(first.get(), R.id.projects_list_recyclerview)) == 5);
+        assertEquals("Радиотеатр", row(list(first.get(), R.id.projects_list_recyclerview), 4));
+        openRubric(first.get(), 0, 30);
+        // Back to the rubrics, then closed there: the audiopedia opens again on the rubrics
+        first.get().onBackPressed();
+        assertEquals(1, first.get().getFragmentManager().getBackStackEntryCount());
+        page(first.get()).findViewById(R.id.close_button).performClick();
+        first.pause().stop().destroy();
+        ActivityController<AudiopediaActivity> again = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, again.get().getFragmentManager().getBackStackEntryCount());
+        // Back to the projects and out: it opens on the projects
+        again.get().onBackPressed();
+        assertEquals("Аудиопедия", text(again.get(), R.id.project_page_title));
+        again.get().onBackPressed();
+        assertTrue(again.get().isFinishing());
         again.pause().stop().destroy();
         assertEquals(0, open().get().getFragmentManager().getBackStackEntryCount());
     }

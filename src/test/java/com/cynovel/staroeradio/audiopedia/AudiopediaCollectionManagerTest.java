@@ -38,10 +38,12 @@ public class AudiopediaCollectionManagerTest {
         AudiopediaCollectionManager manager = AudiopediaCollectionManager.getInstance();
         Realm realm = Realm.getDefaultInstance();
         for (int i = 0; i < 2; i++) {
-            new GetProjectsCommand().doSomethingAfterCommandIsExecuted(200, "", "");
+            new GetProjectsCommand().doSomethingAfterCommandIsExecuted(200, "{\"totalCount\":\"5\",\"Projects\":["
+                    + "{\"id\":\"1\",\"name\":\"Лекториум\"},{\"id\":\"2\",\"name\":\"Репортаж\"},{\"id\":\"3\",\"name\":\"Свидетель\"},"
+                    + "{\"id\":\"4\",\"name\":\"Театрология\"},{\"id\":\"5\",\"name\":\"Радиотеатр\"}]}", "");
         }
         SuperModel root = realm.where(SuperModel.class).findAll().get(0);
-        assertEquals(4, root.ALL_PROJECTSLIST.size());
+        assertEquals(5, root.ALL_PROJECTSLIST.size());
         ProjectRealmModel project = manager.getProjectModelFromdb(realm, "2");
         assertEquals(root.ALL_PROJECTSLIST.get(1), project);
 

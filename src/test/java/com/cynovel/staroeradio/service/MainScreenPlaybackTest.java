@@ -4,6 +4,7 @@ import static com.cynovel.staroeradio.service.Playback.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.Start;
 import com.cynovel.staroeradio.activity.ActivityPortrait;
+import com.cynovel.staroeradio.collection.activities.ProgramParadeActivity;
+import com.cynovel.staroeradio.collection.activities.UserPlaylistsActivity;
 import com.cynovel.staroeradio.collection.managers.UserPlaylistsManager;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.staroeradio.service.managers.PlaybackManager;
@@ -150,6 +155,52 @@ public class MainScreenPlaybackTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals("Катюша", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    boolean lampOn() {
+        ImageView lamp = activity.findViewById(R.id.powerImageView);
+        return shadowOf(lamp.getDrawable()).getCreatedFromResId() == R.drawable.power_on;
+    }
+
+    @Test
+    public void aProgramTrackIsInNoPlaylistAndTheModesResumeItAtItsPosition() {
+        SRPlayerService service = activity.getServiceInstance();
+        Prefs prefs = Prefs.getInstance(activity);
+        // A station's program: a track picked there plays in no playlist
+        tap(R.string.ds_btn_old_radio);
+        tapTop(1);
+        ListView program = Robolectric.buildActivity(ProgramParadeActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().get().getListView();
+        waitFor(() -> program.getAdapter() != null);
+        program.performItemClick(null, 2, 2);
+        waitFor(() -> service.getState() == SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING);
+        idle(12000);
+        int saved = prefs.getProgressPlayer();
+        assertTrue(saved > 0);
+        // Программа then lists the playlists, with no playlist's tracks opened over them
+        tapTop(1);
+        UserPlaylistsActivity playlists = Robolectric.buildActivity(UserPlaylistsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertNull(shadowOf(playlists).getNextStartedActivity());
+        // Радио with no station, back to Коллекция: the paused track plays on
+        tapTop(4);
+        assertFalse(service.isPlayerPlaying());
+        tapTop(3);
+        waitFor(service::isPlayerPlaying);
+        // A station for 15 s keeps the track's saved position; back to Коллекция the lamp goes out, and play
+        // starts the track there
+        tapTop(4);
+        tap(R.string.ds_btn_old_radio);
+        waitFor(() -> service.getState() == SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING);
+        idle(15000);
+        assertEquals(saved, prefs.getProgressPlayer());
+        tapTop(3);
+        assertFalse(lampOn());
+        tap(R.string.ds_btn_play);
+        waitFor(() -> service.getState() == SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING
+                && exo(service) != null && exo(service).getCurrentPosition() >= saved);
+        assertTrue(exo(service).getCurrentPosition() < saved + 5000);
+        assertTrue(lampOn());
     }
 
     /** Leaves the main screen and opens it again; true when the service was stopped, by the screen or itself. */

@@ -141,8 +141,9 @@ public class RadioPlaybackManager extends PlaybackManager
 	}
 
 	/**
-	 * Acts only when the flag changes. Leaving radio stops the station, since another mode takes
-	 * the service's one player; coming back plays the stored station again, when it is not 0.
+	 * Acts only when the flag changes. Leaving radio stops the station and tells the listeners,
+	 * since another mode takes the service's one player; coming back plays the stored station
+	 * again, when it is not 0.
 	 */
 	@Override
 	public void setActive(boolean active)
@@ -154,7 +155,10 @@ public class RadioPlaybackManager extends PlaybackManager
 		if (active && currentChannel != 0)
 			playStation(currentChannel);
 		else if (!active && m_state != PlaybackState.PLAYBACK_STATE_IDDLE)
+		{
 			stop();
+			changedState();
+		}
 	}
 
 	@Override
