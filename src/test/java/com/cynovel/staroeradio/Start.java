@@ -45,8 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -325,22 +323,6 @@ public class Start {
             ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) new Handler(Looper.getMainLooper()).post(controller::destroy);
             return super.stopService(intent);
-        }
-    }
-
-    /**
-     * Android's Activity pops its platform fragment pages on Back before it finishes; Robolectric's only finishes. Given to
-     * every test in robolectric.properties, since a sandbox shared by tests keeps the shadow that an activity class first had.
-     */
-    @Implements(Activity.class)
-    public static class HostActivity extends ShadowActivity {
-        @RealObject
-        Activity activity;
-
-        @Implementation
-        @Override
-        protected void onBackPressed() {
-            if (activity.getFragmentManager().isStateSaved() || !activity.getFragmentManager().popBackStackImmediate()) activity.finish();
         }
     }
 }

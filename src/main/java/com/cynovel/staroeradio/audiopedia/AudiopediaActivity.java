@@ -1,15 +1,15 @@
 package com.cynovel.staroeradio.audiopedia;
 
-import android.app.Fragment;
 import android.os.Bundle;
+import android.view.View;
 
 import com.cynovel.staroeradio.BaseActivity;
 import com.cynovel.staroeradio.R;
 
 /**
  * Hosts the audiopedia pages. The projects page is the first one; each page adds the next one to
- * fragment_frame with the platform FragmentManager, and Back pops them, recording the page
- * returned to as the pages' own back buttons do.
+ * fragment_frame with the platform FragmentManager, and Back pops them as the pages' own back
+ * buttons do, recording the page returned to.
  */
 public class AudiopediaActivity extends BaseActivity {
 
@@ -26,15 +26,15 @@ public class AudiopediaActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Back does what the page's own back button does; the projects page has none, and Back leaves.
+     */
     @Override
     public void onBackPressed() {
-        Fragment page = getFragmentManager().findFragmentById(R.id.fragment_frame);
-        if (page instanceof FragmentTracksFromRubrickPage) {
-            AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
-        } else if (page instanceof FragmentRubricsFromProjectPage) {
-            AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_PROJECTS);
-        }
-        super.onBackPressed();
+        View page = getFragmentManager().findFragmentById(R.id.fragment_frame).getView();
+        View back = page.findViewById(R.id.backCollectionButton);
+        if (back != null) back.performClick();
+        else super.onBackPressed();
     }
 
     /**

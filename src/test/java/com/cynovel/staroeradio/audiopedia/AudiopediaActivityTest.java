@@ -164,6 +164,7 @@ public class AudiopediaActivityTest {
         openRubric(first.get(), 0, 30);
         // Back to the rubrics, then closed there: the audiopedia opens again on the rubrics
         first.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, first.get().getFragmentManager().getBackStackEntryCount());
         page(first.get()).findViewById(R.id.close_button).performClick();
         first.pause().stop().destroy();
@@ -172,6 +173,7 @@ public class AudiopediaActivityTest {
         assertEquals(1, again.get().getFragmentManager().getBackStackEntryCount());
         // Back to the projects and out: it opens on the projects
         again.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Аудиопедия", text(again.get(), R.id.project_page_title));
         again.get().onBackPressed();
         assertTrue(again.get().isFinishing());
