@@ -61,10 +61,9 @@ public class MediaPlayerWrapper {
 
     public void releaseMediaPlayer() {
 
-        // Only a player in STATE_READY is stopped and released. In any other state, the player and
-        // m_state are left as they are. Exceptions are logged and swallowed.
+        // The player is stopped and released in any state. Exceptions are logged and swallowed.
         try {
-            if (player != null && player.getPlaybackState() == Player.STATE_READY) {
+            if (player != null) {
                 stopProgressControlListener();
                 this.m_state = BaseStreamPlayer.StreamPlayerState.STREAM_PLAYER_STATE_STOPPED;
                 player.stop(true);
@@ -186,9 +185,9 @@ public class MediaPlayerWrapper {
                     }
                     case Player.STATE_READY:{
                         Log.d(getClass().getName(), "Player.STATE_READY");
-                        // This runs on every transition into READY while mStartPosition is
-                        // non-zero, not only the first.
+                        // The start position is sought to once, on the first READY.
                         if (getmStartPosition() != 0 ) player.seekTo(getmStartPosition());
+                        setmStartPosition(0);
                         if (getListener() != null)
                             getListener().playerConnected();
                         break;

@@ -39,8 +39,10 @@ public class ReplaceProxy200to206 {
 
     public String startProxy(String streamURL) {
         Uri uri = Uri.parse(streamURL);
-        int rn = getInstance().getLocalPort(uri.getHost(), uri.getPort());
-        String newStreamLink = "http://" + getInstance().getHost() + ":" + rn + streamURL.substring(streamURL.lastIndexOf("/"));
+        // A URL without a port has the port -1: HTTP's own port 80 is meant.
+        int rn = getInstance().getLocalPort(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 80);
+        // Everything after the host and port (the whole path and the query) goes to the remote.
+        String newStreamLink = "http://" + getInstance().getHost() + ":" + rn + streamURL.substring(streamURL.indexOf(uri.getEncodedAuthority()) + uri.getEncodedAuthority().length());
 
         return newStreamLink;
     }

@@ -372,10 +372,11 @@ public class StreamPlayer extends BaseStreamPlayer {
                     new AdaptiveTrackSelection.Factory(bandwidthMeter);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            player = ExoPlayerFactory.newSimpleInstance(SRApplication.getContext(), trackSelector);
             if (player != null) {
                 Log.i(LOG_TAG, "MediaPlayerWrapper>>> _create: WTF player not released " + m_channelIdentifier);
+                releaseMediaPlayer();
             }
+            player = ExoPlayerFactory.newSimpleInstance(SRApplication.getContext(), trackSelector);
 
             // Listeners go on before prepare() so the first BUFFERING and READY transitions are
             // seen.
@@ -450,8 +451,9 @@ public class StreamPlayer extends BaseStreamPlayer {
                         }
                         case Player.STATE_READY: {
 
-                            // For radio, every READY report sets playWhenReady back to true.
-                            if (isRadio) player.setPlayWhenReady(true);
+                            // For radio, the first READY report sets playWhenReady to true; a later
+                            // pause stays.
+                            if (isRadio && !isReady) player.setPlayWhenReady(true);
 
                             Log.d(getClass().getName(), "Player.STATE_READY");
                             isReady = true;

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.SeekBar;
 
@@ -122,6 +123,19 @@ public class PlaybackServiceTest {
         idle(10);
         assertEquals("http://stream.radio.example:8000/ices128?fix=1.mp3", url(service));
         waitFor(() -> service.getState() == SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING);
+    }
+
+    @Test
+    public void aStationPausesWhileAnotherAppTakesTheSoundAndPlaysOnWhenItIsBack() {
+        service.playRadioStation(2);
+        waitFor(() -> service.getState() == SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(1000);
+        assertFalse(service.isPlayerPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertTrue(service.isPlayerPlaying());
     }
 
     @Test
