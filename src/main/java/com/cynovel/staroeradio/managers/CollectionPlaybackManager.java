@@ -197,14 +197,14 @@ public class CollectionPlaybackManager extends PlaybackManager
             return;
         }
 
+        Prefs.getInstance(SRApplication.getContext()).setCurrentPlaylist(playlistId);
+        Prefs.getInstance(SRApplication.getContext()).setCurrentTrack(trackId);
+
         getStreamURL(trackId);
 
         super.m_state = PlaybackState.PLAYBACK_STATE_CONNECTING;
 
         changedTrack();
-
-        Prefs.getInstance(SRApplication.getContext()).setCurrentPlaylist(playlistId);
-        Prefs.getInstance(SRApplication.getContext()).setCurrentTrack(trackId);
 
     }
 
@@ -493,19 +493,25 @@ public class CollectionPlaybackManager extends PlaybackManager
     {
         try
         {
+            // A player still held from an earlier start is released, as stop() does.
+            if (m_player != null)
+            {
+                m_player.setPlayerListener(null);
+                ((StreamPlayer) m_player).releasePlayer();
+            }
             m_player = null;
             int trackId = Prefs.getInstance(SRApplication.getContext()).getCurrentTrack();
             m_player = new StreamPlayer(trackId);
             m_player.setPlayerListener(this);
             com.cynovel.util.BugReporter.Log.d(getClass().getName(), "url ================>>>>>>>>>>>> " + m_streamURL);
             m_player.start(m_streamURL, m_continuePosition, false);
-            // If building or starting the player throws, the exception is only printed and the
-            // state stays as it was.
+            // If building or starting the player throws, it is reported as a player error.
             super.m_state = PlaybackState.PLAYBACK_STATE_CONNECTING;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            onPlayerError();
         }
 
     }

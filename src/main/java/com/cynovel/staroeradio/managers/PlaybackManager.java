@@ -49,8 +49,7 @@ public class PlaybackManager implements StreamPlayerListener {
   public static void setCurrentPlaybackType(int aType) {
     Prefs.getInstance(SRApplication.getContext()).setCurrentPlayback(aType);
     RadioPlaybackManager.sharedManager().setActive(aType == PLAYBACK_TYPE_RADIO);
-    CollectionPlaybackManager.sharedManager().setActive(aType == PLAYBACK_TYPE_COLLECTION);
-    CollectionPlaybackManager.sharedManager().setActive(aType == PLAYBACK_TYPE_AUDIOPEDIA);
+    CollectionPlaybackManager.sharedManager().setActive(aType == PLAYBACK_TYPE_COLLECTION || aType == PLAYBACK_TYPE_AUDIOPEDIA);
   }
 
   public static boolean isCurrentPlaybackRadio() {
