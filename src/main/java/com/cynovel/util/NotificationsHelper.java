@@ -33,6 +33,7 @@ public class NotificationsHelper {
 
 	private static NotificationsHelper mInstance;
 	private Context mContext;	
+	private MediaSession mMediaSession;
 
 	private NotificationsHelper() {}
 	
@@ -146,7 +147,11 @@ public class NotificationsHelper {
 		if (trackName == null || trackName.isEmpty())
 			trackName = "-";
 		
+		// The session of the notification this one replaces is released.
+		if (mMediaSession != null)
+			mMediaSession.release();
 		final MediaSession mediaSession = new MediaSession(mContext, trackName);
+		mMediaSession = mediaSession;
 	    
 		MediaMetadata metaData = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, trackName).build();
 		

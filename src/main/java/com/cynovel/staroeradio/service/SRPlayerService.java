@@ -216,6 +216,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
             mStreamPlayerInstance = null;
         }
         destroyInformer();
+        PlaybackManager.setPlaybackListener(null);
     }
 
     @Override
@@ -729,10 +730,12 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
         m_state = STREAM_PLAYER_SERVICE_STATE_STOPPED;
         changedStatus();
         // Focus is released before moving on. For collection and audiopedia, a finished track
-        // advances to the next one. A finished radio stream stays stopped.
+        // advances to the next one, which takes the focus again. A finished radio stream stays
+        // stopped.
         releaseAudioFocus();
 
         if (PlaybackManager.currentPlaybackType() != 1001) {
+            requestAudioFocus();
             collectionPlaybackNextAction();
         }
     }

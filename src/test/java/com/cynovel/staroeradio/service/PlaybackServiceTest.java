@@ -3,6 +3,7 @@ package com.cynovel.staroeradio.service;
 import static com.cynovel.staroeradio.service.Playback.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.widget.SeekBar;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,6 +74,8 @@ public class PlaybackServiceTest {
         waitFor(() -> ready("get_mp3.php?id=102&br=128"));
         assertEquals("Рио-Рита", service.getCurrentTrackName());
         service.collectionPlaybackNextAction();
+        // the notification, told of the new track at once, names it
+        assertEquals("Синий платочек", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         waitFor(() -> ready("id=103"));
         service.collectionPlaybackPlayPauseAction();
         idle(1000);
@@ -85,6 +90,9 @@ public class PlaybackServiceTest {
         idle(3000);
         waitFor(() -> ready("id=104"));
         assertEquals(104, prefs.getCurrentTrack());
+        // the track that follows on its own holds the audio focus
+        ShadowAudioManager audio = shadowOf((AudioManager) service.getSystemService(Context.AUDIO_SERVICE));
+        assertNotSame(audio.getLastAbandonedAudioFocusListener(), audio.getLastAudioFocusRequest().listener);
         service.stopPlayback();
         service.collectionPlaybackPlayPauseAction();
         waitFor(() -> ready("id=104") && service.isPlayerPlaying());

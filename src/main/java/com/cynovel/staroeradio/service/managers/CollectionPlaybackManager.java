@@ -198,13 +198,11 @@ public class CollectionPlaybackManager extends PlaybackManager {
 
         if (!(oldPlaylistId == playlistId && oldTrackId == trackId)) {
 
-            getTrackStreamURL(trackId);
-            m_state = PlaybackState.PLAYBACK_STATE_CONNECTING;
-            // Listeners notified here still read the previous ids from Prefs, since those are
-            // written after.
-            changedTrack();
             Prefs.getInstance(SRApplication.getContext()).setCurrentPlaylist(playlistId);
             Prefs.getInstance(SRApplication.getContext()).setCurrentTrack(trackId);
+            getTrackStreamURL(trackId);
+            m_state = PlaybackState.PLAYBACK_STATE_CONNECTING;
+            changedTrack();
         }
     }
 
@@ -415,8 +413,8 @@ public class CollectionPlaybackManager extends PlaybackManager {
     private void startUrlStreamPlayback()
     {
 
-        // Exceptions from the listener are caught and printed, so they do not reach the command
-        // callback or the caller.
+        // Exceptions from the listener are caught and reported as a player error, so they do not
+        // reach the command callback or the caller.
         try {
 
             com.cynovel.util.BugReporter.Log.d(this.getClass().getName(), "url ================>>>>>>>>>>>> " + mStreamURL);
@@ -425,6 +423,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
         }
         catch (Exception e) {
             e.printStackTrace();
+            onPlayerError();
         }
     }
 
@@ -646,9 +645,8 @@ public class CollectionPlaybackManager extends PlaybackManager {
 
     @Override
     public void onPlayerCompleted() {
-        // Unlike the other callbacks this has no null check, so s_sharedPlaybackListener must be
-        // set before playback completes.
         super.onPlayerCompleted();
-        s_sharedPlaybackListener.playbackFinished();
+        if (s_sharedPlaybackListener != null)
+            s_sharedPlaybackListener.playbackFinished();
     }
 }

@@ -65,7 +65,7 @@ public class DBMigrationManager
 		if(m_prepareLaunched) return;
 		
 		// Set before the task starts so isProcessDbActive reports true at once. It is cleared in
-		// onPostExecute on either outcome.
+		// prepareFailed or onPostExecute.
 		mProcessDbActive = true;
 		m_prepareLaunched = true;
 		
@@ -129,6 +129,7 @@ public class DBMigrationManager
 	private void prepareFailed()
 	{
 		m_prepareLaunched = false;
+		mProcessDbActive = false;
 		if(m_listener != null) m_listener.prepareFailed();
 	}
 	
@@ -263,12 +264,14 @@ public class DBMigrationManager
 		        		for(Integer trackId : tracks){
 		        			if(!UserPlaylistsManager.sharedManager().insertTrackInPlaylist(trackId, epl.identifier())){
 		        				//may be error. bad insert. need remove all created.
+		        				DBManager.destroyManager();
 		        				return null;
 		        			}
 		        		}
 		        	}
 		        	else {
 		        		//need remove all created
+		        		DBManager.destroyManager();
 		        		return null;
 		        	}
 		        }
@@ -278,8 +281,8 @@ public class DBMigrationManager
 				// Example: ids -1 and -3 give a minimum of -3, so -4 is passed. If no id is below
 				// 0, -1 is passed.
 				UserPlaylistsManager.sharedManager().updateAutoincrementPlaylistIndex(minPlaylistId-1);
-		        // The manager is released before the main file is deleted and the temporary file
-		        // is renamed over it.
+		        // The manager is released before the main file is moved aside and the temporary
+		        // file is renamed over it.
 		        DBManager.destroyManager();
 
 		        //обновляем основную базу
@@ -287,13 +290,15 @@ public class DBMigrationManager
 		        boolean baseRemoved = false;
 				String mainDbFilePath = getDatabasePath();
 				File oldbaseMain = new File(mainDbFilePath); 
+				// kept aside until the temp file takes its place, and put back if that fails
+				File oldbaseAside = new File(mainDbFilePath + "_old");
 				if (oldbaseMain.exists()) {
-					baseRemoved = oldbaseMain.delete();
+					baseRemoved = oldbaseMain.renameTo(oldbaseAside);
 					Log.i("DBMigration", "Remove old main db: " + baseRemoved);
 					if(baseRemoved == false) return null;
 				}
 				
-				// Existence is checked again after delete. The rename must not target a file that
+				// Existence is checked again after the move. The rename must not target a file that
 				// still exists.
 				File _oldBaseCheck = new File(mainDbFilePath);
 				if (_oldBaseCheck.exists()) {
@@ -309,6 +314,7 @@ public class DBMigrationManager
 					//rename our temp file to database file
 					if(tempDbFile.renameTo(_oldBaseCheck)){
 						Log.i("DBMigration", "New mainDb created.");
+						oldbaseAside.delete();
 						File _goodBase = new File(getDatabasePath());
 						if(!_goodBase.exists()){
 							Log.i("DBMigration", "New mainDb not exists!");
@@ -317,6 +323,7 @@ public class DBMigrationManager
 						return 1L;
 					}
 				}
+				oldbaseAside.renameTo(_oldBaseCheck);
 				return null;
 			}
 			else {
