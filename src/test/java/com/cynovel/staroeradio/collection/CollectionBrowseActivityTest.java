@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -91,6 +92,16 @@ public class CollectionBrowseActivityTest {
         list.performItemClick(null, 0, 0);
         assertFalse(UserPlaylistsManager.sharedManager().existTrackInPlaylist(track, playlist));
 
+        // the remote's keys pass the footer by: it is no track
+        UserPlaylistAddTracksActivity keys = Robolectric.buildActivity(UserPlaylistAddTracksActivity.class,
+                new Intent().putExtra("playlistID", playlist).putExtra("collectionPlaylistID", -1)).setup().windowFocusChanged(true).get();
+        ListView keysList = keys.findViewById(R.id.tracksListView);
+        CollectionTests.waitFor(() -> keysList.getFooterViewsCount() == 1);
+        keysList.requestFocus();
+        for (int i = 0; i < 25; i++) key(keys, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(keys, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(19, keysList.getSelectedItemPosition());
+
         // a search from a playlist of the collection goes over the whole collection
         UserPlaylistAddTracksActivity jazz = open(UserPlaylistAddTracksActivity.class, 12);
         ListView jazzList = jazz.findViewById(R.id.tracksListView);
@@ -102,6 +113,12 @@ public class CollectionBrowseActivityTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         CollectionTests.waitFor(() -> jazzList.getCount() == 3);
         assertEquals("Вальс цветов", title(jazzList, 0, R.id.userPlaylistTracksCellTitleView));
+    }
+
+    static void key(Activity activity, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
+        CollectionTests.idle();
     }
 
     @Test

@@ -56,5 +56,11 @@ public class CollectionTracksPagingTest {
         update(0, null, 12);
         assertEquals(6, m.receivedTracks().size());
         assertFalse(m.canLoadMoreTracks());
+        // a reload of 50 shown tracks that brings back fewer is the end
+        int before = answers[0];
+        m.update(0, 50, null, -1);
+        CollectionTests.waitFor(() -> answers[0] > before);
+        assertEquals(45, m.receivedTracks().size());
+        assertFalse(m.canLoadMoreTracks());
     }
 }

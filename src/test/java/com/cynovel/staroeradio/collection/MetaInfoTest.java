@@ -1,9 +1,11 @@
 package com.cynovel.staroeradio.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -13,9 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynovel.staroeradio.R;
+import com.cynovel.staroeradio.Start;
 import com.cynovel.staroeradio.collection.activities.TrackMetainfoActivity;
 import com.cynovel.staroeradio.collection.activities.UserPlaylistAddTracksActivity;
 import com.cynovel.staroeradio.collection.managers.DBManager;
+import com.cynovel.staroeradio.collection.views.MetaInfoView;
 
 import java.time.Duration;
 
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A track's meta info: the panel that opens in its row, and the full screen. */
@@ -64,6 +70,27 @@ public class MetaInfoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals(-panel.getHeight(), ((LinearLayout.LayoutParams) panel.getLayoutParams()).bottomMargin);
+
+        // the row goes to another track (offline) before the first one's reply is handled: that reply is
+        // not taken for the new track, whose own comes once online
+        MetaInfoView view = row.findViewById(R.id.userPlaylistTracksCellMetainfoView);
+        TextView text = row.findViewById(R.id.metainfoTextView);
+        view.setTrackId(101);
+        sleep(2000);
+        Start.network(false);
+        view.setTrackId(105);
+        CollectionTests.idle();
+        Start.network(true);
+        view.setTrackId(105);
+        CollectionTests.waitFor(() -> text.getText().toString().startsWith("Песня Матвея Блантера"));
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -80,5 +107,17 @@ public class MetaInfoTest {
         CollectionTests.waitFor(() -> missing.findViewById(R.id.internetRequestErrorView) != null);
         assertEquals("Не удалось получить информацию о композиции", ShadowToast.getTextOfLatestToast());
         assertNotNull(missing.findViewById(R.id.internetRequestErrorButton));
+    }
+
+    @Test
+    public void theFullScreenLeftAndResumedBeforeItsReplyKeepsNoDialogUp() {
+        ActivityController<TrackMetainfoActivity> left = Robolectric.buildActivity(TrackMetainfoActivity.class,
+                new Intent().putExtra("trackID", 105)).create().start().resume();
+        left.pause().resume();
+        TextView text = left.get().findViewById(R.id.metaTextView);
+        CollectionTests.waitFor(() -> text.length() > 0);
+        sleep(1000);
+        CollectionTests.idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 }

@@ -91,7 +91,12 @@ public class UserPlaylistTracksActivityTest {
 
         search("СОЛН", 1);
         assertEquals("Утомлённое солнце", title(0));
+        // a second search before the first is done leaves no spinner up
+        EditText field = activity.findViewById(R.id.searchField);
+        field.setText("КАТ");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         search("", 3);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
 
         ((EditText) activity.findViewById(R.id.playlistNameTextField)).setText("Вечер");
         assertEquals("Вечер", m.userPlaylistWithID(p).name());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -67,6 +68,8 @@ public class UserPlaylistsActivityTest {
         assertEquals("Избранное 0", row(5));
 
         activity.findViewById(R.id.collectionsUserPlaylistsButtonAdd).performClick();
+        // a key on the list before the next frame lays it out with the new count
+        list.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Новый плейлист 0", row(6));
         Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -15,9 +15,13 @@ import com.cynovel.staroeradio.collection.objects.CollectionTrack;
 import com.cynovel.staroeradio.collection.objects.UserPlaylist;
 import com.cynovel.staroeradio.misc.Prefs;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +138,21 @@ public class UserPlaylistsRulesTest {
         assertTrue(m.existTrackInFavoritesPlaylist(151));
         int next = CollectionTests.newPlaylist();
         assertTrue(next < p && next < favourite);
+    }
+
+    @Test
+    public void aRenamedPlaylistIsFoundByItsNewName() {
+        int p = CollectionTests.newPlaylist();
+        assertTrue(m.renameUserPlaylist(m.userPlaylistWithID(p), "Вечер"));
+        assertEquals(Arrays.asList(p), column(m.userPlaylistsCursorWithCountTracks("ВЕЧ"), 0));
+    }
+
+    @Test
+    public void aDatabaseFileThatCannotBeOpenedIsNotReady() throws Exception {
+        DBManager.destroyManager();
+        Files.write(new File(DBManager.getDatabasePath()).toPath(), "not a database\n".repeat(300).getBytes());
+        FutureTask<Boolean> ready = new FutureTask<>(() -> DBManager.sharedManager().ready());
+        new Thread(ready).start();
+        assertFalse(ready.get(10, TimeUnit.SECONDS));
     }
 }

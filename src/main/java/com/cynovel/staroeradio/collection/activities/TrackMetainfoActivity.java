@@ -39,6 +39,7 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 	private FrameLayout m_internetStatusView;
 	private LinearLayout m_internetRequestErrorView;
 	private ProgressDialog m_activityView;
+	private GetTrackMetaInfoCommand m_command;
 	
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -111,6 +112,17 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 		}
 		
 		super.onResume();
+	}
+	
+	protected void onDestroy()
+	{
+		// A reply that comes after the screen is gone is dropped with its command.
+		if (m_command != null)
+		{
+			CommandManager.sharedManager().cancelCommand(m_command);
+			m_command.setCallback(null);
+		}
+		super.onDestroy();
 	}
 	
 	private FrameLayout getBackgroundLayout()
@@ -208,11 +220,16 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 	private void updateContentData()
 	{
 		// This indeterminate dialog is dismissed either in updateContent on success or in
-		// commandFailed.
+		// commandFailed; one left from an earlier request is dismissed first.
+		if (m_activityView != null)
+		{
+			m_activityView.dismiss();
+		}
 		m_activityView = ProgressDialog.show(this, getString(R.string.fix_please_wait_), getString(R.string.fix_obtaining_information_about_track_), true);
 		
 		CommandManager manager = CommandManager.sharedManager();
 		GetTrackMetaInfoCommand command = new GetTrackMetaInfoCommand(m_trackID);
+		m_command = command;
 		
 		command.setCallback(new CommandCallback() {
 			
@@ -224,7 +241,7 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 				
 				updateContent();
 				
-				Log.w("SR", "Prepared metainfo for composition: " + m_trackID + " images: " + m_metainfo.imageURLS().size());
+				Log.w("SR", "Prepared metainfo for composition: " + m_trackID + " images: " + (m_metainfo.imageURLS() == null ? 0 : m_metainfo.imageURLS().size()));
 			}
 			
 			@Override

@@ -13,11 +13,13 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -493,7 +495,7 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		{
 			//показываем кнопку "загрузить ешё"
 			tracksView.removeFooterView(m_footerView);
-			tracksView.addFooterView(m_footerView);
+			tracksView.addFooterView(m_footerView, null, false);
 		}
 		else
 		{
@@ -505,7 +507,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		if (tracksView.getAdapter() != null)
 		{
 			//обновляем список с песнями
-			tracksView.invalidateViews();
+			// With a footer the list holds the adapter wrapped, so the change is told to the wrapped one.
+			Adapter adapter = tracksView.getAdapter();
+			((BaseAdapter) (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter)).notifyDataSetChanged();
 		}
 		//если нет
 		else

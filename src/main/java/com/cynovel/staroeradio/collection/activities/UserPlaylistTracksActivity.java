@@ -474,6 +474,11 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
         m_filterString = filterString;
         m_needScrollToTop = needScrollToTop;
         
+        // A dialog left from a reload still running is dismissed before the next one shows.
+        if(m_activityView != null && m_activityView.isShowing())
+        {
+            m_activityView.dismiss();
+        }
         m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_update_content_view_description), true);
         
         try
@@ -534,15 +539,15 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
     }
 
     /**
-     * The adapter is built once. Later updates only redraw, because getCount and getItem read
-     * m_tracksCursor each time and so pick up the swapped cursor.
+     * The adapter is built once. Later updates only tell the list of the change, because getCount
+     * and getItem read m_tracksCursor each time and so pick up the swapped cursor.
      */
     private void updateContent()
     {
         SmartListView listView = getTracksListView();
         if(listView.getAdapter() != null)
         {
-            listView.invalidateViews();
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             if(m_needScrollToTop)
             {
                 // The scroll request set by updateContentData applies only to refreshes after the
@@ -681,8 +686,8 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
     }
 
     /**
-     * Results are applied only while the activity is active. Otherwise the new cursor is not
-     * stored and the list is left untouched.
+     * Results are applied only while the activity is active. Otherwise the new cursor is closed,
+     * not stored, and the list is left untouched.
      */
     private void updateSucceded(Cursor cursor)
     {
@@ -696,6 +701,10 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
             }
 
             updateContent();
+        }
+        else if (cursor != null)
+        {
+            cursor.close();
         }
     }
     

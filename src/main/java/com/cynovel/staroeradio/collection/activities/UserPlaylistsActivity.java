@@ -267,6 +267,9 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
 
     private void onAddPlaylistClick() {
         if ( UserPlaylistsManager.sharedManager().addNewPlaylist() ) {
+            // The search is cleared, so the new playlist is in the list whatever its name.
+            m_searchString = null;
+            getSearchField().setText(null);
             refreshContentData(false);
 
             // The refresh above is synchronous so the cursor already holds the new row here. This
@@ -291,9 +294,9 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
 
         ListView listView = getUserPlaylistsListView();
         // The adapter is created only once. It reads m_userPlaylistsCursor on every call, so after
-        // a cursor swap, invalidating the views is enough.
+        // a cursor swap, telling the list of the change is enough.
         if ( listView.getAdapter() != null ) {
-            listView.invalidateViews();
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         } else {
             /* user Playlists */
             BaseAdapter adapter = new BaseAdapter() {
@@ -473,10 +476,16 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
     }
 
     private void updateSucceded(Cursor cursor) {
-        // A result that arrives after the activity stopped being active is dropped and not stored.
+        // A result that arrives after the activity stopped being active is closed and not stored.
         // The next onResume queries again.
         if ( !this.isActive() ) {
+            if ( cursor != null ) {
+                cursor.close();
+            }
             return;
+        }
+        if ( m_userPlaylistsCursor != null ) {
+            m_userPlaylistsCursor.close();
         }
         this.m_userPlaylistsCursor = cursor;
         updateContent();

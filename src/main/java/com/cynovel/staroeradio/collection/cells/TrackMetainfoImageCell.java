@@ -41,6 +41,11 @@ public class TrackMetainfoImageCell extends FrameLayout {
     }
 
     public void setImageSource(String url) {
+        // A load still running for an earlier source is cancelled, and its result no longer comes here.
+        if (m_loadImageCommand != null) {
+            CommandManager.sharedManager().cancelCommand(m_loadImageCommand);
+            m_loadImageCommand.setCallback(null);
+        }
         m_imageSource = url;
 
         // The same URL-to-path mapping is used in downloadImage, updateContent and getBitmap, so

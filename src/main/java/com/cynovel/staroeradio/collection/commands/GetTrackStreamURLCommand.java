@@ -82,6 +82,7 @@ public class GetTrackStreamURLCommand extends WebCommandBase {
 			return true;
 		}
 		
-		return true;
+		// Several streams, none at the required bitrate: no URL, a failure.
+		return false;
 	}
 }

@@ -34,7 +34,7 @@ public class CollectionTracksManager
 	}
 
     private List<CollectionTrack> m_tracks;
-    private List<CollectionTracksManagerListener> m_listeners;
+    private List<CollectionTracksManagerListener> m_listeners = new ArrayList<CollectionTracksManagerListener>();
 	private boolean m_canLoadMoreTracks;
 
     /**
@@ -138,9 +138,10 @@ public class CollectionTracksManager
 
                 List<CollectionTrack> receivedTracks = newCommand.receivedTracks();
 
-                // Load-more is judged against the default page size of 20, not limit; for example
-                // limit 50 with 30 received still allows more.
-                m_canLoadMoreTracks = receivedTracks.size() >= DEFAULT_COUNT_RECEIVED_TRACKS;
+                // Load-more is judged against limit, and never below the page size of 20: a shorter
+                // limit only reloads a list whose one page was short; for example limit 50 with 30
+                // received allows no more.
+                m_canLoadMoreTracks = receivedTracks.size() >= Math.max(limit, DEFAULT_COUNT_RECEIVED_TRACKS);
 
                 // объединяем все запрошенные треки в один массив
                 for (int i = 0; i < receivedTracks.size(); i++) {
@@ -197,8 +198,7 @@ public class CollectionTracksManager
      * @param listener Добавляет слушателя.
      */
     public void addListener(CollectionTracksManagerListener listener) {
-        // The listener list is created on first add; adding the same listener twice notifies it
-        // twice.
+        // Adding the same listener twice notifies it twice.
         if (m_listeners == null)
             m_listeners = new ArrayList<CollectionTracksManagerListener>();
 

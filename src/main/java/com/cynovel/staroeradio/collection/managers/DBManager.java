@@ -169,7 +169,7 @@ public class DBManager
 			if(mIsDatabaseFileNotExist == true)
 				return false;
 			mInitLatcher.await();
-			return (!mIsDatabaseFileNotExist);
+			return (mDatabase != null);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -284,7 +284,12 @@ public class DBManager
 			if(mInitLatcher.getCount() == 0)
 				return;
 			
-			init();
+			// A file that cannot be opened leaves mDatabase null, and ready() then reports false.
+			try {
+				init();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			mInitLatcher.countDown();
 		}
 	}

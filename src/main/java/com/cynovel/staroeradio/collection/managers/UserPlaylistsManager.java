@@ -162,6 +162,7 @@ public class UserPlaylistsManager{
 				try {
 					ContentValues values = new ContentValues();
 					values.put("name", newName);
+					values.put("nameLow", newName.toLowerCase());
 					dbManager.update("playlist", values, "identifier = ?", new String[]{String.valueOf(userPlaylist.identifier())});
 					dbManager.setTransactionSuccessful();
 				} finally {
@@ -372,6 +373,7 @@ public class UserPlaylistsManager{
 				} catch (AssertionFailedError e) {
 					e.printStackTrace();
 				}
+        		cursor.close();
         		return null;
         	}
         	cursor.moveToFirst();

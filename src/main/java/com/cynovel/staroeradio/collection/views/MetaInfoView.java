@@ -132,10 +132,10 @@ public class MetaInfoView extends FrameLayout {
 	}
 	
 	public void update() {
-		// When online, this hides the scroll view and both status panels and fetches only if
-		// nothing is cached. When offline, only the status panel stays visible.
+		// When online, this hides both status panels, and the scroll view too while nothing is
+		// cached, which is then fetched. When offline, only the status panel stays visible.
 		if (Reachibility.isInternetConnectionAvailable()) {
-			m_scrollView.setVisibility(View.GONE);			
+			m_scrollView.setVisibility(m_metainfo == null ? View.GONE : View.VISIBLE);
 			m_internetRequestErrorView.setVisibility(View.GONE);
 			m_internetStatusView.setVisibility(View.GONE);
 			if (m_metainfo == null) {
@@ -212,19 +212,27 @@ public class MetaInfoView extends FrameLayout {
 		// showing.
 		m_progressView.setVisibility(View.VISIBLE);
 		CommandManager commandManager = CommandManager.sharedManager();
+		final int trackId = m_trackId;
 		GetTrackMetaInfoCommand command = new GetTrackMetaInfoCommand(m_trackId);
 		command.setCallback(new CommandCallback() {
 			
+			// A reply for a track that is no longer shown is dropped.
 			@Override
 			public void commandSucceded(CommandBase command) {
+				if (trackId != m_trackId) {
+					return;
+				}
 				GetTrackMetaInfoCommand info = (GetTrackMetaInfoCommand)command;
 				m_metainfo = info.metainfo();
 				updateContent();
-				Log.w("SR", "Prepared metainfo for composition: " + m_trackId + " images: " + m_metainfo.imageURLS().size());
+				Log.w("SR", "Prepared metainfo for composition: " + m_trackId + " images: " + (m_metainfo.imageURLS() == null ? 0 : m_metainfo.imageURLS().size()));
 			}
 			
 			@Override
 			public void commandFailed(CommandBase command) {
+				if (trackId != m_trackId) {
+					return;
+				}
 				m_scrollView.setVisibility(View.GONE);
 				m_progressView.setVisibility(View.GONE);
 				m_internetRequestErrorView.setVisibility(View.VISIBLE);
