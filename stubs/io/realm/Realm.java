@@ -48,6 +48,10 @@ public class Realm {
         return INSTANCE;
     }
 
+    /** The store lives as long as the process, so closing an instance releases nothing and it stays usable. */
+    public void close() {
+    }
+
     public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {

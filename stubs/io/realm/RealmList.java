@@ -15,4 +15,8 @@ public class RealmList<E> extends CopyOnWriteArrayList<E> {
         listeners.add(listener);
         Realm.getDefaultInstance().watch(this);
     }
+
+    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmList<E>> listener) {
+        listeners.remove(listener);
+    }
 }

@@ -51,6 +51,7 @@ public class AudiopediaCollectionManager {
                 }
             }
         });
+        mRealm.close();
 
     }
     /**
@@ -99,6 +100,7 @@ public class AudiopediaCollectionManager {
                 }
             }
         });
+        realm.close();
     }
     /**
      * Returns 0 when the rubrik is not stored. At the last position it returns the same id, with
@@ -112,6 +114,7 @@ public class AudiopediaCollectionManager {
                 String.valueOf(projectIdentifier), rubrikIdentifier);
         if (rubrikRealmModel == null)
         {
+            realm.close();
             return 0;
         }
         int arraySize = rubrikRealmModel.tracksList.size();
@@ -119,10 +122,13 @@ public class AudiopediaCollectionManager {
         int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel);
         if (indexOfTrackRealmMode + 1 == rubrikRealmModel.tracksList.size())
         {
+            realm.close();
             return trackModelId;
         }
         AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode + 1);
-        return audiopediaTrackModel.getModelId();
+        long nextTrackModelId = audiopediaTrackModel.getModelId();
+        realm.close();
+        return nextTrackModelId;
     }
     /**
      * Returns 0 when the rubrik is not stored. The first position, or a track not in the list,
@@ -135,6 +141,7 @@ public class AudiopediaCollectionManager {
                 String.valueOf(projectIdentifier), rubrikIdentifier);
         if (rubrikRealmModel == null)
         {
+            realm.close();
             return 0;
         }
         int arraySize = rubrikRealmModel.tracksList.size();
@@ -142,10 +149,13 @@ public class AudiopediaCollectionManager {
         int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel) - 1;
         if (indexOfTrackRealmMode < 0)
         {
+            realm.close();
             return trackModelId;
         }
         AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode);
-        return audiopediaTrackModel.getModelId();
+        long previousTrackModelId = audiopediaTrackModel.getModelId();
+        realm.close();
+        return previousTrackModelId;
     }
     /**
      * Returns null when no track has this model id. It never creates one.
@@ -238,6 +248,7 @@ public class AudiopediaCollectionManager {
                 }
             }
         });
+        realm.close();
     }
     /**
      * Both branches take the next free model id. Only the remote-id branch sets name and remote
@@ -385,6 +396,7 @@ public class AudiopediaCollectionManager {
                 }
             }
         });
+        realm.close();
     }
 
     public ProjectRealmModel getProjectModelFromdb(Realm realm, String projectIdentifier)

@@ -37,7 +37,9 @@ public class FragmentProjectsPage extends Fragment {
 
     Handler mUiHandler = new Handler();
 
+    Realm mRealmInstance;
     SuperModel model;
+    OrderedRealmCollectionChangeListener<RealmList<ProjectRealmModel>> projectsListener;
 
     ProjectsAdapter adapter;
 
@@ -76,9 +78,16 @@ public class FragmentProjectsPage extends Fragment {
         if (savedInstanceState == null) checkLastRubricksPage();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        model.ALL_PROJECTSLIST.removeChangeListener(projectsListener);
+        mRealmInstance.close();
+    }
+
     private void getProjectsList() {
 
-        Realm mRealmInstance = Realm.getDefaultInstance();
+        mRealmInstance = Realm.getDefaultInstance();
         RealmResults<SuperModel> results = mRealmInstance.where(SuperModel.class).findAll();
         // At least one SuperModel row must be stored, because get(0) on an empty result throws.
         // Only the first row is used.
@@ -88,8 +97,8 @@ public class FragmentProjectsPage extends Fragment {
         // Stored projects are shown right away, before the network command below returns.
         fillProjectsList(data);
 
-        // Rebuild the list whenever the stored projects change
-        model.ALL_PROJECTSLIST.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<ProjectRealmModel>>() {
+        // Rebuild the list whenever the stored projects change, until the view is destroyed
+        model.ALL_PROJECTSLIST.addChangeListener(projectsListener = new OrderedRealmCollectionChangeListener<RealmList<ProjectRealmModel>>() {
             @Override public void onChange(RealmList<ProjectRealmModel> data, OrderedCollectionChangeSet changeSet) {
                 fillProjectsList(model.ALL_PROJECTSLIST);
             }
@@ -116,7 +125,7 @@ public class FragmentProjectsPage extends Fragment {
             items.add(projectRealmModel);
         }
 
-        // The change listener can fire after the view is gone. In that case nothing is drawn.
+        // With no view, nothing is drawn.
         if (getView() == null) {
             return;
         }

@@ -47,7 +47,9 @@ public class FragmentRubricsFromProjectPage extends Fragment {
     String projectName;
     int scrollPosition = 0;
 
+    Realm mRealmInstance;
     ProjectRealmModel projectModel;
+    OrderedRealmCollectionChangeListener<RealmList<RubrikRealmModel>> rubriksListener;
     LinearLayoutManager layoutManager;
 
     RubriksAdapter adapter;
@@ -128,9 +130,16 @@ public class FragmentRubricsFromProjectPage extends Fragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (projectModel != null) projectModel.rubriksList.removeChangeListener(rubriksListener);
+        mRealmInstance.close();
+    }
+
     private void getRubricsByProjectId(String projectId) {
 
-        Realm mRealmInstance = Realm.getDefaultInstance();
+        mRealmInstance = Realm.getDefaultInstance();
 
         projectModel = AudiopediaCollectionManager.getInstance().getProjectModelFromdb(mRealmInstance, projectId);
         // When no project is stored, nothing is shown, no listener is added and no fetch is
@@ -139,8 +148,8 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             return;
         }
 
-        // Refresh the shown rubrics whenever the stored list changes
-        projectModel.rubriksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<RubrikRealmModel>>() {
+        // Refresh the shown rubrics whenever the stored list changes, until the view is destroyed
+        projectModel.rubriksList.addChangeListener(rubriksListener = new OrderedRealmCollectionChangeListener<RealmList<RubrikRealmModel>>() {
             @Override public void onChange(RealmList<RubrikRealmModel> data, OrderedCollectionChangeSet changeSet) {
                updateItems(projectModel.rubriksList);
             }
@@ -175,7 +184,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
         adapter.mItems.clear();
         adapter.mItems.addAll(data);
-        adapter.notifyItemRangeChanged(0, adapter.mItems.size());
+        adapter.notifyDataSetChanged();
     }
 
     private void fillRubriksList(RealmList<RubrikRealmModel> rubriksList) {

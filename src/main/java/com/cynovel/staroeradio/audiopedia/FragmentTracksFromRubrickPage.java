@@ -51,7 +51,9 @@ public class FragmentTracksFromRubrickPage extends Fragment
 	String rubrikName; // FOR DISPLAYING TITLE
 
 	String year;
+	Realm realm;
 	RubrikRealmModel rubrikModel;
+	OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>> tracksListener;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState)
@@ -134,9 +136,17 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		layoutManager.scrollToPosition(scrollPosition);
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		if (rubrikModel != null) rubrikModel.tracksList.removeChangeListener(tracksListener);
+		realm.close();
+	}
+
 	private void getRubrikModel()
 	{
-		Realm realm = Realm.getDefaultInstance();
+		realm = Realm.getDefaultInstance();
 
 		rubrikModel = AudiopediaCollectionManager.getInstance()
 				.getRubrikRealmModelByModelId(realm, projectId, rubrikModelId);
@@ -284,9 +294,10 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 		addTracksToList(offset, limit, rubrikModel.tracksList);
 
-		// The first page registers the one listener; later pages arrive through it.
+		// The first page registers the one listener; later pages arrive through it. The view's
+		// destruction removes it.
 		if (offset == DEFAULT_OFFSET)
-		rubrikModel.tracksList.addChangeListener(new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
+		rubrikModel.tracksList.addChangeListener(tracksListener = new OrderedRealmCollectionChangeListener<RealmList<AudiopediaTrackModel>>()
 		{
 			@Override
 			public void onChange(RealmList<AudiopediaTrackModel> collection,
@@ -379,12 +390,12 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 		if (deletions.length > 0)
 		{
-			int removeFrom = deletions[0];
-			for (int i = 0; i < deletions.length; i++)
+			// From the highest index down, so that each index still names its row.
+			for (int i = deletions.length - 1; i >= 0; i--)
 			{
 				adapter.mItems.remove(deletions[i]);
+				adapter.notifyItemRemoved(deletions[i]);
 			}
-			adapter.notifyItemRangeRemoved(removeFrom, deletions.length);
 		}
 
 		if (changes.length > 0)

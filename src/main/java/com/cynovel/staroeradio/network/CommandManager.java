@@ -73,7 +73,7 @@ public class CommandManager<T> {
         mThreadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Any exception thrown here is printed and swallowed, and no callback fires.
+                // Any exception thrown here is printed and reported through onFail.
                 try {
 
 
@@ -102,14 +102,17 @@ public class CommandManager<T> {
                             // map the response body onto the class of the given model object
                             ObjectMapper objectMapper = new ObjectMapper();
                             // The model's class needs an accessible no-arg constructor. Without
-                            // one, the exception is caught below and neither callback fires.
+                            // one, the exception is caught below and reported through onFail.
                             Object result = Class.forName(object.getClass().getName()).newInstance();
                             try {
-                                // If parsing fails or the body is null, the empty instance made
-                                // above is still passed to onSuccess.
+                                // If parsing fails or the body is null, onFail is called instead.
                                 result = objectMapper.readValue(responseValue, Class.forName(result.getClass().getName()));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (responseCallback != null) {
+                                    responseCallback.onFail(e.toString());
+                                }
+                                return;
                             }
 
                             if (responseCallback != null) {
@@ -134,6 +137,9 @@ public class CommandManager<T> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (responseCallback != null) {
+                        responseCallback.onFail(e.toString());
+                    }
                 }
             }
         });

@@ -59,7 +59,7 @@ public class GetRubricsByProjectidCommand extends CommandBase {
     @Override
     public void doSomethingAfterCommandIsExecuted(int statusCode, String result, String message) {
 
-        Log.d(GetRubricsByProjectidCommand.class.getName(), result);
+        Log.d(GetRubricsByProjectidCommand.class.getName(), String.valueOf(result));
 
         ArrayList<RubrikJsonModel> rubrikList = new ArrayList<RubrikJsonModel>();
         JSONArray jsonArray = null;

@@ -13,12 +13,20 @@ import android.widget.TextView;
 
 import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.Start;
+import com.cynovel.staroeradio.network.CommandManager;
+import com.cynovel.staroeradio.network.GetRubricsByProjectidCommand;
+import com.cynovel.staroeradio.network.GetTracksByRubrikIdCommand;
 import com.cynovel.staroeradio.player.BaseStreamPlayer;
 import com.cynovel.staroeradio.service.SRPlayerService;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -215,5 +223,48 @@ public class AudiopediaActivityTest {
         until(() -> activity.getServiceInstance() != service);
         until(() -> Math.abs(playerSeconds(activity.getServiceInstance()) - 2250) <= 1);
         assertEquals("Беседа о Маяковском", activity.getServiceInstance().getCurrentTrackName());
+    }
+
+    @Test
+    public void pagesLeftTakeNoMoreChangesOfTheStore() throws Exception {
+        Activity activity = open().get();
+        RecyclerView projects = list(activity, R.id.projects_list_recyclerview);
+        until(() -> count(projects) == 5);
+        tap(projects, 3);
+        RecyclerView rubrics = list(activity, R.id.rubriks_list_recyclerview);
+        until(() -> count(rubrics) == 2);
+        FragmentRubricsFromProjectPage rubricsPage = (FragmentRubricsFromProjectPage) activity.getFragmentManager().findFragmentById(R.id.fragment_frame);
+        tap(rubrics, 0);
+        RecyclerView tracks = list(activity, R.id.tracks_list_recyclerview);
+        until(() -> count(tracks) == 3);
+        FragmentTracksFromRubrickPage tracksPage = (FragmentTracksFromRubrickPage) activity.getFragmentManager().findFragmentById(R.id.fragment_frame);
+        // The page's next-page load, 200 ms after its last scroll, has run before it is left
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int pages = 1; pages >= 0; pages--) {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The pages left take no part in later changes of the store
+        new GetRubricsByProjectidCommand("4").doSomethingAfterCommandIsExecuted(200, "\"rubrics\":[{\"year\":\"1992\"}]", "");
+        new GetTracksByRubrikIdCommand("4", tracksPage.rubrikModelId, "401", null).doSomethingAfterCommandIsExecuted(200,
+                "{\"totalCount\":1,\"sounds\":[{\"identifier\":\"5409\",\"name\":\"Георгий Товстоногов\"}]}", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rubricsPage.adapter.getItemCount());
+        assertEquals(3, tracksPage.adapter.getItemCount());
+    }
+
+    @Test
+    public void anAnswerTheMapperCannotMapIsAFailure() throws Exception {
+        final List<String> results = new CopyOnWriteArrayList<>();
+        CommandManager.ApplyCommandMapperCallback callback = new CommandManager.ApplyCommandMapperCallback() {
+            @Override public void onSuccess(Object responseModel) { results.add("success"); }
+            @Override public void onFail(Object statusCode) { results.add("fail"); }
+        };
+        // The rubrics answer is no JSON document, and a rubric's model has no constructor without arguments
+        CommandManager.getInstance().applyCommand(new GetRubricsByProjectidCommand("1"), new HashMap<String, Object>(), callback);
+        CommandManager.getInstance().applyCommand(new GetRubricsByProjectidCommand("1"),
+                new GetRubricsByProjectidCommand.RubrikJsonModel(new JSONObject()), callback);
+        until(() -> results.size() == 2);
+        assertEquals(Arrays.asList("fail", "fail"), results);
     }
 }
