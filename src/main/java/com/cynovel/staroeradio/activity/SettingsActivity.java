@@ -430,7 +430,9 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
     // Listeners
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (m_autoShutdownSeekBar == seekBar) {
+        // Only the user's moves set the label from the bar; the app's own updates set it from the
+        // remaining milliseconds.
+        if (m_autoShutdownSeekBar == seekBar && fromUser) {
             updateAutoshutdownStatusLabel(progress);
         }
     }

@@ -68,23 +68,20 @@ public class CommandBase implements Runnable {
 	}
 	
 	/**
-	 * Posts nothing if there is no callback or the future was cancelled; a command that ends before
-	 * sendCommand has stored its future counts as not cancelled. Needs the handler set by sendCommand.
+	 * Posts nothing if the future was cancelled; a command that ends before sendCommand has stored
+	 * its future counts as not cancelled. Needs the handler set by sendCommand.
 	 */
 	protected void commandSucceded() {
-		if (m_callback == null) {return;}
 		if (isCancelled()) {return;}
 		m_handler.obtainMessage(CommandManager.CommandsHandler.COMMANDS_HANDLER_MESSAGE_SUCCEDED, this).sendToTarget();
 	}
 	
 	protected void commandFailed() {
-		if (m_callback == null) {return;}
 		if (isCancelled()) {return;}
 		m_handler.obtainMessage(CommandManager.CommandsHandler.COMMANDS_HANDLER_MESSAGE_FAILED, this).sendToTarget();
 	}
 	
 	protected void commandCancelled() {
-		if (m_callback == null) {return;}
 		if (isCancelled()) {return;}
 		m_handler.obtainMessage(CommandManager.CommandsHandler.COMMANDS_HANDLER_MESSAGE_CANCELLED, this).sendToTarget();
 	}

@@ -75,6 +75,7 @@ public class CommandManager {
 				command.setFuture(future);
 			}
 		} else {
+			command.setHandler(m_commandsHandler);
 			command.run();
 		}
 	}

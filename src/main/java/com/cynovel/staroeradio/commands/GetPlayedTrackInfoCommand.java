@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -92,9 +93,10 @@ public class GetPlayedTrackInfoCommand extends CommandBase {
         }
         if (dbuilder == null) return false;
 
-        // A "time" value is read as a time of day on the epoch day in the default zone. For
-        // example, "00:03:15" gives 195000 ms when that zone is UTC.
+        // A "time" value is read as a time of day on the epoch day in UTC, so "00:03:15" gives
+        // 195000 ms.
         SimpleDateFormat dateTimeFormatter = new SimpleDateFormat(TIME_FORMAT);
+        dateTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat dateFormatter = new SimpleDateFormat(STARTED_FOMAT);
         SimpleDateFormat browserFormatter = new SimpleDateFormat(DATE_FOMAT , Locale.UK);
 
@@ -138,6 +140,7 @@ public class GetPlayedTrackInfoCommand extends CommandBase {
                     }
                 }
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -100,7 +100,14 @@ public class SRImageLoadCommand extends CommandBase {
     }
 
     private boolean saveImage(BufferedInputStream bis, String localPath) {
-        if (localPath == null) return false;
+        if (localPath == null) {
+            try {
+                bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
         // create temporary file
         String tmpPath = new StringBuilder(localPath).append("_temp").toString();
         File temporaryFile = new File(tmpPath);

@@ -191,7 +191,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resImgOffArray = { R.drawable.btn_2_0_off, R.drawable.btn_0_0_off, R.drawable.btn_0_1_off, R.drawable.btn_0_4_off, R.drawable.btn_0_2_off };
 			imgOnArray = resImgOnArray;	
 			imgOffArray = resImgOffArray;
-			int[] resDescs = { R.string.ds_btn_setting, R.string.ds_btn_collections, R.string.ds_btn_player, R.string.ds_btn_player, R.string.ds_btn_radio };
+			int[] resDescs = { R.string.ds_btn_off, R.string.ds_btn_setting, R.string.ds_btn_player, R.string.ds_btn_collections, R.string.ds_btn_player };
 			descsArray = resDescs;
 		}
 		if(mType == 4) {
@@ -199,7 +199,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resImgOffArray = { R.drawable.btn_0_5_off, R.drawable.btn_1_1_off, R.drawable.btn_1_2_off, R.drawable.btn_1_3_off };
 			imgOnArray = resImgOnArray;
 			imgOffArray = resImgOffArray;
-			int[] resDescs = { R.string.ds_btn_off, R.string.ds_btn_children, R.string.ds_btn_music, R.string.ds_btn_old_radio };
+			int[] resDescs = { R.string.ds_btn_radio, R.string.ds_btn_children, R.string.ds_btn_music, R.string.ds_btn_old_radio };
 			descsArray = resDescs;
 		}
 		if(mType == 5) {

@@ -16,7 +16,7 @@ public class GroupListAdapter extends BaseAdapter {
 		int allRowCount = 0;
 		
 		for(int i = 0, sectionsCount = getSectionsCount();i < sectionsCount;i++)
-			allRowCount += getRowsCountInSection(i);
+			allRowCount += getRowsCountInSection(i) + 1;
 		
 		return allRowCount;
 	}

@@ -59,6 +59,9 @@ public class Informer {
 	
         // Время обновления.
         private long mUpdateTime = 0;
+        // Результат последнего обновления; после destroy результаты не принимаются.
+        private boolean mLastUpdateSucceded = false;
+        private boolean mDestroyed = false;
             
     /**
      * Stays null if the parser cannot be created; updateValues then always returns false.
@@ -139,7 +142,7 @@ public class Informer {
 		m_listener = listener;
 	}
 
-    public String getCurrentTrackName( int index ) {
+    public synchronized String getCurrentTrackName( int index ) {
         // index must be non-negative; only the upper bound is checked.
         if ( mStationValues != null && mStationValues.length > index ) {
             return ((Info)mStationValues[index]).mName;
@@ -148,7 +151,7 @@ public class Informer {
         }
     }
 
-    public Info getCurrentTrackInfo( int index ) {
+    public synchronized Info getCurrentTrackInfo( int index ) {
         if ( mStationValues != null && mStationValues.length > index ) {
             return ((Info)mStationValues[index]);
         } else {
@@ -168,8 +171,9 @@ public class Informer {
 	}
 	
 	public void destroy() {
-        // Cancels only the last posted update. A fetch already running still delivers its result,
-        // which schedules another update.
+        // Cancels the posted update. A fetch already running still delivers its result, which is
+        // then ignored.
+        mDestroyed = true;
         if ( m_handler != null ) {
     		if ( m_sheduledUpdate != null ) {
     			m_handler.removeCallbacks( m_sheduledUpdate );
@@ -179,9 +183,8 @@ public class Informer {
 	
 	// Сообщает слушателю о результате последнего обновления.
     public synchronized void updateIfNeeded() {
-            // Starts no fetch. Reports success once any fetch has run, because updateValues always
-            // leaves a non-null array.
-            updateCompleted( true );
+            // Starts no fetch. Reports the result of the last fetch.
+            updateCompleted( mLastUpdateSucceded );
     }
 
     private void updateInfos() {
@@ -249,8 +252,9 @@ public class Informer {
 		public void handleMessage(Message msg) {
 			// 0 means the fetch or parse failed.
 			Long serverTime = (Long) msg.obj;
-			if ( msg.what == INFORMER_UPDATE_THREAD_MESSAGE_SUCCEDED ) {
+			if ( msg.what == INFORMER_UPDATE_THREAD_MESSAGE_SUCCEDED && !mDestroyed ) {
 				// Listeners are told before the next update is scheduled.
+				mLastUpdateSucceded = serverTime != 0;
 				updateCompleted( serverTime != 0 );
 				sheduleUpdate( serverTime );
 			}

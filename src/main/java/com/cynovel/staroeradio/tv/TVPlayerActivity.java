@@ -177,17 +177,21 @@ public class TVPlayerActivity extends BaseActivity {
 		super.onPause();
 		glSurfaceView.onPause();
 
-		// Capturing stops and the reference is dropped. A new Visualizer is built only by the next
-		// onStart.
+		// Capturing stops and the visualizer is released. A new Visualizer is built only by the
+		// next onStart.
 		if (visualiserObject != null) {
 			visualiserObject.setEnabled(false);
+			visualiserObject.release();
 			visualiserObject = null;
 		}
 	}
 
 	@Override
 	protected void onStop() {
-		super.onStop(); }
+		super.onStop();
+		// The refresh loop starts again when the service connects after the next onResume.
+		mUiHandler.removeCallbacks(refreshCurrentInfoRunnable);
+	}
 
 	private void checkPermissionsAndStart() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)

@@ -82,7 +82,8 @@ public class EllipsizingTextView extends TextView {
 
     @Override
     public void setMaxLines(int maxLines) {
-        super.setMaxLines(2);
+        this.maxLines = maxLines;
+        super.setMaxLines(maxLines);
     }
 
     @Override

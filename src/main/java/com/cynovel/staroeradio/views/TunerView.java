@@ -171,7 +171,7 @@ public class TunerView extends FrameLayout {
         ));
         m_overlayView = new ImageView(getContext());
         m_overlayView.setImageResource(R.drawable.tuner_overlay);
-        m_overlayView.setScaleType(ImageView.ScaleType.FIT_XY);
+        m_overlayView.setScaleType(ImageView.ScaleType.MATRIX);
         m_overlayView.setPadding(0, 0, 0, 0);
         addView(m_overlayView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
@@ -226,6 +226,7 @@ public class TunerView extends FrameLayout {
         Log.w("SR", "w=" + w + ";h=" + h + ";w=" + originalImageWidth + ";h=" + originalImageHeight + ";sx=" + scale + ";sy=" + scale);
         matrix.setScale(scale, scale);
         matrix.postTranslate(sltd, sbtd);
+        m_overlayView.setImageMatrix(matrix);
     }
 
     @Override

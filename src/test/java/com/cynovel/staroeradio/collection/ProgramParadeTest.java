@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.collection.activities.ProgramParadeActivity;
 import com.cynovel.staroeradio.collection.managers.DBManager;
+import com.cynovel.staroeradio.commands.CommandBase;
+import com.cynovel.staroeradio.commands.CommandCallback;
+import com.cynovel.staroeradio.commands.CommandManager;
+import com.cynovel.staroeradio.commands.GetPlayedTrackInfoCommand;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.staroeradio.misc.ProgramParade;
 import com.cynovel.staroeradio.service.managers.PlaybackManager;
+
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** The program parade: the station's schedule by day with the track on air marked; a tap plays a track. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +67,27 @@ public class ProgramParadeTest {
         assertEquals(0, prefs.getCurrentStation());
         assertEquals(1002, PlaybackManager.currentPlaybackType());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theNowPlayingInfoSucceedsWithItsTrackTimeAsTheDurationInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            final boolean[] succeeded = {false};
+            GetPlayedTrackInfoCommand command = new GetPlayedTrackInfoCommand();
+            command.setCallback(new CommandCallback() {
+                public void commandSucceded(CommandBase command) { succeeded[0] = true; }
+                public void commandFailed(CommandBase command) {}
+                public void commandCancelled(CommandBase command) {}
+            });
+            CommandManager.sharedManager().sendCommand(command, false);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(succeeded[0]);
+            long duration = command.stationsInfo().get(0).duration();
+            assertTrue(duration > 0 && duration < 3600000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

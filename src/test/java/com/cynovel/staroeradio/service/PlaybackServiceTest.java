@@ -11,12 +11,14 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.SeekBar;
 
 import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.activity.SettingsActivity;
+import com.cynovel.staroeradio.misc.Informer;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.staroeradio.service.managers.AutoshutdownManager;
 
@@ -103,6 +105,21 @@ public class PlaybackServiceTest {
         service = next;
         waitFor(() -> ready("id=103"));
         assertTrue(next.getmStreamPlayerInstance().getCurrentPosition() >= saved);
+    }
+
+    @Test
+    public void aServiceDestroyedDuringTheNowPlayingFetchSchedulesNoMoreFetches() {
+        Informer informer = Informer.getInstance();
+        waitFor(() -> ReflectionHelpers.getField(informer, "m_handler") != null);
+        Handler handler = ReflectionHelpers.getField(informer, "m_handler");
+        Runnable next = ReflectionHelpers.getField(informer, "m_sheduledUpdate");
+        Informer.Info before = informer.getCurrentTrackInfo(1);
+        while (handler.hasCallbacks(next)) idle(60000);
+        controller.destroy();
+        waitFor(() -> informer.getCurrentTrackInfo(1) != before);
+        idle(10);
+        idle(10);
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(informer, "m_sheduledUpdate")));
     }
 
     @Test

@@ -2,15 +2,18 @@ package com.cynovel.staroeradio.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.ViewGroup;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The TV screens on a television, with the player service bound as Android binds it and the local servers. */
@@ -106,6 +110,24 @@ public class TVScreensTest {
         assertEquals(Informer.getInstance().getCurrentTrackName(3), line.getText().toString());
         assertEquals("Старое радио", ((TextView) player.findViewById(R.id.textview_station)).getText().toString());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, MediaSessionHelper.getInstance().getmSession().getController().getPlaybackState().getState());
+    }
+
+    @Test
+    public void leavingThePlayerReleasesTheVisualizerAndStopsTheRefreshUntilItComesBack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<TVPlayerActivity> controller = Robolectric.buildActivity(TVPlayerActivity.class,
+                new Intent().putExtra(TVMainFragment.PLAYER_TARGETRADIONUMBER, 1)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        TVPlayerActivity player = controller.get();
+        Visualizer visualizer = player.visualiserObject;
+        assertTrue(player.mUiHandler.hasCallbacks(player.refreshCurrentInfoRunnable));
+        controller.pause().stop();
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
+        assertFalse(player.mUiHandler.hasCallbacks(player.refreshCurrentInfoRunnable));
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.visualiserObject.getEnabled());
+        assertTrue(player.mUiHandler.hasCallbacks(player.refreshCurrentInfoRunnable));
     }
 
     @Test
