@@ -40,11 +40,9 @@ public class ReplaceProxy200to206 {
     public String startProxy(String streamURL) {
         Uri uri = Uri.parse(streamURL);
         // A URL without a port has the port -1: HTTP's own port 80 is meant.
-        int rn = getInstance().getLocalPort(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 80);
+        int localPort = getInstance().getLocalPort(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 80);
         // Everything after the host and port (the whole path and the query) goes to the remote.
-        String newStreamLink = "http://" + getInstance().getHost() + ":" + rn + streamURL.substring(streamURL.indexOf(uri.getEncodedAuthority()) + uri.getEncodedAuthority().length());
-
-        return newStreamLink;
+        return "http://" + getInstance().getHost() + ":" + localPort + streamURL.substring(streamURL.indexOf(uri.getEncodedAuthority()) + uri.getEncodedAuthority().length());
     }
 
     /**
@@ -80,8 +78,8 @@ public class ReplaceProxy200to206 {
         return localPort;
     }
 
-    private String getKey(String h, int p) {
-        return new StringBuilder(h).append("_").append(String.valueOf(p)).toString();
+    private String getKey(String host, int port) {
+        return new StringBuilder(host).append("_").append(String.valueOf(port)).toString();
     }
 
     private void runServer(final String host, final int remotePort, final int localPort) throws IOException {
@@ -90,25 +88,25 @@ public class ReplaceProxy200to206 {
         ServerSocket server = new ServerSocket(localPort, 50, InetAddress.getByName(getHost()));
         final byte[] request = new byte[1024];
         final byte[] reply = new byte[4096];
-        final byte[] qb = new byte[6000];
-        boolean q = mRun;
+        final byte[] rewrittenReply = new byte[6000];
+        boolean running = mRun;
         synchronized (mRun) {
-            q = mRun;
+            running = mRun;
         }
 
         // mRun is read only after each connection ends, so stopAllProxies takes effect once the
         // current client finishes and another accept returns.
-        while (true == q) {
+        while (true == running) {
 
             // Clients are served one at a time, because this thread blocks in the reply loop until
             // the remote side closes.
-            Socket client = null, render = null;
+            Socket client = null, remote = null;
             try {
                 client = server.accept();
                 final InputStream streamFromClient = client.getInputStream();
                 final OutputStream streamToClient = client.getOutputStream();
                 try {
-                    render = new Socket(host, remotePort);
+                    remote = new Socket(host, remotePort);
                 } catch (IOException e) {
                     e.printStackTrace();
                     client.close();
@@ -117,8 +115,8 @@ public class ReplaceProxy200to206 {
                     continue;
                 }
 
-                final InputStream streamFromRender = render.getInputStream();
-                final OutputStream streamToRender = render.getOutputStream();
+                final InputStream streamFromRemote = remote.getInputStream();
+                final OutputStream streamToRemote = remote.getOutputStream();
 
                 // This thread copies client to remote while the accepting thread copies remote to
                 // client.
@@ -153,37 +151,37 @@ public class ReplaceProxy200to206 {
                                                 , 112, 44, 100, 101, 102, 108, 97, 116
                                                 , 101
                                         };
-                                byte[] qd2 = new byte[main_buffer.length +request.length ];
+                                byte[] loggedRequest = new byte[main_buffer.length +request.length ];
 
-                                int _n = 0;
-                                for (int ww = 0; ww < main_buffer.length; ww++) {
-                                    qd2[ww] = main_buffer[ww];
-                                    _n++;
+                                int length = 0;
+                                for (int i = 0; i < main_buffer.length; i++) {
+                                    loggedRequest[i] = main_buffer[i];
+                                    length++;
                                 }
-                                Log.d("log_test", "qb.length>" + qd2.length);
+                                Log.d("log_test", "qb.length>" + loggedRequest.length);
                                 Log.d("log_test", "request.length>" + request.length);
-                                for(int ww=137; ww < request.length; ww++) {
-                                    Log.d("log_test", "_n>>" + _n);
-                                    qd2[_n] = request[ww];
-                                    _n++;
-                                    Log.d("log_test", ">>>" + _n);
+                                for(int i=137; i < request.length; i++) {
+                                    Log.d("log_test", "_n>>" + length);
+                                    loggedRequest[length] = request[i];
+                                    length++;
+                                    Log.d("log_test", ">>>" + length);
                                 }
                                 try {
-                                    Log.d("log_test", new String(qd2,"windows-1251"));
+                                    Log.d("log_test", new String(loggedRequest,"windows-1251"));
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
                                 // Only the bytes just read are sent on, exactly as the client sent
                                 // them.
-                                streamToRender.write(request, 0, bytesRead);
-                                streamToRender.flush();
+                                streamToRemote.write(request, 0, bytesRead);
+                                streamToRemote.flush();
                             }
                         } catch (IOException e) {
                         }
                         try {
                             // Closing the remote output ends the request direction after the
                             // client closes its side.
-                            streamToRender.close();
+                            streamToRemote.close();
                         } catch (IOException e) {
                         }
                     }
@@ -191,28 +189,29 @@ public class ReplaceProxy200to206 {
                 t.start();
                 int bytesRead;
                 try {
-                    while ((bytesRead = streamFromRender.read(reply)) != -1) {
+                    while ((bytesRead = streamFromRemote.read(reply)) != -1) {
 
                         // Rewrite the "HTTP/1.1 200 OK" status line as "HTTP/1.1 206 Partial Content"
                         if (isHttp200(reply) ) {
                             char[] buff = { 'H', 'T', 'T', 'P', '/', '1', '.', '1', ' ', '2', '0', '6', ' ', 'P', 'a',
                                     'r', 't', 'i', 'a', 'l', ' ', 'C', 'o', 'n', 't', 'e', 'n', 't' };
 
-                            int _n = 0;
-                            for (int ww = 0; ww < buff.length; ww++) {
-                                qb[ww]= (byte) buff[ww];
-                                _n++;
+                            int length = 0;
+                            for (int i = 0; i < buff.length; i++) {
+                                rewrittenReply[i]= (byte) buff[i];
+                                length++;
                             }
 
                             // Offset 15 is the length of "HTTP/1.1 200 OK", so everything after
                             // the old status is kept.
-                            for(int ww=15; ww < bytesRead; ww++) {
-                                qb[_n] = reply[ww];
-                                _n++;
+                            for(int i=15; i < bytesRead; i++) {
+                                rewrittenReply[length] = reply[i];
+                                length++;
                             }
                             // The new status is 28 bytes in place of 15, so the output is 13 bytes
-                            // longer. A full 4096-byte read yields 4109 bytes, within qb's 6000.
-                            streamToClient.write(qb, 0, bytesRead+13);
+                            // longer. A full 4096-byte read yields 4109 bytes, within the 6000 of
+                            // rewrittenReply.
+                            streamToClient.write(rewrittenReply, 0, bytesRead+13);
                         } else{
                             streamToClient.write(reply, 0, bytesRead);
                         }
@@ -226,8 +225,8 @@ public class ReplaceProxy200to206 {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (render != null)
-                        render.close();
+                    if (remote != null)
+                        remote.close();
 
                     if (client != null)
                         client.close();
@@ -236,7 +235,7 @@ public class ReplaceProxy200to206 {
             }
 
             synchronized (mRun) {
-                q = mRun;
+                running = mRun;
             }
         }
         synchronized (mProxies) {
