@@ -257,13 +257,13 @@ public class MediaPlayerWrapper {
         stopProgressControlListener();
     }
 
-    public void seekTo(long seconds) {
+    public void seekTo(long msec) {
         if (player == null) {
             return;
         }
         // ExoPlayer positions are in milliseconds. The int cast wraps values above
         // Integer.MAX_VALUE before they are widened back to long.
-        player.seekTo((int) seconds);
+        player.seekTo((int) msec);
 
     }
 
