@@ -279,8 +279,6 @@ public class StreamPlayer extends BaseStreamPlayer {
                 @Override
                 public void handleMessage(Message msg) {
 
-                    int message = msg.what;
-
                 }
             };
         }
@@ -558,7 +556,7 @@ public class StreamPlayer extends BaseStreamPlayer {
          */
         private void seekTo(long progress) {
 
-            if (player != null) player.seekTo((int) progress);
+            if (player != null) player.seekTo(progress);
         }
 
         /**
