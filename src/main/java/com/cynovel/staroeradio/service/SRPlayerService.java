@@ -833,8 +833,8 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
         return mStreamPlayerInstance;
     }
 
-    public void seekTo(int percent) {
-        this.getmStreamPlayerInstance().seekTo(percent);
+    public void seekTo(int msec) {
+        this.getmStreamPlayerInstance().seekTo(msec);
     }
 
     public void setmStreamPlayerInstance(BaseStreamPlayer mStreamPlayerInstance) {
@@ -842,7 +842,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
     }
 
     @Override
-    public void onStreamUrlRecieved(PlaybackManager manager, String urlToPlay, int mediaDuration) {
+    public void onStreamUrlRecieved(PlaybackManager manager, String urlToPlay, int startPosition) {
         Log.d(this.getClass().getName(),"onStreamUrlRecieved " + urlToPlay);
 
         if (this.mStreamPlayerInstance != null) {
@@ -852,7 +852,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
 
         this.mStreamPlayerInstance = new StreamPlayer();
         mStreamPlayerInstance.setPlayerListener(manager);
-        mStreamPlayerInstance.start(urlToPlay, mediaDuration, false);
+        mStreamPlayerInstance.start(urlToPlay, startPosition, false);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class PlaybackManager implements StreamPlayerListener
 	{
 		public void onPlayerStop(PlaybackManager manager);
 		public void onStreamUrlRecieved(PlaybackManager manager, String streamUrl);
-		public void onStreamUrlRecieved(PlaybackManager manager, String streamUrl, int duration);
+		public void onStreamUrlRecieved(PlaybackManager manager, String streamUrl, int startPosition);
 		public BaseStreamPlayer getmStreamPlayerInstance();
 	}
 	
