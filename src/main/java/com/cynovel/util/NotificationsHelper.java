@@ -180,7 +180,7 @@ public class NotificationsHelper {
 		
         // Playback type 1001 shows no prev/play/next actions
         Notification.MediaStyle mediaStyle;
-        if (getPlaybackType() == 1001) {
+        if (getPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
         	mediaStyle = new Notification.MediaStyle().setMediaSession(mediaSession.getSessionToken());
         } else {
         	// Indices 0, 1, 2 refer to the previous, play/pause and next actions added below in
@@ -231,7 +231,7 @@ public class NotificationsHelper {
         
         // Playback type 1001 gets no actions, matching the style built above without a compact
         // view.
-        if (getPlaybackType() != 1001) {
+        if (getPlaybackType() != PlaybackManager.PLAYBACK_TYPE_RADIO) {
         	builder.addAction(com.cynovel.staroeradio.R.drawable.back, "prev", pPrevious);
         	
         	if (isPlayerPlaying()) {

@@ -227,7 +227,7 @@ public class CollectionPlaybackManager extends PlaybackManager
     public void prev()
     {
         stop();
-        if (currentPlaybackType() == 1002)
+        if (currentPlaybackType() == PLAYBACK_TYPE_COLLECTION)
         {
             if (m_player != null)
             {
@@ -253,7 +253,7 @@ public class CollectionPlaybackManager extends PlaybackManager
             }
         }
 
-        if (currentPlaybackType() == 100500)
+        if (currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA)
         {
             if (m_player != null)
             {
@@ -275,7 +275,7 @@ public class CollectionPlaybackManager extends PlaybackManager
     public void next()
     {
         stop();
-        if (currentPlaybackType() == 1002)
+        if (currentPlaybackType() == PLAYBACK_TYPE_COLLECTION)
         {
             if (m_player != null)
             {
@@ -301,7 +301,7 @@ public class CollectionPlaybackManager extends PlaybackManager
             }
         }
 
-        if (currentPlaybackType() == 100500)
+        if (currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA)
         {
             if (m_player != null)
             {
@@ -361,13 +361,13 @@ public class CollectionPlaybackManager extends PlaybackManager
         {
             // With no player, play restarts the stored track for the current playback type instead
             // of resuming.
-            if (PlaybackManager.currentPlaybackType() == 1002)
+            if (PlaybackManager.currentPlaybackType() == PLAYBACK_TYPE_COLLECTION)
             {
                 playTrackFromPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentTrack(),
                         Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist());
             }
 
-            if (PlaybackManager.currentPlaybackType() == 100500)
+            if (PlaybackManager.currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA)
             {
 
                 long trackId = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();

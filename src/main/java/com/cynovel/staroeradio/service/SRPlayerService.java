@@ -148,7 +148,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
 
         // Playback types: 1001 - radio, 1002 - collection, 100500 - audiopedia
         switch (playbackType) {
-            case 1001: {
+            case PlaybackManager.PLAYBACK_TYPE_RADIO: {
                 int channel = Prefs.getInstance(SRApplication.getContext()).getCurrentStation();
 
                 // 0 means no station selected
@@ -158,7 +158,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
                 break;
             }
 
-            case 1002: {
+            case PlaybackManager.PLAYBACK_TYPE_COLLECTION: {
                 int playlist = Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist();
                 int trackID = Prefs.getInstance(SRApplication.getContext()).getCurrentTrack();
                 int progress = Prefs.getInstance(SRApplication.getContext()).getProgressPlayer();
@@ -169,7 +169,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
                 break;
             }
 
-            case 100500: {
+            case PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA: {
                 long trackModelID = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();
                 int playlist = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject();
                 int progress = 0;
@@ -263,7 +263,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
     public String getCurrentTrackName() {
         int playbackType = PlaybackManager.currentPlaybackType();
 
-        if (playbackType == 1001) {
+        if (playbackType == PlaybackManager.PLAYBACK_TYPE_RADIO) {
             int channel = Prefs.getInstance(this).getCurrentStation();
 
             if (channel == 0 || m_informer == null)
@@ -291,10 +291,10 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
 
             return currentTrackName;
         }
-        else if (playbackType == 1002) {
+        else if (playbackType == PlaybackManager.PLAYBACK_TYPE_COLLECTION) {
             return CollectionPlaybackManager.sharedManager().getCurrentTrackName();
         }
-        else if (playbackType == 100500) {
+        else if (playbackType == PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA) {
             return CollectionPlaybackManager.sharedManager().getAudiopediaTrackName();
         }
 
@@ -306,7 +306,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
      * audiopedia included, is answered by the collection manager.
      */
     public long getCurrentTrackIdentifier() {
-        if (PlaybackManager.currentPlaybackType() == 1001) {
+        if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
             int channel = Prefs.getInstance(this).getCurrentStation();
 
             if (channel == 0 || m_informer == null)
@@ -322,7 +322,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
      * Only radio yields a track here. The informer's identifier and duration are narrowed to int.
      */
     public CollectionTrack getCurrentCollectionTrack() {
-        if (PlaybackManager.currentPlaybackType() == 1001) {
+        if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
             int channel = Prefs.getInstance(this).getCurrentStation();
 
             if (channel == 0 || m_informer == null)
@@ -341,7 +341,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
      * Audiopedia counts as non-radio, so the collection manager decides for it.
      */
     public boolean isValidPlaying() {
-        if (PlaybackManager.currentPlaybackType() == 1001) {
+        if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
             return RadioPlaybackManager.sharedManager().isValidPlaying();
         } else {
             return CollectionPlaybackManager.sharedManager().isValidPlaying();
@@ -734,7 +734,7 @@ public class SRPlayerService extends Service implements PlaybackManager.Playback
         // stopped.
         releaseAudioFocus();
 
-        if (PlaybackManager.currentPlaybackType() != 1001) {
+        if (PlaybackManager.currentPlaybackType() != PlaybackManager.PLAYBACK_TYPE_RADIO) {
             requestAudioFocus();
             collectionPlaybackNextAction();
         }

@@ -227,13 +227,13 @@ public class CollectionPlaybackManager extends PlaybackManager {
             }
             changedState();
         }
-        else if (currentPlaybackType() == 1002)
+        else if (currentPlaybackType() == PLAYBACK_TYPE_COLLECTION)
         {
             playTrackFromPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentTrack(),
                     Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist(),
                     Prefs.getInstance(SRApplication.getContext()).getProgressPlayer());
         }
-        else if (currentPlaybackType() == 100500)
+        else if (currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA)
         {
             playTrackFromAudiopediaPlaylist(Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject(),
                     Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId(),
@@ -245,7 +245,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
     {
         stop();
         // Type 1002 steps through user playlists; type 100500 below steps through audiopedia.
-        if (currentPlaybackType() == 1002) {
+        if (currentPlaybackType() == PLAYBACK_TYPE_COLLECTION) {
             int currentTrackId = Prefs.getInstance(SRApplication.getContext()).getCurrentTrack();
             int currentPlaylistId = Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist();
             boolean shuffle = Prefs.getInstance(SRApplication.getContext()).getShuffleModeEnabled();
@@ -261,7 +261,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
             }
         }
 
-        if (currentPlaybackType() == 100500) {
+        if (currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA) {
 
             long currentTrackAudiopediaTrackModelId = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();
             int currentAudiopediaProject = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject();
@@ -277,7 +277,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
     public void next()
     {
         stop();
-        if (currentPlaybackType() == 1002) {
+        if (currentPlaybackType() == PLAYBACK_TYPE_COLLECTION) {
             int currentTrackId = Prefs.getInstance(SRApplication.getContext()).getCurrentTrack();
             int currentPlaylistId =  Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist();
             boolean shuffle = Prefs.getInstance(SRApplication.getContext()).getShuffleModeEnabled();
@@ -293,7 +293,7 @@ public class CollectionPlaybackManager extends PlaybackManager {
             }
         }
 
-        if (currentPlaybackType() == 100500) {
+        if (currentPlaybackType() == PLAYBACK_TYPE_AUDIOPEDIA) {
 
             long currentTrackAudiopediaTrackModelId = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();
             int currentAudiopediaProject = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaProject();
