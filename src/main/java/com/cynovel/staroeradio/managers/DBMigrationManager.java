@@ -7,6 +7,7 @@ import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.collection.managers.DBManager;
 import com.cynovel.staroeradio.collection.managers.UserPlaylistsManager;
 import com.cynovel.staroeradio.collection.objects.ExportUserPlaylist;
+import com.cynovel.staroeradio.misc.CommonDefs;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.util.BugReporter.Log;
 
@@ -60,7 +61,7 @@ public class DBMigrationManager {
    */
   public boolean isReady(){
     return Prefs.getInstance(SRApplication.getContext()).getStoredBaseVersion()
-        == 7;
+        == CommonDefs.CURRENT_DB_VERSION;
   }
 
   /**
@@ -130,7 +131,7 @@ public class DBMigrationManager {
         int i = 1;
         byte[] buffer = new byte[1024];
         // the database ships split into numbered asset parts
-        while(i <= 17){
+        while(i <= CommonDefs.DB_COUNT_PARTS){
           // Parts 1 to 17 are appended in order, and only that order rebuilds the file. A missing
           // part throws IOException, which makes the task return null.
           InputStream inp = assetManager.open(String.format("staroeradio_%d.db", i));
@@ -332,7 +333,7 @@ public class DBMigrationManager {
     m_prepareLaunched = false;
 
     // Must match the value isReady compares against; change both together.
-    Prefs.getInstance(SRApplication.getContext()).setStoredBaseVersion(7);
+    Prefs.getInstance(SRApplication.getContext()).setStoredBaseVersion(CommonDefs.CURRENT_DB_VERSION);
 
     DBManager.destroyManager();
 
@@ -387,7 +388,7 @@ public class DBMigrationManager {
         OutputStream myOutput = new FileOutputStream(dbPath);
         int i = 1;
         byte[] buffer = new byte[1024];
-        while(i <= 17){
+        while(i <= CommonDefs.DB_COUNT_PARTS){
           Log.i("DBMigration", "copy db part " + i);
           InputStream inp = assetManager.open(String.format("staroeradio_%d.db", i));
           int length;

@@ -7,6 +7,7 @@ import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.collection.managers.DBManager;
 import com.cynovel.staroeradio.collection.managers.UserPlaylistsManager;
 import com.cynovel.staroeradio.collection.objects.ExportUserPlaylist;
+import com.cynovel.staroeradio.misc.CommonDefs;
 import com.cynovel.staroeradio.misc.Prefs;
 import com.cynovel.util.BugReporter.Log;
 
@@ -55,7 +56,7 @@ public class DBMigrationManager
 	public boolean needMigration()
 	{
 		// 7 must match the value written in prepareSucceded, or every launch would migrate again.
-		return (Prefs.getInstance(SRApplication.getContext()).getStoredBaseVersion() != 7);
+		return (Prefs.getInstance(SRApplication.getContext()).getStoredBaseVersion() != CommonDefs.CURRENT_DB_VERSION);
 	}
 	
 	public void migrateDatabase()
@@ -120,7 +121,7 @@ public class DBMigrationManager
 		m_prepareLaunched = false;
 		// The version is stored before the listener is called, so a listener that checks
 		// needMigration already sees false.
-		Prefs.getInstance(SRApplication.getContext()).setStoredBaseVersion(7);
+		Prefs.getInstance(SRApplication.getContext()).setStoredBaseVersion(CommonDefs.CURRENT_DB_VERSION);
 		//destroy old manager 
 		DBManager.destroyManager();
 		if(m_listener != null) m_listener.prepareSucceded();
@@ -170,7 +171,7 @@ public class DBMigrationManager
 		        byte[] buff = new byte[1024]; int r = 0;
 		        // The 17 asset parts staroeradio_1.db through staroeradio_17.db are appended in
 		        // that order into one file. Changing the range or the order corrupts the database.
-		        for(int i=1;i<=17;i++){
+		        for(int i=1;i<=CommonDefs.DB_COUNT_PARTS;i++){
 					dbIS = assets.open(String.format("staroeradio_%d.db", i));
 			        while ((r = dbIS.read(buff)) != -1) out.write(buff, 0, r);
 			        dbIS.close();
@@ -375,7 +376,7 @@ public class DBMigrationManager
 		    
 		    OutputStream out = new FileOutputStream(temp ? getTempDatabasePath(): getDatabasePath());
 	        byte[] buff = new byte[1024]; int r = 0;
-	        for(int i=1;i<=17;i++){
+	        for(int i=1;i<=CommonDefs.DB_COUNT_PARTS;i++){
 	        	Log.i("DBMigration", "copy db part " + i);
 				dbIS = assets.open(String.format("staroeradio_%d.db", i));
 		        while ((r = dbIS.read(buff)) != -1) out.write(buff, 0, r);
