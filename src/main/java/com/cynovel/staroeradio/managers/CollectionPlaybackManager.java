@@ -435,11 +435,11 @@ public class CollectionPlaybackManager extends PlaybackManager
         }
     }
 
-    public void rewindD(int seconds)
+    public void rewindD(int msec)
     {
         if (m_player != null)
         {
-            m_player.rewind(seconds);
+            m_player.rewind(msec);
         }
     }
 

@@ -323,9 +323,9 @@ public class CollectionPlaybackManager extends PlaybackManager {
                     Prefs.getInstance(SRApplication.getContext()).getCurrentPlaylist(), timePlayback);
     }
 
-    public void rewindD(int timePlayed) {
+    public void rewindD(int msec) {
         if (getPlayer() != null)
-            getPlayer().rewind(timePlayed);
+            getPlayer().rewind(msec);
     }
 
     public int getProgress()

@@ -173,9 +173,9 @@ public class PlaybackManager implements StreamPlayerListener
 		CollectionPlaybackManager.sharedManager().gotoTime(progress);
 	}
 	
-	public static void rewind(int sec)
+	public static void rewind(int msec)
 	{
-		CollectionPlaybackManager.sharedManager().rewindD(sec);
+		CollectionPlaybackManager.sharedManager().rewindD(msec);
 	}
 	
 	/**
