@@ -63,10 +63,10 @@ public class CollectionPlaybackManager extends PlaybackManager {
             }
         }
 
-        long currentTAudiopediaRubrikModelId = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();
+        long currentAudiopediaTrackModelId = Prefs.getInstance(SRApplication.getContext()).getCurrentAudiopediaTrackModelId();
 
-        if (currentTAudiopediaRubrikModelId != 999) {
-            AudiopediaTrackModel trackRealmModel = AudiopediaCollectionManager.getInstance().getTrackRealmModel(currentTAudiopediaRubrikModelId);
+        if (currentAudiopediaTrackModelId != 999) {
+            AudiopediaTrackModel trackRealmModel = AudiopediaCollectionManager.getInstance().getTrackRealmModel(currentAudiopediaTrackModelId);
             if (trackRealmModel != null) {
                 audiopediaTrackName = trackRealmModel.getName();
             }
