@@ -266,9 +266,7 @@ public class CollectionPlaybackManager extends PlaybackManager
 
             long prevId = getAudiopediaPreviousTrackId(proj, trackId, rubrikId);
             // Moving to another Audiopedia track always starts from position 0.
-            int pos = 0;
-
-            playTrackFromAudiopediaPlaylist(proj, prevId, rubrikId, pos);
+            playTrackFromAudiopediaPlaylist(proj, prevId, rubrikId, 0);
         }
     }
 
@@ -322,8 +320,7 @@ public class CollectionPlaybackManager extends PlaybackManager
             }
             else
             {
-                int pos = 0;
-                playTrackFromAudiopediaPlaylist(proj, nextId, rubrikId, pos);
+                playTrackFromAudiopediaPlaylist(proj, nextId, rubrikId, 0);
             }
         }
     }
