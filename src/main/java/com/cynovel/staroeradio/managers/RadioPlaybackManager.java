@@ -97,16 +97,16 @@ public class RadioPlaybackManager extends PlaybackManager {
   }
 
   @Override
-  public void setActive(boolean m_active) {   //перекидывание с плеера на радио и обратно
+  public void setActive(boolean active) {   //перекидывание с плеера на радио и обратно
 
     int currStation;
     // Each branch acts only when the flag actually changes, so repeated calls do nothing. On
     // activation, a player paused by deactivation resumes; otherwise the stored station is
     // replayed if it is nonzero.
-    if (m_active) {
-      if (this.m_active != m_active) {
+    if (active) {
+      if (this.m_active != active) {
 
-        this.m_active = m_active;
+        this.m_active = active;
 
         if (m_interruptedWhilePlaying) {
           resume();
@@ -118,8 +118,8 @@ public class RadioPlaybackManager extends PlaybackManager {
         }
       }
     } else {
-      if (this.m_active != m_active) {
-        this.m_active = m_active;
+      if (this.m_active != active) {
+        this.m_active = active;
 
         // On deactivation, a playing player is paused and kept; an idle one is discarded.
         m_interruptedWhilePlaying = isPlaying();
