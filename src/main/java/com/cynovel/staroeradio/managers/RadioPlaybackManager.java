@@ -2,7 +2,6 @@ package com.cynovel.staroeradio.managers;
 
 import com.cynovel.staroeradio.SRApplication;
 import com.cynovel.staroeradio.misc.Prefs;
-import com.cynovel.staroeradio.player.BaseStreamPlayer;
 import com.cynovel.staroeradio.player.StreamPlayer;
 import com.cynovel.util.BugReporter.Log;
 
@@ -172,7 +171,6 @@ public class RadioPlaybackManager extends PlaybackManager {
 
   @Override
   public void callStateIddle() {
-    BaseStreamPlayer streamPlayer = m_player;
   }
 
 
