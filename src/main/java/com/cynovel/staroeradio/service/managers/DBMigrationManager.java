@@ -301,8 +301,8 @@ public class DBMigrationManager
 				
 				// Existence is checked again after the move. The rename must not target a file that
 				// still exists.
-				File _oldBaseCheck = new File(mainDbFilePath);
-				if (_oldBaseCheck.exists()) {
+				File mainDbFile = new File(mainDbFilePath);
+				if (mainDbFile.exists()) {
 					Log.i("DBMigration", "Error - old main db not removed!");
 					return null;
 				}
@@ -313,18 +313,18 @@ public class DBMigrationManager
 				if(tempDbFile.exists()){
 					Log.i("DBMigration", "Copy tempDb to mainDb.");
 					//rename our temp file to database file
-					if(tempDbFile.renameTo(_oldBaseCheck)){
+					if(tempDbFile.renameTo(mainDbFile)){
 						Log.i("DBMigration", "New mainDb created.");
 						oldbaseAside.delete();
-						File _goodBase = new File(getDatabasePath());
-						if(!_goodBase.exists()){
+						File newMainDbFile = new File(getDatabasePath());
+						if(!newMainDbFile.exists()){
 							Log.i("DBMigration", "New mainDb not exists!");
 							return null;
 						}
 						return 1L;
 					}
 				}
-				oldbaseAside.renameTo(_oldBaseCheck);
+				oldbaseAside.renameTo(mainDbFile);
 				return null;
 			}
 			else {
@@ -361,10 +361,10 @@ public class DBMigrationManager
 	private boolean createBase(boolean temp){
 		try{
 	        boolean baseRemoved = false;
-	        String mainDbFilePath = temp ? getTempDatabasePath() : getDatabasePath();
-			File oldbaseMain = new File(mainDbFilePath); 
-			if (oldbaseMain.exists()) {
-				baseRemoved = oldbaseMain.delete();
+	        String dbFilePath = temp ? getTempDatabasePath() : getDatabasePath();
+			File oldBase = new File(dbFilePath); 
+			if (oldBase.exists()) {
+				baseRemoved = oldBase.delete();
 				Log.i("DBMigration", "Remove old db before create new: " + baseRemoved);
 				if(baseRemoved == false) return baseRemoved;
 			}
