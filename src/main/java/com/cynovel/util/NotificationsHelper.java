@@ -203,8 +203,8 @@ public class NotificationsHelper {
         Notification.Builder builder;
         // The channel-less builder is only for pre-Oreo; from Oreo a channel ID is set, and that
         // constructor exists only there.
-        boolean bUseCompatCause41 = (CHANNEL_ID == null) & (Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
-        if (bUseCompatCause41) {
+        boolean withoutChannel = (CHANNEL_ID == null) & (Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
+        if (withoutChannel) {
         	builder = new Notification.Builder(mContext);
         } else {
             builder = new Notification.Builder(mContext, CHANNEL_ID);
