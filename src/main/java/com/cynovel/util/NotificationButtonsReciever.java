@@ -3,7 +3,6 @@ package com.cynovel.util;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.util.Log;
 
 import com.cynovel.staroeradio.service.SRPlayerService;
@@ -17,27 +16,26 @@ public class NotificationButtonsReciever extends BroadcastReceiver {
 			Intent i = new Intent(context, SRPlayerService.class);
 			// peekService never starts the service; with no running service the binder is null,
 			// getService throws, and the catch below drops the tap.
-			IBinder ibinder = peekService(context, i);
-			SRPlayerService.SRPLayerServiceBinder binder = (SRPlayerService.SRPLayerServiceBinder) ibinder;
-			SRPlayerService mService = binder.getService();
+			SRPlayerService.SRPLayerServiceBinder binder = (SRPlayerService.SRPLayerServiceBinder) peekService(context, i);
+			SRPlayerService service = binder.getService();
 			
 			String action = intent.getAction();
 			Log.d(getClass().getName(), "NotificationButtonsReciever action ===> " + action);
 
-			if (mService == null) {
+			if (service == null) {
 				return;
 			}
 			
 			// Each action is checked separately against the button constants; unknown actions do
 			// nothing.
 			if (action.equals(NotificationsHelper.PLAYBACK_PLAY_PAUSE)) {
-				mService.collectionPlaybackPlayPauseAction();
+				service.collectionPlaybackPlayPauseAction();
             }
             if (action.equals(NotificationsHelper.PLAYBACK_PLAY_NEXT)) {
-            	mService.collectionPlaybackNextAction();
+            	service.collectionPlaybackNextAction();
             }
             if (action.equals(NotificationsHelper.PLAYBACK_PLAY_PREVIOUS)) {
-            	mService.collectionPlaybackPrevAction();
+            	service.collectionPlaybackPrevAction();
             }
 			
 		} catch (Exception e) {
