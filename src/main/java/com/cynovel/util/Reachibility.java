@@ -54,20 +54,14 @@ public class Reachibility {
 	 * Each check rescans networks, so two calls may disagree.
 	 */
 	public static boolean isInternetConnectionAvailable() {
-		int reachibility = currentStatus();
-		
-		return reachibility != NOT_REACHABLE;
+		return currentStatus() != NOT_REACHABLE;
 	}
 	
 	public static boolean isInternetConnectionAvailableViaWifi() {
-		int reachibility = currentStatus();
-		
-		return reachibility == REACHABLE_VIA_WIFI;
+		return currentStatus() == REACHABLE_VIA_WIFI;
 	}
 
 	public static boolean isInternetConnectionAvailableVia3G() {
-		int reachibility = currentStatus();
-		
-		return reachibility == REACHABLE_VIA_3G;
+		return currentStatus() == REACHABLE_VIA_3G;
 	}
 }
