@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
 import com.cynovel.staroeradio.SRApplication;
+import com.cynovel.staroeradio.collection.managers.DBHelper;
 import com.cynovel.staroeradio.collection.managers.DBManager;
 import com.cynovel.staroeradio.collection.managers.UserPlaylistsManager;
 import com.cynovel.staroeradio.collection.objects.ExportUserPlaylist;
@@ -112,7 +113,7 @@ public class DBMigrationManager {
     @Override
     protected Long doInBackground(Void... voids) {
       mProcessDbActive = true;
-      Log.d("MIGRATION_MANAGER", "dbPath: " + SRApplication.getContext().getDatabasePath("staroeradio.db").getAbsolutePath());
+      Log.d("MIGRATION_MANAGER", "dbPath: " + SRApplication.getContext().getDatabasePath(DBHelper.DATABASE_NAME).getAbsolutePath());
       try {
         File dbFile = new File(getDatabasePath());
         // Any existing file is removed first. If the delete fails, the task gives up rather than

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 
 import com.cynovel.staroeradio.SRApplication;
+import com.cynovel.staroeradio.collection.managers.DBHelper;
 import com.cynovel.staroeradio.collection.managers.DBManager;
 import com.cynovel.staroeradio.collection.managers.UserPlaylistsManager;
 import com.cynovel.staroeradio.collection.objects.ExportUserPlaylist;
@@ -152,7 +153,7 @@ public class DBMigrationManager
 		protected Long doInBackground(Void... arg0) {
 			mProcessDbActive = true;
 
-			Log.d("MIGRATION_MANAGER", "dbPath: " + SRApplication.getContext().getDatabasePath("staroeradio.db").getAbsolutePath());
+			Log.d("MIGRATION_MANAGER", "dbPath: " + SRApplication.getContext().getDatabasePath(DBHelper.DATABASE_NAME).getAbsolutePath());
 
 			try { 
 				File oldbase = new File(getDatabasePath()); 
