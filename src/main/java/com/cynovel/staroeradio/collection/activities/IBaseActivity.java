@@ -147,7 +147,7 @@ public interface IBaseActivity {
 
         public boolean isActive() {
             // isDestroyed() exists only from API 17, so older devices skip this check.
-            if (Build.VERSION.SDK_INT >= 17 && mActivity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mActivity.isDestroyed()) {
                 Log.i(TAG, "isActive>>> I am destroyed ! Paused ? " + mIsPaused);
                 return false;
             }
