@@ -197,9 +197,9 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
             @Override
             public void onClick(View v)
             {
-                // Close reports result code 1001, while back finishes with the default result, so
-                // the caller can tell the two apart.
-                setResult(1001);
+                // Close reports result code CLOSE_ACTIVITY, while back finishes with the default
+                // result, so the caller can tell the two apart.
+                setResult(UserPlaylistsActivity.CLOSE_ACTIVITY);
                 finish();
             }
         });
