@@ -70,7 +70,7 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 				PreviewPager pager = getImagesPager();
 				
 				int currentPage = pager.getCurrentItem();
-				String imageURL = (String) m_metainfo.imageURLS().get(currentPage);
+				String imageURL = m_metainfo.imageURLS().get(currentPage);
 				
 				for (int i = 0; i < pager.getChildCount(); i++)
 				{
@@ -315,7 +315,7 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 				public Object instantiateItem(View collection, int position) 
 				{
 					TrackMetainfoImageCell imageCell = new TrackMetainfoImageCell(TrackMetainfoActivity.this);
-					imageCell.setImageSource((String) m_metainfo.imageURLS().get(position));
+					imageCell.setImageSource(m_metainfo.imageURLS().get(position));
 					
 					((ViewPager) collection).addView(imageCell, 0);
 					

@@ -85,7 +85,7 @@ public class MetaInfoView extends FrameLayout {
 				// Cells are added at index 0, so child order does not follow page index. The
 				// current cell is found by matching its source URL instead.
 				int imageIndex = m_imagesViewPager.getCurrentItem();
-				String sourceUrl = (String)m_metainfo.imageURLS().get(imageIndex);
+				String sourceUrl = m_metainfo.imageURLS().get(imageIndex);
 				for (int i=0; i<m_imagesViewPager.getChildCount(); i++) {
 					TrackMetainfoImageCell child = (TrackMetainfoImageCell)m_imagesViewPager.getChildAt(i); 
 					if (child.getImageSourceURL().equals(sourceUrl)) {
@@ -184,7 +184,7 @@ public class MetaInfoView extends FrameLayout {
 				@Override
 				public Object instantiateItem(View container, int position) {
 					TrackMetainfoImageCell cell = new TrackMetainfoImageCell(getContext());
-					cell.setImageSource((String)m_metainfo.imageURLS().get(position));
+					cell.setImageSource(m_metainfo.imageURLS().get(position));
 					((ViewPager)container).addView(cell, 0);
 					return cell;
 				}
