@@ -60,8 +60,7 @@ public class GetTrackMetaInfoCommand extends WebCommandBase {
 	@Override
 	protected String getRequestURL() {
 		// The identifier is appended in decimal; for example 42 gives "...&trackID=42".
-		String urlString = GET_TRACK_METAINFO_BASE_URL + m_trackIdentifier;
-		return urlString;
+		return GET_TRACK_METAINFO_BASE_URL + m_trackIdentifier;
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class GetTrackStreamURLCommand extends WebCommandBase {
 	
 	@Override
 	protected String getRequestURL() {
-		String urlString = GET_TRACK_STREAM_URL_BASE_URL + m_trackIdentifier;
-		return urlString;
+		return GET_TRACK_STREAM_URL_BASE_URL + m_trackIdentifier;
 	}
 	
 	@Override

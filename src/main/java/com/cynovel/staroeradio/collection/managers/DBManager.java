@@ -193,8 +193,7 @@ public class DBManager
 	
 	public synchronized int update(String table, ContentValues values, String whereClause, String[] whereArgs)
 	{
-		int res = mDatabase.update(table, values, whereClause, whereArgs);
-		return res;
+		return mDatabase.update(table, values, whereClause, whereArgs);
 	}
 	
 	public Cursor query(String table, String[] tableColumns, String selection, String[] selectionArgs, String orderBy)
@@ -210,8 +209,7 @@ public class DBManager
 	{
 		if(lockerAcquire(MAX_TRANS_PERMITS) == true){
 			try{
-				Cursor c = mDatabase.query(table, tableColumns, selection, selectionArgs, null, null, orderBy, limit);
-				return c;
+				return mDatabase.query(table, tableColumns, selection, selectionArgs, null, null, orderBy, limit);
 			}
 			finally{
 				lockerRelease(MAX_TRANS_PERMITS);

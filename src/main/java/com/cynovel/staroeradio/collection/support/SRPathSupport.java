@@ -38,8 +38,7 @@ public class SRPathSupport {
 	
 	public static String appSDCacheDirectory()
 	{
-		File externalDir = Environment.getExternalStorageDirectory();
-		return externalDir.toString();
+		return Environment.getExternalStorageDirectory().toString();
 	}
 	
 	public static String appImagesDirectory()
