@@ -97,12 +97,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 					}
 					m_searchString = str;
 					// An empty query is stored as null, so the request uses the collection
-					// playlist token instead of the search marker.
+					// playlist id instead of the search marker.
 					if (m_searchString.equalsIgnoreCase(""))
 					{
 						m_searchString = null;
 					}
-					// Index 0 restarts paging from the first track for the new query.
+					// Offset 0 restarts paging from the first track for the new query.
 					updateContentData(0, m_collectionPlaylistID, m_searchString);
 					InputMethodManager inputMethodManager;
 					inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -327,9 +327,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 	}
 
 	/**
-	 * When search is non-null, -1 is sent in place of the token.
+	 * When search is non-null, -1 is sent in place of the collection playlist id.
 	 */
-	private void updateContentData(int index, int token, String search)
+	private void updateContentData(int offset, int collectionPlaylistID, String search)
 	{
 		//убираем лишние лоадеры
 		hideAllProgressDialogs();
@@ -337,15 +337,15 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		//показываем свой лоадер
 		m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_update_content_view_description), true);
 		//если ищем новую песню
-		int playlistID = search != null ? -1 : token;
+		int playlistID = search != null ? -1 : collectionPlaylistID;
 		//обновляем с учетом поиска
-		CollectionTracksManager.sharedManager().update(index, search, playlistID);
+		CollectionTracksManager.sharedManager().update(offset, search, playlistID);
 	}
 
 	/**
-	 * The same rule applies here: a non-null search replaces the token with -1.
+	 * The same rule applies here: a non-null search replaces the collection playlist id with -1.
 	 */
-	private void updateContentData(int index, int playlistID, int token, String search)
+	private void updateContentData(int offset, int limit, int collectionPlaylistID, String search)
 	{
 		//убираем лишние лоадеры
 		hideAllProgressDialogs();
@@ -353,9 +353,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		//показываем свой лоадер
 		m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_update_content_view_description), true);
 		//если ищем новую песню
-		int collectionID = search != null ? -1 : token;
+		int playlistID = search != null ? -1 : collectionPlaylistID;
 		//обновляем с учетом поиска
-		CollectionTracksManager.sharedManager().update(index, playlistID, search, collectionID);
+		CollectionTracksManager.sharedManager().update(offset, limit, search, playlistID);
 	}
 
 	//получаем список песен
