@@ -73,8 +73,8 @@ public class CollectionPlaylistsActivity extends BasePlaylistActivity implements
         ListView _listView = getPlaylistsListView();
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedItemInListView(adapterView, view, i, l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedItemInListView(adapterView, view, position, id);
             }
         });
         
@@ -334,9 +334,9 @@ public class CollectionPlaylistsActivity extends BasePlaylistActivity implements
         _listView.setAdapter(_adapter);
     }
 
-    private void selectedItemInListView(AdapterView<?> adapterView, View view, int i, long l) {
+    private void selectedItemInListView(AdapterView<?> adapterView, View view, int position, long id) {
         // The click position indexes the same list the adapter shows.
-        CollectionPlaylist _playlist = m_playlists.get(i);
+        CollectionPlaylist _playlist = m_playlists.get(position);
 
         Intent intent = new Intent(this, UserPlaylistAddTracksActivity.class);
         // Passes on the playlist id received at launch.

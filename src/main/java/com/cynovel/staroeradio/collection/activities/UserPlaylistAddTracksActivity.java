@@ -142,9 +142,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 
 		ListView tracksView = getTracksView();
 		tracksView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> a, View v, int i, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				selectedItemInListView(a, v, i, l);
+				selectedItemInListView(adapterView, view, position, id);
 			}
 		});
 		tracksView.setOnCreateContextMenuListener(this);
@@ -158,9 +158,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		tracksView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				//если скрол завершен
-				if ((i == SCROLL_STATE_IDLE) && (m_scrollFirstVisibleItem > 0))
+				if ((scrollState == SCROLL_STATE_IDLE) && (m_scrollFirstVisibleItem > 0))
 				{
 					//если возможно дозагрузить песни
 					if (CollectionTracksManager.sharedManager().canLoadMoreTracks())
@@ -179,12 +179,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// onScrollStateChanged gets no positions, so the latest values are kept here for
 				// it to read.
-				m_scrollFirstVisibleItem = i;
-				m_scrollVisibleItemCount = i1;
-				m_scrollTotalItemCount = i2;
+				m_scrollFirstVisibleItem = firstVisibleItem;
+				m_scrollVisibleItemCount = visibleItemCount;
+				m_scrollTotalItemCount = totalItemCount;
 			}
 		});
 	}
@@ -582,10 +582,10 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 	}
 
 	//при выборе ячейки
-	private void selectedItemInListView(AdapterView<?> a, View v, int i, long l)
+	private void selectedItemInListView(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		//получаем трек
-		CollectionTrack track = m_tracks.get(i);
+		CollectionTrack track = m_tracks.get(position);
 		//есть ли такой трек в плейлисте
 		boolean contain = UserPlaylistsManager.sharedManager().existTrackInPlaylist(track.identifier(), m_userPlaylistID);
 		//если его еще нет

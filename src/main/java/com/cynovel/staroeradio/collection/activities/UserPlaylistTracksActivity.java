@@ -560,7 +560,7 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
             BaseAdapter adapter = new BaseAdapter()
             {
                 @Override
-                public View getView(int i, View convertView, ViewGroup viewGroup)
+                public View getView(int position, View convertView, ViewGroup viewGroup)
                 {
                     UserPlaylistTracksCell cellView = (UserPlaylistTracksCell)convertView;
                     if(cellView == null)
@@ -571,9 +571,9 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
                         cellView.setListener(UserPlaylistTracksActivity.this);
                     }
                     
-                    cellView.setIndex(i);
+                    cellView.setIndex(position);
 
-                    UserTrack track = getItem(i);
+                    UserTrack track = getItem(position);
                     if(track != null)
                     {
                         cellView.setTrack(track);
@@ -597,7 +597,7 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
                 }
 
                 @Override
-                public UserTrack getItem(int i)
+                public UserTrack getItem(int position)
                 {
                     if(m_tracksCursor.isClosed())
                     {
@@ -605,7 +605,7 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
                         return null;
                     }
                     
-                    if(m_tracksCursor.moveToPosition(i))
+                    if(m_tracksCursor.moveToPosition(position))
                     {
                         // Rows hold only "track_id". The full track is fetched per row from the
                         // manager and can be null if that lookup fails.
@@ -619,13 +619,13 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
                     }
                     else
                     {
-                        Log.e(LOG_TAG, "Cursor not contains position: " + i);
+                        Log.e(LOG_TAG, "Cursor not contains position: " + position);
                         return null;
                     }
                 }
 
                 @Override
-                public long getItemId(int i)
+                public long getItemId(int position)
                 {
                     // Item IDs are not used; every row reports 0.
                     return 0;
@@ -666,21 +666,21 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
     /**
      * Returns null for a closed cursor or a position outside it.
      */
-    private UserTrack getTrackFromCursor(int i)
+    private UserTrack getTrackFromCursor(int position)
     {
         if(m_tracksCursor.isClosed())
         {
             return null;
         }
 
-        if(m_tracksCursor.moveToPosition(i))
+        if(m_tracksCursor.moveToPosition(position))
         {
             int trackID = m_tracksCursor.getInt(m_tracksCursor.getColumnIndex("track_id"));
             return UserPlaylistsManager.sharedManager().getLocalTrackWithID(trackID);
         }
         else
         {
-            Log.e(LOG_TAG, "Cursor not contains position: " + i);
+            Log.e(LOG_TAG, "Cursor not contains position: " + position);
             return null;
         }
     }

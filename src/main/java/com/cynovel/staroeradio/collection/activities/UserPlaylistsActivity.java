@@ -77,8 +77,8 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
         ListView listView = getUserPlaylistsListView();
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                selectedItemInListView(l, v, position, id);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedItemInListView(adapterView, view, position, id);
             }
         });
         listView.setOnCreateContextMenuListener(this);
@@ -388,7 +388,7 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
 
     // show contents for selected playlist
 
-    private void selectedItemInListView(AdapterView<?> l, View v, int position, long id) {
+    private void selectedItemInListView(AdapterView<?> adapterView, View view, int position, long id) {
         UserPlaylist playlist = getUserPlaylistFromCursor(position);
         showTracksForPlaylist(playlist);
     }

@@ -111,10 +111,10 @@ public class SeekBarTime extends LinearLayout {
 	SeekBar.OnSeekBarChangeListener onSeekBarChange = new SeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onProgressChanged(SeekBar sb, int i, boolean flag) {
+		public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
 			// Runs for user and programmatic changes alike, so the label follows the thumb while
 			// dragging.
-			m_txtTimeNow.setText(msecToTime(i));
+			m_txtTimeNow.setText(msecToTime(progress));
 		}
 
 		@Override
