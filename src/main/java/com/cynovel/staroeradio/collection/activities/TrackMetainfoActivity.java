@@ -236,8 +236,8 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 			@Override
 			public void commandSucceded(CommandBase cmd) 
 			{
-				GetTrackMetaInfoCommand mcommand = (GetTrackMetaInfoCommand)cmd;
-				m_metainfo = mcommand.metainfo();
+				GetTrackMetaInfoCommand metainfoCommand = (GetTrackMetaInfoCommand)cmd;
+				m_metainfo = metainfoCommand.metainfo();
 				
 				updateContent();
 				
@@ -312,12 +312,12 @@ public class TrackMetainfoActivity extends BasePlaylistActivity
 				}
 
 				@Override
-				public Object instantiateItem(View collection, int position) 
+				public Object instantiateItem(View container, int position) 
 				{
 					TrackMetainfoImageCell imageCell = new TrackMetainfoImageCell(TrackMetainfoActivity.this);
 					imageCell.setImageSource(m_metainfo.imageURLS().get(position));
 					
-					((ViewPager) collection).addView(imageCell, 0);
+					((ViewPager) container).addView(imageCell, 0);
 					
 				    return imageCell;
 				}

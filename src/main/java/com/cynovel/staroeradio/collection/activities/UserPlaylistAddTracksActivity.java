@@ -422,12 +422,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 			TextView errorLabel = (TextView) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorTextView);
 			errorLabel.setText(R.string.user_playlist_add_tracks_activity_request_error_text);
 			//на кнопке "Попробовать еще раз" ставим видимость как GONE
-            Button button1 = (Button) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorButton);
+            Button retryButton = (Button) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorButton);
 			// The retry button is hidden, so its click listener below only runs if the button is
 			// made visible again.
-			button1.setVisibility(View.GONE);
+			retryButton.setVisibility(View.GONE);
 			//при нажатии обновляем список песен
-			button1.setOnClickListener(new View.OnClickListener()
+			retryButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -84,7 +84,7 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
         listView.setOnCreateContextMenuListener(this);
 
         /*   setup SearchField*/
-        TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
+        TextView.OnEditorActionListener searchActionListener = new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -109,7 +109,7 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
         };
 
         EditText searchField           = getSearchField();
-        searchField.setOnEditorActionListener(exampleListener);
+        searchField.setOnEditorActionListener(searchActionListener);
 
 
         getFocusableLayout().requestFocus();

@@ -120,8 +120,8 @@ public class UserPlaylistTracksCell extends FrameLayout implements View.OnClickL
         if ((m_metainfoViewBackground.getVisibility() == VISIBLE) && layoutParams.bottomMargin == 0) {
             // Returns the margin to minus the panel's current height, e.g. -120 for a 120 px
             // panel: the negative state that showMetaInfo requires.
-            int topMargin = -m_metainfoViewBackground.getHeight();
-            ExpandAnimation animation = new ExpandAnimation(m_metainfoViewBackground, animationDuration, 0, topMargin);
+            int endMargin = -m_metainfoViewBackground.getHeight();
+            ExpandAnimation animation = new ExpandAnimation(m_metainfoViewBackground, animationDuration, 0, endMargin);
             m_metainfoViewBackground.startAnimation(animation);
         }
     }
