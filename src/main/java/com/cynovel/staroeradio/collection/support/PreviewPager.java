@@ -61,14 +61,14 @@ public class PreviewPager extends ViewPager
 	{
 		if (isEnabled()) {
             try {
-            	boolean xDirection = true;
+            	boolean leaveToPager = true;
             	// The detector runs only while the listener allows paging. Events it rejects, such
             	// as down or horizontal scrolls, are intercepted outright; vertical scrolls are
             	// left to ViewPager.
             	if(m_listener!=null && m_listener.canScrollPage()){
-            		xDirection = mGestureDetector.onTouchEvent(ev);
+            		leaveToPager = mGestureDetector.onTouchEvent(ev);
             	}
-            	if(xDirection)
+            	if(leaveToPager)
             		return super.onInterceptTouchEvent(ev);
             	else
             		return true;
@@ -88,8 +88,8 @@ public class PreviewPager extends ViewPager
 		
 		if (isEnabled()) {
 	        try {
-	        	boolean sprTouch = super.onTouchEvent(ev);
-	        	Log.d("SR-MetaInfoView", "PreviewPager- touch: " + sprTouch);
+	        	boolean handled = super.onTouchEvent(ev);
+	        	Log.d("SR-MetaInfoView", "PreviewPager- touch: " + handled);
 		        // The mask drops the pointer index, so only these four single-pointer actions
 		        // change m_active.
 		        switch(ev.getAction() & MotionEvent.ACTION_MASK) {
@@ -107,7 +107,7 @@ public class PreviewPager extends ViewPager
 					break;
 		        }
 
-	        	return sprTouch;
+	        	return handled;
 	        } catch (Exception e) {
 	                e.printStackTrace();
 	        }
