@@ -134,7 +134,7 @@ public class UserPlaylistsManager{
 	}
 
 	
-	public boolean renameUserPlaylistWithID(int idx, String newName){
+	public boolean renameUserPlaylistWithID(int identifier, String newName){
 		DBManager dbManager = DBManager.sharedManager();
 		if (dbManager.ready()) {
 			if (dbManager.beginSimpleTransaction()) {
@@ -144,7 +144,7 @@ public class UserPlaylistsManager{
 					// nameLow is kept in step with name because every name filter matches against
 					// nameLow.
 					values.put("nameLow", newName.toLowerCase());
-					dbManager.update("playlist", values, "identifier = ?", new String[]{String.valueOf(idx)});
+					dbManager.update("playlist", values, "identifier = ?", new String[]{String.valueOf(identifier)});
 					dbManager.setTransactionSuccessful();
 				} finally {
 					dbManager.endSimpleTransaction();
@@ -356,13 +356,13 @@ public class UserPlaylistsManager{
         return null;
 	}
 
-	public UserPlaylist userPlaylistWithID(int idx) {
+	public UserPlaylist userPlaylistWithID(int identifier) {
 		DBManager dbManager = DBManager.sharedManager();
         if (dbManager.ready()) {
         	Cursor cursor = dbManager.query(	"playlist", 
         										new String[] {"identifier", "name", "isSystem", "isFavorite"}, 
         										"identifier = ?", 
-        										new String[]{ String.valueOf(idx) }, 
+        										new String[]{ String.valueOf(identifier) }, 
         										null);
         	
         	// Both no match and duplicate identifiers give null. The assertion is caught, so it
@@ -760,14 +760,14 @@ public class UserPlaylistsManager{
 			Cursor cursor = dbManager.rawQuery(sql, null);
 			Log.d(LOG_TAG,"getPrevTrackId request time: "+(System.currentTimeMillis() - startTime) + " ms.");
 			
-			Integer idx = null;
+			Integer prevTrackIdentifier = null;
 			if(cursor.getCount() != 0){
 				cursor.moveToFirst();
-				idx = cursor.getInt(cursor.getColumnIndex("track_id"));
+				prevTrackIdentifier = cursor.getInt(cursor.getColumnIndex("track_id"));
 			}
 			cursor.close();
 
-			return idx;
+			return prevTrackIdentifier;
 		} else {
 			return null;
 		}	
@@ -816,14 +816,14 @@ public class UserPlaylistsManager{
 			Cursor cursor = dbManager.rawQuery(sql, null);
 			Log.d(LOG_TAG,"getNextTrackModelId request time: "+(System.currentTimeMillis() - startTime) + " ms.");
 			
-			Integer idx = null;
+			Integer nextTrackIdentifier = null;
 			if(cursor.getCount() != 0){
 				cursor.moveToFirst();
-				idx = cursor.getInt(cursor.getColumnIndex("track_id"));
+				nextTrackIdentifier = cursor.getInt(cursor.getColumnIndex("track_id"));
 			}
 			cursor.close();
 
-			return idx;
+			return nextTrackIdentifier;
 		} else {
 			return null;
 		}
@@ -887,14 +887,14 @@ public class UserPlaylistsManager{
 			Cursor cursor = dbManager.rawQuery(sql, null);
 			Log.d(LOG_TAG,"getNextTrackModelId request time: "+(System.currentTimeMillis() - startTime) + " ms.");
 			
-			int idx = 0;
+			int firstTrackIdentifier = 0;
 			if(cursor.getCount() != 0){
 				cursor.moveToFirst();
-				idx = cursor.getInt(cursor.getColumnIndex("track_id"));
+				firstTrackIdentifier = cursor.getInt(cursor.getColumnIndex("track_id"));
 			}
 			cursor.close();
 
-			return idx;
+			return firstTrackIdentifier;
 		} else {
 			return 0;
 		}
@@ -928,14 +928,14 @@ public class UserPlaylistsManager{
 			Cursor cursor = dbManager.rawQuery(sql, null);
 			Log.d(LOG_TAG,"getNextTrackModelId request time: "+(System.currentTimeMillis() - startTime) + " ms.");
 			
-			int idx = 0;
+			int lastTrackIdentifier = 0;
 			if(cursor.getCount() != 0){
 				cursor.moveToFirst();
-				idx = cursor.getInt(cursor.getColumnIndex("track_id"));
+				lastTrackIdentifier = cursor.getInt(cursor.getColumnIndex("track_id"));
 			}
 			cursor.close();
 
-			return idx;
+			return lastTrackIdentifier;
 		} else {
 			return 0;
 		}	
