@@ -97,12 +97,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 					}
 					m_searchString = str;
 					// An empty query is stored as null, so the request uses the collection
-					// playlist token instead of the search marker.
+					// playlist id instead of the search marker.
 					if (m_searchString.equalsIgnoreCase(""))
 					{
 						m_searchString = null;
 					}
-					// Index 0 restarts paging from the first track for the new query.
+					// Offset 0 restarts paging from the first track for the new query.
 					updateContentData(0, m_collectionPlaylistID, m_searchString);
 					InputMethodManager inputMethodManager;
 					inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -142,9 +142,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 
 		ListView tracksView = getTracksView();
 		tracksView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> a, View v, int i, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				selectedItemInListView(a, v, i, l);
+				selectedItemInListView(adapterView, view, position, id);
 			}
 		});
 		tracksView.setOnCreateContextMenuListener(this);
@@ -158,9 +158,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		tracksView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				//если скрол завершен
-				if ((i == SCROLL_STATE_IDLE) && (m_scrollFirstVisibleItem > 0))
+				if ((scrollState == SCROLL_STATE_IDLE) && (m_scrollFirstVisibleItem > 0))
 				{
 					//если возможно дозагрузить песни
 					if (CollectionTracksManager.sharedManager().canLoadMoreTracks())
@@ -179,12 +179,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// onScrollStateChanged gets no positions, so the latest values are kept here for
 				// it to read.
-				m_scrollFirstVisibleItem = i;
-				m_scrollVisibleItemCount = i1;
-				m_scrollTotalItemCount = i2;
+				m_scrollFirstVisibleItem = firstVisibleItem;
+				m_scrollVisibleItemCount = visibleItemCount;
+				m_scrollTotalItemCount = totalItemCount;
 			}
 		});
 	}
@@ -327,9 +327,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 	}
 
 	/**
-	 * When search is non-null, -1 is sent in place of the token.
+	 * When search is non-null, -1 is sent in place of the collection playlist id.
 	 */
-	private void updateContentData(int index, int token, String search)
+	private void updateContentData(int offset, int collectionPlaylistID, String search)
 	{
 		//убираем лишние лоадеры
 		hideAllProgressDialogs();
@@ -337,15 +337,15 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		//показываем свой лоадер
 		m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_update_content_view_description), true);
 		//если ищем новую песню
-		int playlistID = search != null ? -1 : token;
+		int playlistID = search != null ? -1 : collectionPlaylistID;
 		//обновляем с учетом поиска
-		CollectionTracksManager.sharedManager().update(index, search, playlistID);
+		CollectionTracksManager.sharedManager().update(offset, search, playlistID);
 	}
 
 	/**
-	 * The same rule applies here: a non-null search replaces the token with -1.
+	 * The same rule applies here: a non-null search replaces the collection playlist id with -1.
 	 */
-	private void updateContentData(int index, int playlistID, int token, String search)
+	private void updateContentData(int offset, int limit, int collectionPlaylistID, String search)
 	{
 		//убираем лишние лоадеры
 		hideAllProgressDialogs();
@@ -353,9 +353,9 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 		//показываем свой лоадер
 		m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_update_content_view_description), true);
 		//если ищем новую песню
-		int collectionID = search != null ? -1 : token;
+		int playlistID = search != null ? -1 : collectionPlaylistID;
 		//обновляем с учетом поиска
-		CollectionTracksManager.sharedManager().update(index, playlistID, search, collectionID);
+		CollectionTracksManager.sharedManager().update(offset, limit, search, playlistID);
 	}
 
 	//получаем список песен
@@ -422,12 +422,12 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 			TextView errorLabel = (TextView) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorTextView);
 			errorLabel.setText(R.string.user_playlist_add_tracks_activity_request_error_text);
 			//на кнопке "Попробовать еще раз" ставим видимость как GONE
-            Button button1 = (Button) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorButton);
+            Button retryButton = (Button) m_internetRequestErrorView.findViewById(R.id.internetRequestErrorButton);
 			// The retry button is hidden, so its click listener below only runs if the button is
 			// made visible again.
-			button1.setVisibility(View.GONE);
+			retryButton.setVisibility(View.GONE);
 			//при нажатии обновляем список песен
-			button1.setOnClickListener(new View.OnClickListener()
+			retryButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -582,10 +582,10 @@ public class UserPlaylistAddTracksActivity extends BasePlaylistActivity implemen
 	}
 
 	//при выборе ячейки
-	private void selectedItemInListView(AdapterView<?> a, View v, int i, long l)
+	private void selectedItemInListView(AdapterView<?> adapterView, View view, int position, long id)
 	{
 		//получаем трек
-		CollectionTrack track = m_tracks.get(i);
+		CollectionTrack track = m_tracks.get(position);
 		//есть ли такой трек в плейлисте
 		boolean contain = UserPlaylistsManager.sharedManager().existTrackInPlaylist(track.identifier(), m_userPlaylistID);
 		//если его еще нет

@@ -77,14 +77,14 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
         ListView listView = getUserPlaylistsListView();
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                selectedItemInListView(l, v, position, id);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedItemInListView(adapterView, view, position, id);
             }
         });
         listView.setOnCreateContextMenuListener(this);
 
         /*   setup SearchField*/
-        TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
+        TextView.OnEditorActionListener searchActionListener = new TextView.OnEditorActionListener() {
 
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
@@ -109,7 +109,7 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
         };
 
         EditText searchField           = getSearchField();
-        searchField.setOnEditorActionListener(exampleListener);
+        searchField.setOnEditorActionListener(searchActionListener);
 
 
         getFocusableLayout().requestFocus();
@@ -388,7 +388,7 @@ public class UserPlaylistsActivity extends BasePlaylistActivity implements IBase
 
     // show contents for selected playlist
 
-    private void selectedItemInListView(AdapterView<?> l, View v, int position, long id) {
+    private void selectedItemInListView(AdapterView<?> adapterView, View view, int position, long id) {
         UserPlaylist playlist = getUserPlaylistFromCursor(position);
         showTracksForPlaylist(playlist);
     }
