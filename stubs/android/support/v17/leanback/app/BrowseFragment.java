@@ -41,10 +41,6 @@ public class BrowseFragment extends androidx.leanback.app.BrowseFragment {
         mTitleView.mSearchOrbView = getTitleView().findViewById(R.id.title_orb);
     }
 
-    public void setRowsAdapter(ObjectAdapter adapter) {
-        setAdapter(adapter);
-    }
-
     /** The headers stand apart from the rows: whichever header is selected, the rows show their first row. */
     public void setHeadersAdapter(ObjectAdapter adapter) {
         getHeadersFragment().setOnHeaderViewSelectedListener(null);

@@ -137,7 +137,7 @@ public class TVMainFragment extends BrowseFragment {
         prepareEntranceTransition();
 
         mRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
-        setRowsAdapter(mRowsAdapter);
+        setAdapter(mRowsAdapter);
 
         mTitleView.mSearchOrbView.setVisibility(View.GONE);
     }
