@@ -181,8 +181,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 		IABManager.destroy();
 		
 		
-		// 1001 is the radio playback type
-		if (PlaybackManager.currentPlaybackType() == 1001) {
+		if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
 			
 			// In radio mode the service is stopped only when the current station is 0. Otherwise
 			// it keeps playing after the activity is gone.

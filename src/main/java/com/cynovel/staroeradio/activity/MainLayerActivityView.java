@@ -152,12 +152,11 @@ public class MainLayerActivityView
 		{
 			final int trackId;
 			final boolean dellTrack;
-			// 1001 is the type onRadioClicked sets; in that case the id comes from the service's
-			// current collection track, for 1002 from CollectionPlaybackManager; an audiopedia
-			// track is in no playlist.
-			if (PlaybackManager.currentPlaybackType() == 1001)
+			// For radio the id comes from the service's current collection track, for a collection
+			// from CollectionPlaybackManager; an audiopedia track is in no playlist.
+			if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 					trackId = getServiceInstance().getCurrentCollectionTrack().identifier();
-			else if (PlaybackManager.currentPlaybackType() == 1002)
+			else if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 					trackId = CollectionPlaybackManager.sharedManager().getCurrentTrackId();
 			else
 					trackId = -1;
@@ -325,7 +324,7 @@ public class MainLayerActivityView
 		// it, m_type keeps the value set above.
 		if (!((Activity)getContext()).getIntent().getBooleanExtra("mainlayer_playlist", false))
 		{
-			if (PlaybackManager.currentPlaybackType() == 1001)
+			if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 				m_type = MainLayerType.MAINLAYER_RADIO;
 			else
 				m_type = MainLayerType.MAINLAYER_PLAYLIST;
@@ -451,13 +450,13 @@ public class MainLayerActivityView
 	public void updateContent()
 	{
 		// Both bars are cleared first, so only the button chosen below stays selected. Types other
-		// than 1001, 1002 and 100500 leave nothing selected.
+		// than radio, collection and audiopedia leave nothing selected.
 		if (getServiceInstance() == null)
 			return;
 		getBottomButtonsBar().setSelectedButtonIndex(-1);
 		getTopButtonsBar().setSelectedButtonIndex(-1);
 		PlaybackManager.PlaybackState state;
-		if (PlaybackManager.currentPlaybackType() == 1001)
+		if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 		{
 			state = getServiceInstance().getRadioPlaybackCurrentState();
 			if (isTabMode()) {
@@ -471,19 +470,19 @@ public class MainLayerActivityView
 			state = getServiceInstance().getCollectionPlaybackCurrentState();
 			if (isTabMode()) {
 				switch (PlaybackManager.currentPlaybackType()) {
-					case 1002:
+					case PlaybackManager.PLAYBACK_TYPE_COLLECTION:
 						getTopButtonsBar().setSelectedButtonIndex(3);
 						break;
-					case 100500:
+					case PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA:
 						getTopButtonsBar().setSelectedButtonIndex(4);
 						break;
 				}
 			} else {
 				switch (PlaybackManager.currentPlaybackType()) {
-					case 1002:
+					case PlaybackManager.PLAYBACK_TYPE_COLLECTION:
 						getTopButtonsBar().setSelectedButtonIndex(3);
 						break;
-					case 100500:
+					case PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA:
 						getTopButtonsBar().setSelectedButtonIndex(2);
 						break;
 				}
@@ -1007,27 +1006,27 @@ public class MainLayerActivityView
 	
 	public void onPrevClicked(View view) 
 	{
-		// In collection mode (1002) with no track chosen, the button opens the playlists instead;
-		// audiopedia (100500) always steps, and radio does nothing.
-		if (CollectionPlaybackManager.currentPlaybackType() == 1002)
+		// In collection mode with no track chosen, the button opens the playlists instead;
+		// audiopedia always steps, and radio does nothing.
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 			if (CollectionPlaybackManager.sharedManager().needSelectTrack())
 				showPlaylists();
 			else
 				getServiceInstance().collectionPlaybackPrevAction();
 		
-		if (CollectionPlaybackManager.currentPlaybackType() == 100500)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA)
 			getServiceInstance().collectionPlaybackPrevAction();
 	}
 	
 	public void onNextClicked(View view) 
 	{
-		if (CollectionPlaybackManager.currentPlaybackType() == 1002)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 			if (CollectionPlaybackManager.sharedManager().needSelectTrack())
 				showPlaylists();
 			else
 				getServiceInstance().collectionPlaybackNextAction();
 		
-		if (CollectionPlaybackManager.currentPlaybackType() == 100500)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA)
 			getServiceInstance().collectionPlaybackNextAction();
 	}
 	
@@ -1046,7 +1045,7 @@ public class MainLayerActivityView
 		setMainLayerType(MainLayerType.MAINLAYER_PLAYLIST);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(100500);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA);
 	}
 		
 	public void onCollectionClicked(View view) 
@@ -1056,20 +1055,19 @@ public class MainLayerActivityView
 		setMainLayerType(MainLayerType.MAINLAYER_PLAYLIST);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(1002);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_COLLECTION);
 	}
 		
 	public void onRadioClicked(View view) 
 	{
-		// The seek bar is removed and its loop cancelled before the service switches to radio
-		// (1001).
+		// The seek bar is removed and its loop cancelled before the service switches to radio.
 		closeSeekBar();
 		setMainLayerType(MainLayerType.MAINLAYER_RADIO);
 		if (updateSeekBar != null)
 			m_handler.removeCallbacks(updateSeekBar);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(1001);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_RADIO);
 	}
 	
 	public void onSettingsClicked(View view) 

@@ -3,6 +3,8 @@ package com.cynovel.staroeradio.misc;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cynovel.staroeradio.service.managers.PlaybackManager;
+
 /**
  * The app's settings and playback state, kept in one SharedPreferences file.
  */
@@ -41,7 +43,7 @@ public class Prefs {
 	}
 
 	public int getCurrentPlayback() {
-		return m_prefs.getInt(CommonDefs.PLAYBACK_TYPE_KEY, 1001);
+		return m_prefs.getInt(CommonDefs.PLAYBACK_TYPE_KEY, PlaybackManager.PLAYBACK_TYPE_RADIO);
 	}
 
 	public void setCurrentPlayback(int type) {

@@ -17,6 +17,7 @@ import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.collection.activities.ProgramParadeActivity;
 import com.cynovel.staroeradio.commands.CommandManager;
 import com.cynovel.staroeradio.commands.GetPlayedTrackInfoCommand;
+import com.cynovel.staroeradio.service.managers.PlaybackManager;
 import com.cynovel.util.BugReporter.Log;
 
 import java.util.ArrayList;
@@ -287,7 +288,7 @@ public class ProgramParade {
 			    	// playback to the chosen track and closes the screen.
 			    	if (item.getFlagCell()) {
 						Prefs.getInstance(m_programActivity).setCurrentStation(0);
-						((ProgramParadeActivity)getActivityContext()).getServiceInstance().setCurrentPlaybackType(1002);
+						((ProgramParadeActivity)getActivityContext()).getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_COLLECTION);
 						((ProgramParadeActivity)getActivityContext()).getServiceInstance().playCollectionTrackFromPlaylist(item.getId(), 999, 0);
 						m_programActivity.finish();
 					}

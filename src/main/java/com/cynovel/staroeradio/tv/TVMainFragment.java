@@ -210,7 +210,7 @@ public class TVMainFragment extends BrowseFragment {
 
         // The "switch off" header is only offered while a radio stream is playing
         if (getServiceInstance().isPlayerPlaying())
-            if (PlaybackManager.currentPlaybackType() == 1001)
+            if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
                 mHeadersAdapter.add(radioOffRow);
 
         setHeadersAdapter(mHeadersAdapter);
