@@ -205,14 +205,14 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Request code 1 is database preparation. RESULT_OK continues startup, 401 shows the
-		// failure dialog, and any other result code is ignored.
-		if (requestCode == 1) {
+		// For database preparation, RESULT_OK continues startup, RESULT_FAILED shows the failure
+		// dialog, and any other result code is ignored.
+		if (requestCode == MainLayerActivityProvider.PREPARE_DB_RESULT_CODE) {
 			switch (resultCode) {
 				case Activity.RESULT_OK:
 					onPrepareDatabaseSuccessFull();
 					break;
-				case 401:
+				case PrepareDBActivity.RESULT_FAILED:
 					onPrepareDabaseFailed();
 					break;
 			}
