@@ -207,7 +207,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 		
 		// For database preparation, RESULT_OK continues startup, RESULT_FAILED shows the failure
 		// dialog, and any other result code is ignored.
-		if (requestCode == MainLayerActivityProvider.PREPARE_DB_RESULT_CODE) {
+		if (requestCode == MainLayerActivityProvider.PREPARE_DB_REQUEST_CODE) {
 			switch (resultCode) {
 				case Activity.RESULT_OK:
 					onPrepareDatabaseSuccessFull();

@@ -30,7 +30,7 @@ public class MainLayerActivityProvider
 	 * Request code used when PrepareDBActivity is started for result; the host activity's
 	 * onActivityResult has to match on it.
 	 */
-	public  static final int PREPARE_DB_RESULT_CODE 	= 1;
+	public  static final int PREPARE_DB_REQUEST_CODE 	= 1;
 	
 	public interface MainLayerActivityProviderListener
 	{
@@ -243,7 +243,7 @@ public class MainLayerActivityProvider
 			}
 			else
 			{
-				((Activity)getContext()).startActivityForResult(new Intent(getContext(), PrepareDBActivity.class), PREPARE_DB_RESULT_CODE);
+				((Activity)getContext()).startActivityForResult(new Intent(getContext(), PrepareDBActivity.class), PREPARE_DB_REQUEST_CODE);
 			}
 		}
 	}
