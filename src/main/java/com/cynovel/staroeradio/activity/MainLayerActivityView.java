@@ -1110,7 +1110,7 @@ public class MainLayerActivityView
 	{
 		switch (state) 
 		{
-		case 1:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_NONE:
 			if (!PlaybackManager.isCurrentPlaybackRadio())
 			{
 				// Saved progress is restored only for non-radio playback, when it is above 0 and a
@@ -1121,11 +1121,11 @@ public class MainLayerActivityView
 			}
 			break;
 				
-		case 2:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_CONNECTING:
 			showStatusMessage(getContext().getString(R.string.label_playback_state_connecting), StatusView.StatusViewType.STATUS_VIEW_TYPE_ACTIVITY);
 			break;
 				
-		case 6:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_ERROR:
 			getTunerView().cancelPanRecognizer();
 			showStatusMessage(getContext().getString(R.string.label_playback_state_error), StatusView.StatusViewType.STATUS_VIEW_TYPE_ERROR);
 			// The error message stays two seconds, then the radio plate and bar selection are
@@ -1137,7 +1137,7 @@ public class MainLayerActivityView
 			powerOff();
 			break;
 				
-		case 5:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_STOPPED:
 			getTunerView().cancelPanRecognizer();
 			hideStatusMessageAfter(0);
 			if (!getServiceInstance().isPlayerPlaying())
@@ -1152,7 +1152,7 @@ public class MainLayerActivityView
 				Prefs.getInstance(SRApplication.getContext()).setProgressPlayer(0);
 			break;
 
-		case 3:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING:
 			
 			hideStatusMessageAfter(1);
 			break;
