@@ -419,9 +419,9 @@ public class MainLayerActivityView
 				tunerView.enableGestureRecognizer(false);
 				tunerView.setPlateState(PlateImageView.PlateState.PLAYLIST);
 				if (isTabMode()) {
-					buttonsBar1.setType(5);
+					buttonsBar1.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_PLAYER);
 				} else {
-					buttonsBar1.setType(2);
+					buttonsBar1.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_PLAYER);
 				}
 				break;
 
@@ -431,12 +431,12 @@ public class MainLayerActivityView
 				tunerView.setPlateState(getPlateStateForChannel(Prefs.getInstance(getContext()).getCurrentStation()));
 				if (isTabMode())
 				{
-					buttonsBar1.setType(4);
+					buttonsBar1.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_RADIO);
 					buttonsBar1.setSelectedButtonIndex(0);
 					buttonsBar2.setSelectedButtonIndex(-1);
 				}
 				else
-					buttonsBar1.setType(1);
+					buttonsBar1.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_RADIO);
 				break;
 						
 			default:

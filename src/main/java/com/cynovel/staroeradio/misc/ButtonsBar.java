@@ -63,13 +63,13 @@ for(int i = 0;i < mButtonsArray.length;i++)
 	
 	public ButtonsBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mType = 0;
+		mType = TYPE_PORTRAIT_TOP;
 		// mType must be read before init(), because init() sizes the button array from it. It
-		// comes from the first ButtonsBar attribute and defaults to 0.
+		// comes from the barType attribute and defaults to 0.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ButtonsBar, 0, 0);
 		try {
 
-		mType = a.getInteger(0, 0);
+		mType = a.getInteger(R.styleable.ButtonsBar_barType, TYPE_PORTRAIT_TOP);
 		  } finally {
 		    // Recycling in finally returns the TypedArray even if reading it throws.
 		    a.recycle();
@@ -97,12 +97,12 @@ for(int i = 0;i < mButtonsArray.length;i++)
 		
 		// mType must be 0..5. Any other value leaves mButtonsArray unset before the loop below.
 		switch(mType) {
-		case 0: {mButtonsArray = new SmartImageButton[5]; break;}
-		case 1: {mButtonsArray = new SmartImageButton[4]; break;}
-		case 2: {mButtonsArray = new SmartImageButton[4]; break;}
-		case 3: {mButtonsArray = new SmartImageButton[5]; break;}
-		case 4: {mButtonsArray = new SmartImageButton[4]; break;}
-		case 5: {mButtonsArray = new SmartImageButton[4]; break;}
+		case TYPE_PORTRAIT_TOP: {mButtonsArray = new SmartImageButton[5]; break;}
+		case TYPE_PORTRAIT_BOTTOM_RADIO: {mButtonsArray = new SmartImageButton[4]; break;}
+		case TYPE_PORTRAIT_BOTTOM_PLAYER: {mButtonsArray = new SmartImageButton[4]; break;}
+		case TYPE_LANDSCAPE_LEFT: {mButtonsArray = new SmartImageButton[5]; break;}
+		case TYPE_LANDSCAPE_RIGHT_RADIO: {mButtonsArray = new SmartImageButton[4]; break;}
+		case TYPE_LANDSCAPE_RIGHT_PLAYER: {mButtonsArray = new SmartImageButton[4]; break;}
 		}
 
 
@@ -162,7 +162,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 		int[] imgOffArray = null;
 		int[] descsArray = null;
 		
-		if(mType == 0) {
+		if(mType == TYPE_PORTRAIT_TOP) {
 			int[] resImgOnArray = { R.drawable.btn_0_0_on, R.drawable.btn_0_1_on, R.drawable.btn_0_2_on, R.drawable.btn_0_4_on, R.drawable.btn_0_3_on };
 			int[] resImgOffArray = { R.drawable.btn_0_0_off, R.drawable.btn_0_1_off, R.drawable.btn_0_2_off, R.drawable.btn_0_4_off, R.drawable.btn_0_3_off };
 			imgOnArray = resImgOnArray;
@@ -170,7 +170,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resDescs = { R.string.ds_btn_setting, R.string.ds_btn_collections, R.string.ds_btn_player, R.string.ds_btn_player, R.string.ds_btn_radio };
 			descsArray = resDescs;
 		}
-		if(mType == 1) {
+		if(mType == TYPE_PORTRAIT_BOTTOM_RADIO) {
 			int[] resImgOnArray = { R.drawable.btn_2_0_on, R.drawable.btn_1_1_on, R.drawable.btn_1_2_on, R.drawable.btn_1_3_on };
 			int[] resImgOffArray = { R.drawable.btn_2_0_off, R.drawable.btn_1_1_off, R.drawable.btn_1_2_off, R.drawable.btn_1_3_off };
 			imgOnArray = resImgOnArray;	
@@ -178,7 +178,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resDescs = { R.string.ds_btn_off, R.string.ds_btn_children, R.string.ds_btn_music, R.string.ds_btn_old_radio };
 			descsArray = resDescs;
 		}
-		if(mType == 2) {
+		if(mType == TYPE_PORTRAIT_BOTTOM_PLAYER) {
 			int[] resImgOnArray = { R.drawable.btn_2_0_on, R.drawable.btn_2_1_on, R.drawable.btn_2_2_on, R.drawable.btn_2_3_on };
 			int[] resImgOffArray = { R.drawable.btn_2_0_off, R.drawable.btn_2_1_off, R.drawable.btn_2_2_off, R.drawable.btn_2_3_off };
 			imgOnArray = resImgOnArray;
@@ -186,7 +186,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resDescs = { R.string.ds_btn_off, R.string.ds_btn_prev, R.string.ds_btn_play, R.string.ds_btn_next };
 			descsArray = resDescs;
 		}
-		if(mType == 3) {
+		if(mType == TYPE_LANDSCAPE_LEFT) {
 			int[] resImgOnArray = { R.drawable.btn_2_0_on, R.drawable.btn_0_0_on, R.drawable.btn_0_1_on, R.drawable.btn_0_4_on, R.drawable.btn_0_2_on };
 			int[] resImgOffArray = { R.drawable.btn_2_0_off, R.drawable.btn_0_0_off, R.drawable.btn_0_1_off, R.drawable.btn_0_4_off, R.drawable.btn_0_2_off };
 			imgOnArray = resImgOnArray;	
@@ -194,7 +194,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resDescs = { R.string.ds_btn_setting, R.string.ds_btn_collections, R.string.ds_btn_player, R.string.ds_btn_player, R.string.ds_btn_radio };
 			descsArray = resDescs;
 		}
-		if(mType == 4) {
+		if(mType == TYPE_LANDSCAPE_RIGHT_RADIO) {
 			int[] resImgOnArray = { R.drawable.btn_0_5_on, R.drawable.btn_1_1_on, R.drawable.btn_1_2_on, R.drawable.btn_1_3_on };
 			int[] resImgOffArray = { R.drawable.btn_0_5_off, R.drawable.btn_1_1_off, R.drawable.btn_1_2_off, R.drawable.btn_1_3_off };
 			imgOnArray = resImgOnArray;
@@ -202,7 +202,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			int[] resDescs = { R.string.ds_btn_off, R.string.ds_btn_children, R.string.ds_btn_music, R.string.ds_btn_old_radio };
 			descsArray = resDescs;
 		}
-		if(mType == 5) {
+		if(mType == TYPE_LANDSCAPE_RIGHT_PLAYER) {
 			int[] resImgOnArray = { R.drawable.btn_0_5_on, R.drawable.btn_2_1_on, R.drawable.btn_2_2_on, R.drawable.btn_2_3_on };
 			int[] resImgOffArray = { R.drawable.btn_0_5_off, R.drawable.btn_2_1_off, R.drawable.btn_2_2_off, R.drawable.btn_2_3_off };
 			imgOnArray = resImgOnArray;
@@ -225,7 +225,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			but.setContentDescription(getResources().getString(descsArray[i]));
 			
 			// In type 0 every button is sticky and cannot be unstuck.
-			if(mType == 0) {
+			if(mType == TYPE_PORTRAIT_TOP) {
 				but.setIsSticky(true);
 				but.setCanUnstic(false);
 				if(i >= 2) {
@@ -235,7 +235,7 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			}
 			// In type 1 the power-off button at 0 is not sticky, while channel buttons 1..3 stay
 			// stuck.
-			if(mType == 1) {
+			if(mType == TYPE_PORTRAIT_BOTTOM_RADIO) {
 				but.setIsSticky(false);
 				but.setCanUnstic(false);
 				if(i >= 1) {
@@ -243,19 +243,19 @@ for(int i = 0;i < mButtonsArray.length;i++)
 					but.setCanUnstic(false);	
 				}
 			}
-			if(mType == 2) {
+			if(mType == TYPE_PORTRAIT_BOTTOM_PLAYER) {
 				but.setIsSticky(false);
 				but.setCanUnstic(false);	
 			}
-			if(mType == 3) {
+			if(mType == TYPE_LANDSCAPE_LEFT) {
 				but.setIsSticky(false);
 				but.setCanUnstic(false);	
 			}
-			if(mType == 4) {
+			if(mType == TYPE_LANDSCAPE_RIGHT_RADIO) {
 				but.setIsSticky(false);
 				but.setCanUnstic(false);	
 			}
-			if(mType == 5) {
+			if(mType == TYPE_LANDSCAPE_RIGHT_PLAYER) {
 				but.setIsSticky(false);
 				but.setCanUnstic(false);	
 			}
@@ -348,24 +348,24 @@ for(int i = 0;i < mButtonsArray.length;i++)
 		
 		if(index > -1) {
 			
-			if(mType == 0 && index >= 4)
+			if(mType == TYPE_PORTRAIT_TOP && index >= 4)
 				mSelectedIndex = index;
-			if(mType == 3 && index == 3)
+			if(mType == TYPE_LANDSCAPE_LEFT && index == 3)
 				mSelectedIndex = index;
-			if(mType == 4)
+			if(mType == TYPE_LANDSCAPE_RIGHT_RADIO)
 				mSelectedIndex = index;
-			if(mType == 5)
+			if(mType == TYPE_LANDSCAPE_RIGHT_PLAYER)
 				mSelectedIndex = -1;
 			// This check runs last. For every type except 2, mSelectedIndex ends up as the clicked
 			// index; type 2 keeps the previous value.
-			if(mType != 2) {
+			if(mType != TYPE_PORTRAIT_BOTTOM_PLAYER) {
 				mSelectedIndex = index;
 			}
 			
 			
 			// Button index to callback for type 0: 0 settings, 1 program, 2 audiopedia, 3
 			// collection, 4 radio.
-			if(mType == 0) {
+			if(mType == TYPE_PORTRAIT_TOP) {
 if(index == 0)
 	getButtonsClickListener().onSettingsClicked(view);
 if(index == 1)
@@ -377,7 +377,7 @@ if(index == 3)
 if(index == 4)
 	getButtonsClickListener().onRadioClicked(view);
 			}
-			if(mType == 1) {
+			if(mType == TYPE_PORTRAIT_BOTTOM_RADIO) {
 				if(index == 0)
 					getButtonsClickListener().onPowerOffClicked(view);
 				if(index == 1)
@@ -387,7 +387,7 @@ if(index == 4)
 				if(index == 3)
 					getButtonsClickListener().onChannel3Clicked(view);
 			}
-			if(mType == 2) {
+			if(mType == TYPE_PORTRAIT_BOTTOM_PLAYER) {
 				if(index == 0)
 					getButtonsClickListener().onPowerOffClicked(view);
 				if(index == 1)
@@ -397,7 +397,7 @@ if(index == 4)
 				if(index == 3)
 					getButtonsClickListener().onNextClicked(view);
 			}
-			if(mType == 3) {
+			if(mType == TYPE_LANDSCAPE_LEFT) {
 				if(index == 0)
 					getButtonsClickListener().onPowerOffClicked(view);
 				if(index == 1)
@@ -410,7 +410,7 @@ if(index == 4)
 					getButtonsClickListener().onAudiopediaClicked(view);
 			}
 
-			if(mType == 4) {
+			if(mType == TYPE_LANDSCAPE_RIGHT_RADIO) {
 				if(index == 0)
 					getButtonsClickListener().onRadioClicked(view);
 				if(index == 1)
@@ -420,7 +420,7 @@ if(index == 4)
 				if(index == 3)
 					getButtonsClickListener().onChannel3Clicked(view);
 			}
-			if(mType == 5) {
+			if(mType == TYPE_LANDSCAPE_RIGHT_PLAYER) {
 				if(index == 0)
 					getButtonsClickListener().onRadioClicked(view);
 				if(index == 1)
