@@ -70,12 +70,10 @@ public class SmartImageButton extends ImageButton {
                 0, 0);
 
         try {
-            // Indexes follow the attribute order in R.styleable.SmartImageButton: 0 canUnstick, 1
-            // pressed, 2 sticky, 3 unpressed. Reordering the declaration would mix them up.
-            m_pressedResourceID = a.getResourceId(1, 0);
-            m_unpressedResourceID = a.getResourceId(3, 0);
-            m_isSticky = a.getBoolean(2, false);
-            m_canUnstick = a.getBoolean(0, true);
+            m_pressedResourceID = a.getResourceId(R.styleable.SmartImageButton_pressed, 0);
+            m_unpressedResourceID = a.getResourceId(R.styleable.SmartImageButton_unpressed, 0);
+            m_isSticky = a.getBoolean(R.styleable.SmartImageButton_sticky, false);
+            m_canUnstick = a.getBoolean(R.styleable.SmartImageButton_canUnstick, true);
         } finally {
             a.recycle();
         }
