@@ -242,11 +242,11 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
         final int bitrate = preferedBitrate();
 
         if (bitrate == 32) {
-            getBitrateView().setProgress(0);
+            getBitrateView().setProgress(BIT32);
         } else if (bitrate == 64) {
-            getBitrateView().setProgress(1);
+            getBitrateView().setProgress(BIT64);
         } else if (bitrate == 128) {
-            getBitrateView().setProgress(2);
+            getBitrateView().setProgress(BIT128);
         }
     }
 
