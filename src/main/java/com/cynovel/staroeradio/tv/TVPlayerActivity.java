@@ -272,8 +272,8 @@ public class TVPlayerActivity extends BaseActivity {
 		Informer informerInstance = Informer.getInstance();
 		boolean isInformerObtained = (informerInstance != null);
 
-		// Station 2 always reports a single space as the artist.
-		if (isInformerObtained & (targetRadioNumber != 2)) {
+		// The music station always reports a single space as the artist.
+		if (isInformerObtained & (targetRadioNumber != TVMainFragment.MUSICRADIO)) {
 
 			result = informerInstance.getCurrentTrackName(targetRadioNumber);
 
@@ -286,13 +286,13 @@ public class TVPlayerActivity extends BaseActivity {
 
 		switch (targetRadioNumber) {
 
-			case 1:
+			case TVMainFragment.DETSKOERADIO:
 				result = getString(R.string.ds_btn_children);
 				break;
-			case 2:
+			case TVMainFragment.MUSICRADIO:
 				result = getString(R.string.ds_btn_music);
 				break;
-			case 3:
+			case TVMainFragment.STAROERADIO:
 				result = getString(R.string.ds_btn_old_radio);
 				break;
 			default:
@@ -307,13 +307,13 @@ public class TVPlayerActivity extends BaseActivity {
 
 		switch (targetRadioNumber) {
 
-			case 1:
+			case TVMainFragment.DETSKOERADIO:
 				currentStationName = getString(R.string.ds_btn_children);
 				break;
-			case 2:
+			case TVMainFragment.MUSICRADIO:
 				currentStationName = getString(R.string.ds_btn_music);
 				break;
-			case 3:
+			case TVMainFragment.STAROERADIO:
 				currentStationName = getString(R.string.ds_btn_old_radio);
 				break;
 			default:
@@ -322,9 +322,9 @@ public class TVPlayerActivity extends BaseActivity {
 		Informer informerInstance = Informer.getInstance();
 		boolean isInformerObtained = (informerInstance != null);
 
-		// Station 2 never asks Informer, so currentSongName stays null and the info line keeps
-		// whatever it showed before.
-		if (isInformerObtained & (targetRadioNumber != 2)) {
+		// The music station never asks Informer, so currentSongName stays null and the info line
+		// keeps whatever it showed before.
+		if (isInformerObtained & (targetRadioNumber != TVMainFragment.MUSICRADIO)) {
 
 			currentSongName = informerInstance.getCurrentTrackName(targetRadioNumber);
 
