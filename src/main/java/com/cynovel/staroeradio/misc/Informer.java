@@ -421,8 +421,8 @@ public class Informer {
         }
 
     /**
-     * Returns the attribute maps of the direct child elements with the given tag (type 1 is
-     * ELEMENT_NODE). The list is empty if none match.
+     * Returns the attribute maps of the direct child elements with the given tag. The list is
+     * empty if none match.
      */
     public static List<Map<String, String>> getNodeChild(Node parent, String name) {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -433,7 +433,7 @@ public class Informer {
 
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
-            if (n.getNodeType() == 1 && name.equals(n.getNodeName())) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && name.equals(n.getNodeName())) {
                 list.add(getNodeAttr(n));
             }
         }
