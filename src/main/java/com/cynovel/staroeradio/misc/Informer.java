@@ -145,7 +145,7 @@ public class Informer {
     public synchronized String getCurrentTrackName( int index ) {
         // index must be non-negative; only the upper bound is checked.
         if ( mStationValues != null && mStationValues.length > index ) {
-            return ((Info)mStationValues[index]).mName;
+            return mStationValues[index].mName;
         } else {
             return null;
         }
@@ -153,7 +153,7 @@ public class Informer {
 
     public synchronized Info getCurrentTrackInfo( int index ) {
         if ( mStationValues != null && mStationValues.length > index ) {
-            return ((Info)mStationValues[index]);
+            return mStationValues[index];
         } else {
             return null;
         }
@@ -394,15 +394,15 @@ public class Informer {
 
                                                                     String name = child.getNodeName();
                                                                     if ( "name".equals( name ) ){
-                                                                            values.mName = (String) child.getFirstChild().getNodeValue();
+                                                                            values.mName = child.getFirstChild().getNodeValue();
                                                                     } else if ( "time".equals( name ) ){
-                                                                        Date time = mTimeFormatter.parse((String) child.getFirstChild().getNodeValue());
+                                                                        Date time = mTimeFormatter.parse(child.getFirstChild().getNodeValue());
                                                                         values.mDuration = time.getTime();
                                                                     } else if ( "start".equals( name ) ){
-                                                                        Date time = mStartedFormatter.parse((String) child.getFirstChild().getNodeValue());
+                                                                        Date time = mStartedFormatter.parse(child.getFirstChild().getNodeValue());
                                                                         values.mStarted = time.getTime();
                                                                     } else if ( "id".equals( name ) ){
-                                                                        values.mIdentifier = Integer.parseInt( (String) child.getFirstChild().getNodeValue() );
+                                                                        values.mIdentifier = Integer.parseInt( child.getFirstChild().getNodeValue() );
                                                                     }
                                                             }
                                                     }
