@@ -207,10 +207,10 @@ public class Informer {
 
                 long min = Long.MAX_VALUE;
                 for (Info info: mStationValues) {
-                        long b = info.mStarted + info.mDuration;
+                        long end = info.mStarted + info.mDuration;
                         // Stations with no start or duration give 0 and are ignored.
-                        if (b != 0 && b < min) {
-                                min = b;
+                        if (end != 0 && end < min) {
+                                min = end;
                         }
                 }
                 if (min != Long.MAX_VALUE){
@@ -266,8 +266,8 @@ public class Informer {
 		
 		private InformerUpdateThreadHandler m_handler;
 		
-		public void setHandler( InformerUpdateThreadHandler _handler ) {
-			m_handler = _handler;
+		public void setHandler( InformerUpdateThreadHandler handler ) {
+			m_handler = handler;
 		}
 		
 		@Override
