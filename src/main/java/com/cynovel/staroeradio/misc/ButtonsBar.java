@@ -443,7 +443,7 @@ if(index == 4)
 	 */
 	private int calculateOffset() {
 		
-		float offset = (float)( ( (float)this.getMeasuredWidth() * 0.1 ) / 2 );
+		float offset = (float)( ( this.getMeasuredWidth() * 0.1 ) / 2 );
 		
 		if(mType == TYPE_LANDSCAPE_LEFT) {
 			offset = 0;
@@ -476,7 +476,7 @@ if(index == 4)
 		if(mType == TYPE_LANDSCAPE_RIGHT_RADIO)
 			shadowWidth = 0;
 		
-		return (int)(float)( (this.getMeasuredWidth() - ( shadowWidth * 2) ) / count );
+		return (this.getMeasuredWidth() - ( shadowWidth * 2) ) / count;
 
 	}
 
