@@ -121,9 +121,9 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			newButton.setLayoutParams(l);
 			newButton.setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
-					onButtonClick(arg0);
+					onButtonClick(v);
 				}
 			});
 			// Every button accepts both touches and clicks.

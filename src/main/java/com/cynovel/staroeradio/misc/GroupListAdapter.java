@@ -22,12 +22,12 @@ public class GroupListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 	
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -92,10 +92,10 @@ public class GroupListAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public int getItemViewType(int arg0) {
+	public int getItemViewType(int position) {
 
 		// 0 means a header and 1 means a row. Values must stay below getViewTypeCount().
-		IndexPath ip = getIndexPath(arg0);
+		IndexPath ip = getIndexPath(position);
 		
 		return ip.isSectionIndex() ? 0 : 1;
 	}
@@ -106,19 +106,19 @@ public class GroupListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		IndexPath ip = getIndexPath(arg0);
+		IndexPath ip = getIndexPath(position);
 		
 		if(ip.isSectionIndex()) {
 			
 			// The cast relies on the list recycling only views of the same type, so a header
 			// position receives a ListViewHeader or null.
-			return getListViewHeader(ip.getSection(), (ListViewHeader)arg1);
+			return getListViewHeader(ip.getSection(), (ListViewHeader)convertView);
 		}
 		
 		return getListViewCell(
-				ip.getSection(), ip.getRow(), arg1, arg2);
+				ip.getSection(), ip.getRow(), convertView, parent);
 	}
 
 	protected int getSectionsCount() {

@@ -308,7 +308,7 @@ public class Informer {
 	class UpdateTask extends AsyncTask<Void, Void, Long> {
 
 		@Override
-		protected Long doInBackground(Void... arg0) {
+		protected Long doInBackground(Void... params) {
 			
 			long serverTime = 0;
             String resultStr = null;
