@@ -406,10 +406,8 @@ public class MainLayerActivityView
 		{
 			m_type = type;
 			
-			// Note the crossed names: buttonsBar1 is the bottom bar (R.id.ButtonsBar2) and
-			// buttonsBar2 is the top bar (R.id.ButtonsBar1).
-			ButtonsBar buttonsBar1 = getBottomButtonsBar();
-			ButtonsBar buttonsBar2 = getTopButtonsBar();
+			ButtonsBar bottomButtonsBar = getBottomButtonsBar();
+			ButtonsBar topButtonsBar = getTopButtonsBar();
 			TunerView tunerView = getTunerView();
 			
 			switch (m_type) 
@@ -419,9 +417,9 @@ public class MainLayerActivityView
 				tunerView.enableGestureRecognizer(false);
 				tunerView.setPlateState(PlateImageView.PlateState.PLAYLIST);
 				if (isTabMode()) {
-					buttonsBar1.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_PLAYER);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_PLAYER);
 				} else {
-					buttonsBar1.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_PLAYER);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_PLAYER);
 				}
 				break;
 
@@ -431,12 +429,12 @@ public class MainLayerActivityView
 				tunerView.setPlateState(getPlateStateForChannel(Prefs.getInstance(getContext()).getCurrentStation()));
 				if (isTabMode())
 				{
-					buttonsBar1.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_RADIO);
-					buttonsBar1.setSelectedButtonIndex(0);
-					buttonsBar2.setSelectedButtonIndex(-1);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_RADIO);
+					bottomButtonsBar.setSelectedButtonIndex(0);
+					topButtonsBar.setSelectedButtonIndex(-1);
 				}
 				else
-					buttonsBar1.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_RADIO);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_RADIO);
 				break;
 						
 			default:
