@@ -68,7 +68,7 @@ public class MainLayerActivityView
 	{
 		setContext(context);
 		setListener(listener);
-		// Kept so the clickLIstener field below can forward each bar click to the public handlers
+		// Kept so the clickListener field below can forward each bar click to the public handlers
 		// of this object.
 		mInstance = this;
 	}
@@ -151,7 +151,7 @@ public class MainLayerActivityView
 		if (trackName[0] != null && trackName[0].length() > 0)
 		{
 			final int trackId;
-			final boolean dellTrack;
+			final boolean deleteTrack;
 			// For radio the id comes from the service's current collection track, for a collection
 			// from CollectionPlaybackManager; an audiopedia track is in no playlist.
 			if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
@@ -166,14 +166,14 @@ public class MainLayerActivityView
 			// for such tracks.
 			if (trackId > -1)
 			{
-				dellTrack = UserPlaylistsManager.sharedManager().existTrackInFavoritesPlaylist(trackId);
+				deleteTrack = UserPlaylistsManager.sharedManager().existTrackInFavoritesPlaylist(trackId);
 				arrayDialog = new String[2];
 				arrayDialog[0] = getContext().getString(R.string.share);
-				arrayDialog[1] = getContext().getString(dellTrack ? R.string.remove_from_favorit : R.string.add_to_favorit);
+				arrayDialog[1] = getContext().getString(deleteTrack ? R.string.remove_from_favorit : R.string.add_to_favorit);
 			}
 			else
 			{
-				dellTrack = false;
+				deleteTrack = false;
 				arrayDialog = new String[1];
 				arrayDialog[0] = getContext().getString(R.string.share);
 			}
@@ -193,18 +193,18 @@ public class MainLayerActivityView
 						break;
 
 					case 1:
-			        	UserPlaylistsManager upm = new UserPlaylistsManager();
-			        	int fId = DBManager.sharedManager().getFavoriteId();
-			        	// dellTrack was fixed when the dialog was built; the action taken matches
+			        	UserPlaylistsManager userPlaylistsManager = new UserPlaylistsManager();
+			        	int favoritePlaylistID = DBManager.sharedManager().getFavoriteId();
+			        	// deleteTrack was fixed when the dialog was built; the action taken matches
 			        	// the label the user saw.
-			        	if (dellTrack)
+			        	if (deleteTrack)
 			        	{
-			        		upm.deleteTrackFromPlaylist(trackId, fId);
+			        		userPlaylistsManager.deleteTrackFromPlaylist(trackId, favoritePlaylistID);
 			                Toast.makeText(getContext(), getContext().getString(R.string.dell_favorit_treak), Toast.LENGTH_SHORT).show();
 			        	}
 			        	else
 			        	{
-				        	if (upm.insertTrackInPlaylist(trackId, fId))
+				        	if (userPlaylistsManager.insertTrackInPlaylist(trackId, favoritePlaylistID))
 				                Toast.makeText(getContext(), getContext().getString(R.string.add_favorit_treak), Toast.LENGTH_SHORT).show();
 				        	else
 				                Toast.makeText(getContext(), getContext().getString(R.string.error_add_favorit_treak), Toast.LENGTH_SHORT).show();
@@ -262,24 +262,24 @@ public class MainLayerActivityView
 					return;
 				if (getServiceInstance().getmStreamPlayerInstance() == null)
 					return;
-				int currentPlayback = getServiceInstance().getmStreamPlayerInstance().getCurrentPosition(); 
+				int currentPosition = getServiceInstance().getmStreamPlayerInstance().getCurrentPosition(); 
 				int duration = getServiceInstance().getmStreamPlayerInstance().getDuration();
 				// A position below 1 ms, or at or past the end, resets the stored progress to 0.
 				// For example, position 180000 with duration 180000 shows 0, and so does position
 				// 0.
-				if (currentPlayback < 1 || currentPlayback >= duration) 
+				if (currentPosition < 1 || currentPosition >= duration) 
 				{
 					Prefs.getInstance(SRApplication.getContext()).setProgressPlayer(0);
-					currentPlayback = 0;
+					currentPosition = 0;
 				}
 				if (m_seekBarTime != null) 
 				{
 					// An unknown or zero duration collapses the bar to max 0 and progress 0
 					// instead of leaving stale values.
-					if (duration > 0 && currentPlayback >= 0) 
+					if (duration > 0 && currentPosition >= 0) 
 					{
 						m_seekBarTime.setMax(duration);
-						m_seekBarTime.setProgress(currentPlayback);
+						m_seekBarTime.setProgress(currentPosition);
 					}
 					else
 					{
@@ -357,9 +357,9 @@ public class MainLayerActivityView
   	          }
   	    });
 
-        getTopButtonsBar().setButtonsClickListener(clickLIstener);
+        getTopButtonsBar().setButtonsClickListener(clickListener);
         
-        getBottomButtonsBar().setButtonsClickListener(clickLIstener);
+        getBottomButtonsBar().setButtonsClickListener(clickListener);
 	}
 	
 	//////////////////////////////////////////
@@ -768,7 +768,7 @@ public class MainLayerActivityView
 	
 	public void showStatusMessage(String message, StatusView.StatusViewType type)
 	{
-		FrameLayout ll = (FrameLayout)getRootView().findViewById(R.id.mainActivityBackground);
+		FrameLayout background = (FrameLayout)getRootView().findViewById(R.id.mainActivityBackground);
 		
 		if (m_statusView != null)
 		{
@@ -785,9 +785,9 @@ public class MainLayerActivityView
 			);
 		
 		m_statusView.setText(message);
-		ll.addView(m_statusView);
+		background.addView(m_statusView);
 		m_statusView.setGravityType(StatusView.StatusViewGravity.STATUS_VIEW_GRAVITY_CENTER);
-		m_statusView.show(ll);
+		m_statusView.show(background);
 	}
 	
 	/**
@@ -805,9 +805,9 @@ public class MainLayerActivityView
 	
 	private boolean isTurnedOff()
 	{
-		TunerView ts = getTunerView();
-		if (ts != null)
-			return ts.getPlateState() == PlateImageView.PlateState.OFF;
+		TunerView tunerView = getTunerView();
+		if (tunerView != null)
+			return tunerView.getPlateState() == PlateImageView.PlateState.OFF;
 		// A missing tuner view counts as turned off.
 		return true;
 	}
@@ -885,7 +885,7 @@ public class MainLayerActivityView
 	// Actions
 	/////////////////////////////////////////////////////////////////////////////////////////
 
-	ButtonsBar.ButtonsBarClickListener clickLIstener = new ButtonsBar.ButtonsBarClickListener()
+	ButtonsBar.ButtonsBarClickListener clickListener = new ButtonsBar.ButtonsBarClickListener()
 	{
 		@Override
 		public void onSettingsClicked(View view) 
