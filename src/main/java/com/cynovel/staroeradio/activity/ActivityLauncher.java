@@ -39,7 +39,7 @@ public class ActivityLauncher extends Activity {
     private void startMobileActivity() {
 	startActivity(new Intent(
 		this,
-		(MainLayerActivityView.isTabMode().booleanValue() ? ActivityLandscape.class
+		(MainLayerActivityView.isTabMode() ? ActivityLandscape.class
 			: ActivityPortrait.class)));
     }
 }
