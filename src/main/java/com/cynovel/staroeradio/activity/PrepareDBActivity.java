@@ -20,7 +20,7 @@ public class PrepareDBActivity extends Activity implements DBMigrationManager.DB
 	public static final int RESULT_FAILED = Activity.RESULT_FIRST_USER + 400;
 
 	private final String LOG_TAG = "PREPARE_ACTIVITY";	
-	private ProgressDialog m_activityView = null;
+	private ProgressDialog m_progressDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -33,7 +33,7 @@ public class PrepareDBActivity extends Activity implements DBMigrationManager.DB
 		setContentView(R.layout.prepare_activity);
 		// The indeterminate dialog is dismissed and nulled in both callbacks, so a later callback
 		// will not dismiss it again.
-		m_activityView = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_init_db_description), true);
+		m_progressDialog = ProgressDialog.show(this, getString(R.string.label_update_content_view_title), getString(R.string.label_init_db_description), true);
 				
 		//prepare content database
 		DBMigrationManager.sharedManager().setListener(this);
@@ -55,10 +55,10 @@ public class PrepareDBActivity extends Activity implements DBMigrationManager.DB
 		// The result is set before finish() so the caller receives it.
 		setResult(Activity.RESULT_OK);
 
-		if(m_activityView != null)
+		if(m_progressDialog != null)
 		{
-			m_activityView.dismiss();
-			m_activityView = null;
+			m_progressDialog.dismiss();
+			m_progressDialog = null;
 		}
 		
 		finish();
@@ -70,10 +70,10 @@ public class PrepareDBActivity extends Activity implements DBMigrationManager.DB
 		Log.e(LOG_TAG, "migrateDatabase failed");
 		setResult(RESULT_FAILED);
 
-		if(m_activityView != null)
+		if(m_progressDialog != null)
 		{
-			m_activityView.dismiss();
-			m_activityView = null;
+			m_progressDialog.dismiss();
+			m_progressDialog = null;
 		}
 		
 		finish();
