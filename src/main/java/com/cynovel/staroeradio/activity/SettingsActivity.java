@@ -39,7 +39,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
     private static final int BIT64 = 1;
     private static final int BIT128 = 2;
 
-    SeekBar.OnSeekBarChangeListener on = new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener emptySeekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         }
@@ -272,8 +272,8 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
         toogleButtons();
     }
 
-    public void setOnBitrateValueListener(OnBitrateValueListener mBitrateValueListener) {
-        m_bitrateValueListener = mBitrateValueListener;
+    public void setOnBitrateValueListener(OnBitrateValueListener listener) {
+        m_bitrateValueListener = listener;
     }
 
     private TextView getVersionTextView() {
@@ -284,9 +284,9 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
      * The version code is appended only in ALPHA builds, for example "<label> 1.2(34)".
      */
     private void updateVersionTextView() {
-        TextView vw = getVersionTextView();
+        TextView versionTextView = getVersionTextView();
 
-        if (vw != null) {
+        if (versionTextView != null) {
             String versionName = null;
             int versionCode = 0;
             try {
@@ -299,7 +299,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
             builder.append(" ").append(versionName);
             if (CommonDefs.ALPHA)
                 builder.append("(").append(versionCode).append(")");
-            vw.setText(builder.toString());
+            versionTextView.setText(builder.toString());
         }
     }
 
@@ -343,12 +343,12 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
         m_autoShutdownStatusLabel.setText(statusLabelText);
     }
 
-    private View getTimeLablel() {
+    private View getTimeLabel() {
         return findViewById(R.id.autoshutdown_label_time);
     }
 
     private void setVisibleTimeLabel(Boolean visible) {
-        View label = getTimeLablel();
+        View label = getTimeLabel();
         if (label == null)
             return;
         label.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -365,9 +365,9 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
             if ((autoshutdownTimeSec) < 60) {
                 statusLabelText = getString(R.string.label_settings_autoshutdown_1);
             } else {
-                long autoshutdownTimeMHour = autoshutdownTimeSec / 60;
+                long autoshutdownTimeMin = autoshutdownTimeSec / 60;
                 statusLabelText = String.format(getString(R.string.label_settings_autoshutdown_2),
-                        autoshutdownTimeMHour);
+                        autoshutdownTimeMin);
             }
         }
         m_autoShutdownStatusLabel.setText(statusLabelText);
