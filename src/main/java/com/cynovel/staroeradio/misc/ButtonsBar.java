@@ -227,37 +227,37 @@ for(int i = 0;i < mButtonsArray.length;i++)
 			// In type 0 every button is sticky and cannot be unstuck.
 			if(mType == TYPE_PORTRAIT_TOP) {
 				but.setIsSticky(true);
-				but.setCanUnstic(false);
+				but.setCanUnstick(false);
 				if(i >= 2) {
 					but.setIsSticky(true);
-					but.setCanUnstic(false);
+					but.setCanUnstick(false);
 				}
 			}
 			// In type 1 the power-off button at 0 is not sticky, while channel buttons 1..3 stay
 			// stuck.
 			if(mType == TYPE_PORTRAIT_BOTTOM_RADIO) {
 				but.setIsSticky(false);
-				but.setCanUnstic(false);
+				but.setCanUnstick(false);
 				if(i >= 1) {
 					but.setIsSticky(true);
-					but.setCanUnstic(false);	
+					but.setCanUnstick(false);	
 				}
 			}
 			if(mType == TYPE_PORTRAIT_BOTTOM_PLAYER) {
 				but.setIsSticky(false);
-				but.setCanUnstic(false);	
+				but.setCanUnstick(false);	
 			}
 			if(mType == TYPE_LANDSCAPE_LEFT) {
 				but.setIsSticky(false);
-				but.setCanUnstic(false);	
+				but.setCanUnstick(false);	
 			}
 			if(mType == TYPE_LANDSCAPE_RIGHT_RADIO) {
 				but.setIsSticky(false);
-				but.setCanUnstic(false);	
+				but.setCanUnstick(false);	
 			}
 			if(mType == TYPE_LANDSCAPE_RIGHT_PLAYER) {
 				but.setIsSticky(false);
-				but.setCanUnstic(false);	
+				but.setCanUnstick(false);	
 			}
 
 		}

@@ -105,8 +105,8 @@ public class SmartImageButton extends ImageButton {
         m_isSticky = isSticky;
     }
 
-    public void setCanUnstic(boolean canUnstic) {
-        m_canUnstick = canUnstic;
+    public void setCanUnstick(boolean canUnstick) {
+        m_canUnstick = canUnstick;
     }
 
     /**

@@ -189,7 +189,7 @@ public class UserPlaylistTracksActivity extends BasePlaylistActivity implements 
         
         m_barShuffleButton.setOnClickListener(this);
         m_barShuffleButton.setIsSticky(true);
-        m_barShuffleButton.setCanUnstic(true);
+        m_barShuffleButton.setCanUnstick(true);
         m_barShuffleButton.setSelected(Prefs.getInstance(this).getShuffleModeEnabled());
 
         ((ResizableSmartImageButton)findViewById(R.id.closeCollectionButton)).setOnClickListener(new View.OnClickListener()
