@@ -84,7 +84,7 @@ public class SRImageLoadCommand extends CommandBase {
     private BufferedInputStream getStreamFromURL(URL url) {
         if (url == null)
             return null;
-        InputStream inputStream = null;
+        BufferedInputStream inputStream = null;
         try {
             URLConnection urlConnection = url.openConnection();
             // Only the connect phase is bounded, to 5000 ms.
@@ -95,8 +95,7 @@ public class SRImageLoadCommand extends CommandBase {
             e.printStackTrace();
             return null;
         }
-        // The cast holds because the only non-null value assigned is a BufferedInputStream.
-        return (BufferedInputStream) inputStream;
+        return inputStream;
     }
 
     private boolean saveImage(BufferedInputStream bis, String localPath) {
