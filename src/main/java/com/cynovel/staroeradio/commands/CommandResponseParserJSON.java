@@ -39,7 +39,6 @@ public class CommandResponseParserJSON extends CommandResponseParserBase {
 		new TypeReference<HashMap<String,Object>>() {};
 
 		// Nested JSON objects and arrays come back as maps and lists.
-		HashMap<String, Object> result = mapper.readValue(json, typeRef); 
-		return result;		
+		return mapper.readValue(json, typeRef);
 	}
 }

@@ -51,8 +51,7 @@ public class WebCommandBase  extends CommandBase {
             // The response is stored before postParseProcess runs, so overrides can read it
             // through parsedResponse().
             m_parsedResponse = parser.parse();
-            boolean postProcessed = postParseProcess();
-            if (postProcessed) {
+            if (postParseProcess()) {
                 commandSucceded();
                 return;
             }
