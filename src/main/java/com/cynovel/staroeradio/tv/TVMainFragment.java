@@ -151,8 +151,8 @@ public class TVMainFragment extends BrowseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Called from onViewCreated, so getView() is non-null. setLetterSpacing needs API 21,
             // hence the version check.
-            TextView mTitleTextView = (TextView) getView().findViewById(R.id.title_text);
-            mTitleTextView.setLetterSpacing(-0.05f);
+            TextView titleTextView = (TextView) getView().findViewById(R.id.title_text);
+            titleTextView.setLetterSpacing(-0.05f);
         }
         // Every header uses IconHeaderItemPresenter, so every header row must carry a
         // CustomHeaderItem.
@@ -249,12 +249,12 @@ public class TVMainFragment extends BrowseFragment {
         CustomHeaderItem indexRowHeader = new CustomHeaderItem("");
         indexRowHeader.setIcon(0);
 
-        ArrayObjectAdapter TVListAdapter = new ArrayObjectAdapter(cardPresenter);
-        ListRow RTListRow = new ListRow(indexRowHeader, TVListAdapter);
+        ArrayObjectAdapter cardsAdapter = new ArrayObjectAdapter(cardPresenter);
+        ListRow cardsRow = new ListRow(indexRowHeader, cardsAdapter);
 
         // Clearing first keeps exactly one row if this runs again.
         mRowsAdapter.clear();
-        mRowsAdapter.add(RTListRow);
+        mRowsAdapter.add(cardsRow);
         mRowsAdapter.notifyArrayItemRangeChanged(0, mRowsAdapter.size());
 
         startEntranceTransition();
@@ -262,17 +262,17 @@ public class TVMainFragment extends BrowseFragment {
         // Card order fixes the click mapping below. Reorder both together.
         MainFragmentItemsPresenter.ItemCell detskoeradioItem = new MainFragmentItemsPresenter.ItemCell();
         detskoeradioItem.imageResource = R.drawable.radio_detskoeradio;
-        TVListAdapter.add(detskoeradioItem);
+        cardsAdapter.add(detskoeradioItem);
 
         MainFragmentItemsPresenter.ItemCell muzykaItem = new MainFragmentItemsPresenter.ItemCell();
         muzykaItem.imageResource = R.drawable.radio_muzyka;
-        TVListAdapter.add(muzykaItem);
+        cardsAdapter.add(muzykaItem);
 
         MainFragmentItemsPresenter.ItemCell staroeradioItem = new MainFragmentItemsPresenter.ItemCell();
         staroeradioItem.imageResource = R.drawable.radio_staroeradio;
-        TVListAdapter.add(staroeradioItem);
+        cardsAdapter.add(staroeradioItem);
 
-        TVListAdapter.notifyArrayItemRangeChanged(0, TVListAdapter.size());
+        cardsAdapter.notifyArrayItemRangeChanged(0, cardsAdapter.size());
 
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
