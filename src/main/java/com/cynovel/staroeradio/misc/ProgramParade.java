@@ -37,7 +37,7 @@ public class ProgramParade {
 	private ListView m_listView;
 	private ProgramParadeActivity m_programActivity;
 	private UpdateProgramTask m_updateTask;
-	private TestAdapter m_adapter = null;
+	private ProgramAdapter m_adapter = null;
 	private Context activityContext;
 	
 	private int m_channel;
@@ -279,7 +279,7 @@ public class ProgramParade {
 					arrItems.add(item);
 				}
 			}
-			m_adapter = new TestAdapter(m_programActivity, arrItems); 
+			m_adapter = new ProgramAdapter(m_programActivity, arrItems); 
 			m_listView.setAdapter(m_adapter);
 			m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -367,11 +367,11 @@ public class ProgramParade {
 		}
 	}
 		
-	class TestAdapter extends BaseAdapter{
+	class ProgramAdapter extends BaseAdapter{
 		Context mContext;
 		ArrayList<ItemTxt> mArrItem;
 		
-		public TestAdapter(Context context, ArrayList<ItemTxt> arrItem) {
+		public ProgramAdapter(Context context, ArrayList<ItemTxt> arrItem) {
 			mArrItem = arrItem;
 			mContext = context;
 		}
