@@ -112,8 +112,8 @@ public class TunerView extends FrameLayout {
                     return false;
                 // A tap exactly at the midpoint counts as right: with width 400, x = 200 gives
                 // right.
-                boolean isright = (e.getX() < (width/2.0)) ? false : true;
-                m_plateView.updatePlateState(isright);
+                boolean isRight = (e.getX() < (width/2.0)) ? false : true;
+                m_plateView.updatePlateState(isRight);
                 return false;
             }
 
@@ -200,8 +200,8 @@ public class TunerView extends FrameLayout {
         return m_gestureDetector.onTouchEvent(event);
     }
 
-    private void rotatePlate(float dist, boolean final_pos) {
-        m_plateView.rotate(dist, final_pos);
+    private void rotatePlate(float dist, boolean finalPosition) {
+        m_plateView.rotate(dist, finalPosition);
     }
 
     // Scales the overlay image to fit the view, centered horizontally and aligned to the bottom.
@@ -221,11 +221,11 @@ public class TunerView extends FrameLayout {
         // For an 800x400 view and a 1000x400 image: scale = min(0.8, 1.0) = 0.8, so the image
         // becomes 800x320. The left offset is 0 and the top offset is 80, which aligns it to the
         // bottom.
-        float sltd = (w - originalImageWidth*scale)/2;
-        float sbtd = h - originalImageHeight*scale;
+        float leftOffset = (w - originalImageWidth*scale)/2;
+        float topOffset = h - originalImageHeight*scale;
         Log.w("SR", "w=" + w + ";h=" + h + ";w=" + originalImageWidth + ";h=" + originalImageHeight + ";sx=" + scale + ";sy=" + scale);
         matrix.setScale(scale, scale);
-        matrix.postTranslate(sltd, sbtd);
+        matrix.postTranslate(leftOffset, topOffset);
         m_overlayView.setImageMatrix(matrix);
     }
 
