@@ -384,10 +384,10 @@ public class PlateImageView extends AppCompatImageView {
 	}
 
 	/**
-	 * The running animation is cleared first. Between two channels, isNeedOnAllWidth picks full
+	 * The running animation is cleared first. Between two channels, fullAlpha picks full
 	 * alpha 1 or the dim alpha.
 	 */
-	public void setPlateState(PlateState plateState, boolean isNeedOnAllWidth) {
+	public void setPlateState(PlateState plateState, boolean fullAlpha) {
 		clearAnimation();
 		AnimationSet set = new AnimationSet(false);
 		set.setFillAfter(true);
@@ -435,7 +435,7 @@ public class PlateImageView extends AppCompatImageView {
 			} else if (plateState != PlateState.OFF
 					&& m_plateState != PlateState.OFF) {
 				CustomAlphaAnimation alpha = new CustomAlphaAnimation(currentAlpha,
-					isNeedOnAllWidth ? 1f : m_lightOffAlpha, this);
+					fullAlpha ? 1f : m_lightOffAlpha, this);
 				
 				alpha.setDuration(500);
 				set.addAnimation(alpha);

@@ -76,8 +76,8 @@ public class TunerView extends FrameLayout {
         m_gestureRecognizerEnabled = enabled;
     }
 
-    public void setPlateState(PlateImageView.PlateState state, boolean canonicalState) {
-        m_plateView.setPlateState(state, canonicalState);
+    public void setPlateState(PlateImageView.PlateState state, boolean fullAlpha) {
+        m_plateView.setPlateState(state, fullAlpha);
     }
 
     public void setPlateLight(boolean on) {
