@@ -180,9 +180,9 @@ public class EllipsizingTextView extends TextView {
                 ellipsized = true;
             }
         }
-        String textid = getText().toString();
+        String currentText = getText().toString();
         // Update text field if needs
-        if (!workingText.equals(textid)) {
+        if (!workingText.equals(currentText)) {
             // The flag keeps onTextChanged from overwriting fullText with the trimmed text. The
             // finally block clears it even if setText throws.
             programmaticChange = true;

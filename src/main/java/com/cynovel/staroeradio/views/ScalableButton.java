@@ -58,10 +58,10 @@ public class ScalableButton extends AppCompatButton {
      * setPivotX and setPivotY need API 11, hence the lint suppression.
      */
     @SuppressLint("NewApi")
-    public void zoom(final Float scaleby, final Float endScale, final PointF pivot) {
+    public void zoom(final Float startScale, final Float endScale, final PointF pivot) {
         setPivotX(pivot.x);
         setPivotY(pivot.y);
-        scaleView(this, scaleby, endScale, pivot);
+        scaleView(this, startScale, endScale, pivot);
     }
     
     public void scaleView(View v, float startScale, float endScale, PointF pivot) {
