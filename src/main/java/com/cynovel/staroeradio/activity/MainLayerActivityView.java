@@ -1085,7 +1085,7 @@ public class MainLayerActivityView
 		}
 		else if (PlaybackManager.isCurrentPlaybackAudiopedia())
 		{
-			((Activity)getContext()).startActivity(new Intent(getContext(), AudiopediaActivity.class));
+			getContext().startActivity(new Intent(getContext(), AudiopediaActivity.class));
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package com.cynovel.staroeradio.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -151,10 +150,10 @@ public class TunerView extends FrameLayout {
         addView(mBackImageView);
         m_plateView = new PlateImageView(getContext());
         if (MainLayerActivityView.isTabMode()) {
-            int p = ((Activity) getContext()).getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
+            int p = getContext().getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
             m_plateView.setPadding(p, p, p, p);
         } else {
-            int p = ((Activity) getContext()).getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
+            int p = getContext().getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
             m_plateView.setPadding(p, p, p, p);
         }
         m_plateView.setListener(new PlateImageView.PlateImageViewListener() {
