@@ -234,9 +234,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 	 	// All three service actions share one receiver, which tells them apart by action.
 	 	if (m_streamPlayerServiceReceiver != null)
 	 	{
-	 	 String action_cur_track = 
-	 				"com.cynovel.staroeradio.srplayerservice.STATE_CHANGED";
-	 	 IntentFilter intentFilter = new IntentFilter(action_cur_track);
+	 	 IntentFilter intentFilter = new IntentFilter("com.cynovel.staroeradio.srplayerservice.STATE_CHANGED");
 	 	 registerReceiver(m_streamPlayerServiceReceiver, intentFilter);
 
 	 	 intentFilter = new IntentFilter("com.cynovel.staroeradio.srplayerservice.INFORMER_STATE_CHANGED");
