@@ -89,7 +89,7 @@ public class TVPlayerActivity extends BaseActivity {
 		currentInfoTextView = (TextView) findViewById(R.id.textview_currentinfo);
 		currentStationTextView = (TextView) findViewById(R.id.textview_station);
 		// можем задавать Spacing для API 21 и выше:
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			currentInfoTextView.setLetterSpacing(-0.05f);
 			currentStationTextView.setLetterSpacing(-0.05f);
 		}

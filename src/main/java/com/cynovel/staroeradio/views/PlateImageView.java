@@ -207,7 +207,7 @@ public class PlateImageView extends AppCompatImageView {
 	}
 	
 	private boolean isChangeAlphaSupport() {
-		return (Build.VERSION.SDK_INT >= 11);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 	}
 	
 	public void alphaAnimationEnded(float newValue) {
