@@ -393,10 +393,9 @@ public class TVPlayerActivity extends BaseActivity {
 
 	private void startMediaSession() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
 		// The check is strictly greater, so only API 22 and up get a session. On API 21 and below
 		// the card is never updated.
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// The session lives in MediaSessionHelper and is reused by later instances. The
 			// callback and flags are reassigned to this activity each time.
 			if (MediaSessionHelper.getInstance().getmSession() == null) {
@@ -418,8 +417,7 @@ public class TVPlayerActivity extends BaseActivity {
 	// Управление состоянием отображения в Now Playing card
 	private void setNowPlayingActive() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if (!mSession.isActive()) {
 				mSession.setActive(true);
 			}
@@ -441,8 +439,7 @@ public class TVPlayerActivity extends BaseActivity {
 
 	private void updateNowPlayingCard() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Содержимое MediaSession API (метаданные)
 			MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 
