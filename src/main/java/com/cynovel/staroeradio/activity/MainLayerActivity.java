@@ -181,8 +181,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 		IABManager.destroy();
 		
 		
-		// 1001 is the radio playback type
-		if (PlaybackManager.currentPlaybackType() == 1001) {
+		if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO) {
 			
 			// In radio mode the service is stopped only when the current station is 0. Otherwise
 			// it keeps playing after the activity is gone.
@@ -206,14 +205,14 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Request code 1 is database preparation. RESULT_OK continues startup, 401 shows the
-		// failure dialog, and any other result code is ignored.
-		if (requestCode == 1) {
+		// For database preparation, RESULT_OK continues startup, RESULT_FAILED shows the failure
+		// dialog, and any other result code is ignored.
+		if (requestCode == MainLayerActivityProvider.PREPARE_DB_REQUEST_CODE) {
 			switch (resultCode) {
 				case Activity.RESULT_OK:
 					onPrepareDatabaseSuccessFull();
 					break;
-				case 401:
+				case PrepareDBActivity.RESULT_FAILED:
 					onPrepareDabaseFailed();
 					break;
 			}
@@ -235,9 +234,7 @@ public class MainLayerActivity extends Activity	implements MainLayerActivityProv
 	 	// All three service actions share one receiver, which tells them apart by action.
 	 	if (m_streamPlayerServiceReceiver != null)
 	 	{
-	 	 String action_cur_track = 
-	 				"com.cynovel.staroeradio.srplayerservice.STATE_CHANGED";
-	 	 IntentFilter intentFilter = new IntentFilter(action_cur_track);
+	 	 IntentFilter intentFilter = new IntentFilter("com.cynovel.staroeradio.srplayerservice.STATE_CHANGED");
 	 	 registerReceiver(m_streamPlayerServiceReceiver, intentFilter);
 
 	 	 intentFilter = new IntentFilter("com.cynovel.staroeradio.srplayerservice.INFORMER_STATE_CHANGED");

@@ -68,7 +68,7 @@ public class MainLayerActivityView
 	{
 		setContext(context);
 		setListener(listener);
-		// Kept so the clickLIstener field below can forward each bar click to the public handlers
+		// Kept so the clickListener field below can forward each bar click to the public handlers
 		// of this object.
 		mInstance = this;
 	}
@@ -151,13 +151,12 @@ public class MainLayerActivityView
 		if (trackName[0] != null && trackName[0].length() > 0)
 		{
 			final int trackId;
-			final boolean dellTrack;
-			// 1001 is the type onRadioClicked sets; in that case the id comes from the service's
-			// current collection track, for 1002 from CollectionPlaybackManager; an audiopedia
-			// track is in no playlist.
-			if (PlaybackManager.currentPlaybackType() == 1001)
+			final boolean deleteTrack;
+			// For radio the id comes from the service's current collection track, for a collection
+			// from CollectionPlaybackManager; an audiopedia track is in no playlist.
+			if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 					trackId = getServiceInstance().getCurrentCollectionTrack().identifier();
-			else if (PlaybackManager.currentPlaybackType() == 1002)
+			else if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 					trackId = CollectionPlaybackManager.sharedManager().getCurrentTrackId();
 			else
 					trackId = -1;
@@ -167,14 +166,14 @@ public class MainLayerActivityView
 			// for such tracks.
 			if (trackId > -1)
 			{
-				dellTrack = UserPlaylistsManager.sharedManager().existTrackInFavoritesPlaylist(trackId);
+				deleteTrack = UserPlaylistsManager.sharedManager().existTrackInFavoritesPlaylist(trackId);
 				arrayDialog = new String[2];
 				arrayDialog[0] = getContext().getString(R.string.share);
-				arrayDialog[1] = getContext().getString(dellTrack ? R.string.remove_from_favorit : R.string.add_to_favorit);
+				arrayDialog[1] = getContext().getString(deleteTrack ? R.string.remove_from_favorit : R.string.add_to_favorit);
 			}
 			else
 			{
-				dellTrack = false;
+				deleteTrack = false;
 				arrayDialog = new String[1];
 				arrayDialog[0] = getContext().getString(R.string.share);
 			}
@@ -194,18 +193,18 @@ public class MainLayerActivityView
 						break;
 
 					case 1:
-			        	UserPlaylistsManager upm = new UserPlaylistsManager();
-			        	int fId = DBManager.sharedManager().getFavoriteId();
-			        	// dellTrack was fixed when the dialog was built; the action taken matches
+			        	UserPlaylistsManager userPlaylistsManager = new UserPlaylistsManager();
+			        	int favoritePlaylistID = DBManager.sharedManager().getFavoriteId();
+			        	// deleteTrack was fixed when the dialog was built; the action taken matches
 			        	// the label the user saw.
-			        	if (dellTrack)
+			        	if (deleteTrack)
 			        	{
-			        		upm.deleteTrackFromPlaylist(trackId, fId);
+			        		userPlaylistsManager.deleteTrackFromPlaylist(trackId, favoritePlaylistID);
 			                Toast.makeText(getContext(), getContext().getString(R.string.dell_favorit_treak), Toast.LENGTH_SHORT).show();
 			        	}
 			        	else
 			        	{
-				        	if (upm.insertTrackInPlaylist(trackId, fId))
+				        	if (userPlaylistsManager.insertTrackInPlaylist(trackId, favoritePlaylistID))
 				                Toast.makeText(getContext(), getContext().getString(R.string.add_favorit_treak), Toast.LENGTH_SHORT).show();
 				        	else
 				                Toast.makeText(getContext(), getContext().getString(R.string.error_add_favorit_treak), Toast.LENGTH_SHORT).show();
@@ -263,24 +262,24 @@ public class MainLayerActivityView
 					return;
 				if (getServiceInstance().getmStreamPlayerInstance() == null)
 					return;
-				int currentPlayback = getServiceInstance().getmStreamPlayerInstance().getCurrentPosition(); 
+				int currentPosition = getServiceInstance().getmStreamPlayerInstance().getCurrentPosition(); 
 				int duration = getServiceInstance().getmStreamPlayerInstance().getDuration();
 				// A position below 1 ms, or at or past the end, resets the stored progress to 0.
 				// For example, position 180000 with duration 180000 shows 0, and so does position
 				// 0.
-				if (currentPlayback < 1 || currentPlayback >= duration) 
+				if (currentPosition < 1 || currentPosition >= duration) 
 				{
 					Prefs.getInstance(SRApplication.getContext()).setProgressPlayer(0);
-					currentPlayback = 0;
+					currentPosition = 0;
 				}
 				if (m_seekBarTime != null) 
 				{
 					// An unknown or zero duration collapses the bar to max 0 and progress 0
 					// instead of leaving stale values.
-					if (duration > 0 && currentPlayback >= 0) 
+					if (duration > 0 && currentPosition >= 0) 
 					{
 						m_seekBarTime.setMax(duration);
-						m_seekBarTime.setProgress(currentPlayback);
+						m_seekBarTime.setProgress(currentPosition);
 					}
 					else
 					{
@@ -325,7 +324,7 @@ public class MainLayerActivityView
 		// it, m_type keeps the value set above.
 		if (!((Activity)getContext()).getIntent().getBooleanExtra("mainlayer_playlist", false))
 		{
-			if (PlaybackManager.currentPlaybackType() == 1001)
+			if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 				m_type = MainLayerType.MAINLAYER_RADIO;
 			else
 				m_type = MainLayerType.MAINLAYER_PLAYLIST;
@@ -358,9 +357,9 @@ public class MainLayerActivityView
   	          }
   	    });
 
-        getTopButtonsBar().setButtonsClickListener(clickLIstener);
+        getTopButtonsBar().setButtonsClickListener(clickListener);
         
-        getBottomButtonsBar().setButtonsClickListener(clickLIstener);
+        getBottomButtonsBar().setButtonsClickListener(clickListener);
 	}
 	
 	//////////////////////////////////////////
@@ -407,10 +406,8 @@ public class MainLayerActivityView
 		{
 			m_type = type;
 			
-			// Note the crossed names: buttonsBar1 is the bottom bar (R.id.ButtonsBar2) and
-			// buttonsBar2 is the top bar (R.id.ButtonsBar1).
-			ButtonsBar buttonsBar1 = getBottomButtonsBar();
-			ButtonsBar buttonsBar2 = getTopButtonsBar();
+			ButtonsBar bottomButtonsBar = getBottomButtonsBar();
+			ButtonsBar topButtonsBar = getTopButtonsBar();
 			TunerView tunerView = getTunerView();
 			
 			switch (m_type) 
@@ -420,9 +417,9 @@ public class MainLayerActivityView
 				tunerView.enableGestureRecognizer(false);
 				tunerView.setPlateState(PlateImageView.PlateState.PLAYLIST);
 				if (isTabMode()) {
-					buttonsBar1.setType(5);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_PLAYER);
 				} else {
-					buttonsBar1.setType(2);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_PLAYER);
 				}
 				break;
 
@@ -432,12 +429,12 @@ public class MainLayerActivityView
 				tunerView.setPlateState(getPlateStateForChannel(Prefs.getInstance(getContext()).getCurrentStation()));
 				if (isTabMode())
 				{
-					buttonsBar1.setType(4);
-					buttonsBar1.setSelectedButtonIndex(0);
-					buttonsBar2.setSelectedButtonIndex(-1);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_LANDSCAPE_RIGHT_RADIO);
+					bottomButtonsBar.setSelectedButtonIndex(0);
+					topButtonsBar.setSelectedButtonIndex(-1);
 				}
 				else
-					buttonsBar1.setType(1);
+					bottomButtonsBar.setType(ButtonsBar.TYPE_PORTRAIT_BOTTOM_RADIO);
 				break;
 						
 			default:
@@ -451,13 +448,13 @@ public class MainLayerActivityView
 	public void updateContent()
 	{
 		// Both bars are cleared first, so only the button chosen below stays selected. Types other
-		// than 1001, 1002 and 100500 leave nothing selected.
+		// than radio, collection and audiopedia leave nothing selected.
 		if (getServiceInstance() == null)
 			return;
 		getBottomButtonsBar().setSelectedButtonIndex(-1);
 		getTopButtonsBar().setSelectedButtonIndex(-1);
 		PlaybackManager.PlaybackState state;
-		if (PlaybackManager.currentPlaybackType() == 1001)
+		if (PlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_RADIO)
 		{
 			state = getServiceInstance().getRadioPlaybackCurrentState();
 			if (isTabMode()) {
@@ -471,19 +468,19 @@ public class MainLayerActivityView
 			state = getServiceInstance().getCollectionPlaybackCurrentState();
 			if (isTabMode()) {
 				switch (PlaybackManager.currentPlaybackType()) {
-					case 1002:
+					case PlaybackManager.PLAYBACK_TYPE_COLLECTION:
 						getTopButtonsBar().setSelectedButtonIndex(3);
 						break;
-					case 100500:
+					case PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA:
 						getTopButtonsBar().setSelectedButtonIndex(4);
 						break;
 				}
 			} else {
 				switch (PlaybackManager.currentPlaybackType()) {
-					case 1002:
+					case PlaybackManager.PLAYBACK_TYPE_COLLECTION:
 						getTopButtonsBar().setSelectedButtonIndex(3);
 						break;
-					case 100500:
+					case PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA:
 						getTopButtonsBar().setSelectedButtonIndex(2);
 						break;
 				}
@@ -771,7 +768,7 @@ public class MainLayerActivityView
 	
 	public void showStatusMessage(String message, StatusView.StatusViewType type)
 	{
-		FrameLayout ll = (FrameLayout)getRootView().findViewById(R.id.mainActivityBackground);
+		FrameLayout background = (FrameLayout)getRootView().findViewById(R.id.mainActivityBackground);
 		
 		if (m_statusView != null)
 		{
@@ -788,9 +785,9 @@ public class MainLayerActivityView
 			);
 		
 		m_statusView.setText(message);
-		ll.addView(m_statusView);
+		background.addView(m_statusView);
 		m_statusView.setGravityType(StatusView.StatusViewGravity.STATUS_VIEW_GRAVITY_CENTER);
-		m_statusView.show(ll);
+		m_statusView.show(background);
 	}
 	
 	/**
@@ -808,9 +805,9 @@ public class MainLayerActivityView
 	
 	private boolean isTurnedOff()
 	{
-		TunerView ts = getTunerView();
-		if (ts != null)
-			return ts.getPlateState() == PlateImageView.PlateState.OFF;
+		TunerView tunerView = getTunerView();
+		if (tunerView != null)
+			return tunerView.getPlateState() == PlateImageView.PlateState.OFF;
 		// A missing tuner view counts as turned off.
 		return true;
 	}
@@ -888,7 +885,7 @@ public class MainLayerActivityView
 	// Actions
 	/////////////////////////////////////////////////////////////////////////////////////////
 
-	ButtonsBar.ButtonsBarClickListener clickLIstener = new ButtonsBar.ButtonsBarClickListener()
+	ButtonsBar.ButtonsBarClickListener clickListener = new ButtonsBar.ButtonsBarClickListener()
 	{
 		@Override
 		public void onSettingsClicked(View view) 
@@ -1007,27 +1004,27 @@ public class MainLayerActivityView
 	
 	public void onPrevClicked(View view) 
 	{
-		// In collection mode (1002) with no track chosen, the button opens the playlists instead;
-		// audiopedia (100500) always steps, and radio does nothing.
-		if (CollectionPlaybackManager.currentPlaybackType() == 1002)
+		// In collection mode with no track chosen, the button opens the playlists instead;
+		// audiopedia always steps, and radio does nothing.
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 			if (CollectionPlaybackManager.sharedManager().needSelectTrack())
 				showPlaylists();
 			else
 				getServiceInstance().collectionPlaybackPrevAction();
 		
-		if (CollectionPlaybackManager.currentPlaybackType() == 100500)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA)
 			getServiceInstance().collectionPlaybackPrevAction();
 	}
 	
 	public void onNextClicked(View view) 
 	{
-		if (CollectionPlaybackManager.currentPlaybackType() == 1002)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_COLLECTION)
 			if (CollectionPlaybackManager.sharedManager().needSelectTrack())
 				showPlaylists();
 			else
 				getServiceInstance().collectionPlaybackNextAction();
 		
-		if (CollectionPlaybackManager.currentPlaybackType() == 100500)
+		if (CollectionPlaybackManager.currentPlaybackType() == PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA)
 			getServiceInstance().collectionPlaybackNextAction();
 	}
 	
@@ -1046,7 +1043,7 @@ public class MainLayerActivityView
 		setMainLayerType(MainLayerType.MAINLAYER_PLAYLIST);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(100500);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_AUDIOPEDIA);
 	}
 		
 	public void onCollectionClicked(View view) 
@@ -1056,20 +1053,19 @@ public class MainLayerActivityView
 		setMainLayerType(MainLayerType.MAINLAYER_PLAYLIST);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(1002);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_COLLECTION);
 	}
 		
 	public void onRadioClicked(View view) 
 	{
-		// The seek bar is removed and its loop cancelled before the service switches to radio
-		// (1001).
+		// The seek bar is removed and its loop cancelled before the service switches to radio.
 		closeSeekBar();
 		setMainLayerType(MainLayerType.MAINLAYER_RADIO);
 		if (updateSeekBar != null)
 			m_handler.removeCallbacks(updateSeekBar);
 		hideStatusMessageAfter(0);
 		if (getServiceInstance() != null)
-			getServiceInstance().setCurrentPlaybackType(1001);
+			getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_RADIO);
 	}
 	
 	public void onSettingsClicked(View view) 
@@ -1089,7 +1085,7 @@ public class MainLayerActivityView
 		}
 		else if (PlaybackManager.isCurrentPlaybackAudiopedia())
 		{
-			((Activity)getContext()).startActivity(new Intent(getContext(), AudiopediaActivity.class));
+			getContext().startActivity(new Intent(getContext(), AudiopediaActivity.class));
 		}
 	}
 	
@@ -1112,7 +1108,7 @@ public class MainLayerActivityView
 	{
 		switch (state) 
 		{
-		case 1:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_NONE:
 			if (!PlaybackManager.isCurrentPlaybackRadio())
 			{
 				// Saved progress is restored only for non-radio playback, when it is above 0 and a
@@ -1123,11 +1119,11 @@ public class MainLayerActivityView
 			}
 			break;
 				
-		case 2:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_CONNECTING:
 			showStatusMessage(getContext().getString(R.string.label_playback_state_connecting), StatusView.StatusViewType.STATUS_VIEW_TYPE_ACTIVITY);
 			break;
 				
-		case 6:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_ERROR:
 			getTunerView().cancelPanRecognizer();
 			showStatusMessage(getContext().getString(R.string.label_playback_state_error), StatusView.StatusViewType.STATUS_VIEW_TYPE_ERROR);
 			// The error message stays two seconds, then the radio plate and bar selection are
@@ -1139,7 +1135,7 @@ public class MainLayerActivityView
 			powerOff();
 			break;
 				
-		case 5:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_STOPPED:
 			getTunerView().cancelPanRecognizer();
 			hideStatusMessageAfter(0);
 			if (!getServiceInstance().isPlayerPlaying())
@@ -1154,7 +1150,7 @@ public class MainLayerActivityView
 				Prefs.getInstance(SRApplication.getContext()).setProgressPlayer(0);
 			break;
 
-		case 3:
+		case SRPlayerService.STREAM_PLAYER_SERVICE_STATE_PLAYING:
 			
 			hideStatusMessageAfter(1);
 			break;

@@ -145,7 +145,7 @@ public class Informer {
     public synchronized String getCurrentTrackName( int index ) {
         // index must be non-negative; only the upper bound is checked.
         if ( mStationValues != null && mStationValues.length > index ) {
-            return ((Info)mStationValues[index]).mName;
+            return mStationValues[index].mName;
         } else {
             return null;
         }
@@ -153,7 +153,7 @@ public class Informer {
 
     public synchronized Info getCurrentTrackInfo( int index ) {
         if ( mStationValues != null && mStationValues.length > index ) {
-            return ((Info)mStationValues[index]);
+            return mStationValues[index];
         } else {
             return null;
         }
@@ -207,10 +207,10 @@ public class Informer {
 
                 long min = Long.MAX_VALUE;
                 for (Info info: mStationValues) {
-                        long b = info.mStarted + info.mDuration;
+                        long end = info.mStarted + info.mDuration;
                         // Stations with no start or duration give 0 and are ignored.
-                        if (b != 0 && b < min) {
-                                min = b;
+                        if (end != 0 && end < min) {
+                                min = end;
                         }
                 }
                 if (min != Long.MAX_VALUE){
@@ -266,8 +266,8 @@ public class Informer {
 		
 		private InformerUpdateThreadHandler m_handler;
 		
-		public void setHandler( InformerUpdateThreadHandler _handler ) {
-			m_handler = _handler;
+		public void setHandler( InformerUpdateThreadHandler handler ) {
+			m_handler = handler;
 		}
 		
 		@Override
@@ -308,7 +308,7 @@ public class Informer {
 	class UpdateTask extends AsyncTask<Void, Void, Long> {
 
 		@Override
-		protected Long doInBackground(Void... arg0) {
+		protected Long doInBackground(Void... params) {
 			
 			long serverTime = 0;
             String resultStr = null;
@@ -394,15 +394,15 @@ public class Informer {
 
                                                                     String name = child.getNodeName();
                                                                     if ( "name".equals( name ) ){
-                                                                            values.mName = (String) child.getFirstChild().getNodeValue();
+                                                                            values.mName = child.getFirstChild().getNodeValue();
                                                                     } else if ( "time".equals( name ) ){
-                                                                        Date time = mTimeFormatter.parse((String) child.getFirstChild().getNodeValue());
+                                                                        Date time = mTimeFormatter.parse(child.getFirstChild().getNodeValue());
                                                                         values.mDuration = time.getTime();
                                                                     } else if ( "start".equals( name ) ){
-                                                                        Date time = mStartedFormatter.parse((String) child.getFirstChild().getNodeValue());
+                                                                        Date time = mStartedFormatter.parse(child.getFirstChild().getNodeValue());
                                                                         values.mStarted = time.getTime();
                                                                     } else if ( "id".equals( name ) ){
-                                                                        values.mIdentifier = Integer.parseInt( (String) child.getFirstChild().getNodeValue() );
+                                                                        values.mIdentifier = Integer.parseInt( child.getFirstChild().getNodeValue() );
                                                                     }
                                                             }
                                                     }
@@ -421,8 +421,8 @@ public class Informer {
         }
 
     /**
-     * Returns the attribute maps of the direct child elements with the given tag (type 1 is
-     * ELEMENT_NODE). The list is empty if none match.
+     * Returns the attribute maps of the direct child elements with the given tag. The list is
+     * empty if none match.
      */
     public static List<Map<String, String>> getNodeChild(Node parent, String name) {
         List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -433,7 +433,7 @@ public class Informer {
 
         for (int i = 0; i < nl.getLength(); i++) {
             Node n = nl.item(i);
-            if (n.getNodeType() == 1 && name.equals(n.getNodeName())) {
+            if (n.getNodeType() == Node.ELEMENT_NODE && name.equals(n.getNodeName())) {
                 list.add(getNodeAttr(n));
             }
         }

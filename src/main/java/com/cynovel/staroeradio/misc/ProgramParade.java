@@ -17,6 +17,7 @@ import com.cynovel.staroeradio.R;
 import com.cynovel.staroeradio.collection.activities.ProgramParadeActivity;
 import com.cynovel.staroeradio.commands.CommandManager;
 import com.cynovel.staroeradio.commands.GetPlayedTrackInfoCommand;
+import com.cynovel.staroeradio.service.managers.PlaybackManager;
 import com.cynovel.util.BugReporter.Log;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ProgramParade {
 	private ListView m_listView;
 	private ProgramParadeActivity m_programActivity;
 	private UpdateProgramTask m_updateTask;
-	private TestAdapter m_adapter = null;
+	private ProgramAdapter m_adapter = null;
 	private Context activityContext;
 	
 	private int m_channel;
@@ -278,7 +279,7 @@ public class ProgramParade {
 					arrItems.add(item);
 				}
 			}
-			m_adapter = new TestAdapter(m_programActivity, arrItems); 
+			m_adapter = new ProgramAdapter(m_programActivity, arrItems); 
 			m_listView.setAdapter(m_adapter);
 			m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -287,7 +288,7 @@ public class ProgramParade {
 			    	// playback to the chosen track and closes the screen.
 			    	if (item.getFlagCell()) {
 						Prefs.getInstance(m_programActivity).setCurrentStation(0);
-						((ProgramParadeActivity)getActivityContext()).getServiceInstance().setCurrentPlaybackType(1002);
+						((ProgramParadeActivity)getActivityContext()).getServiceInstance().setCurrentPlaybackType(PlaybackManager.PLAYBACK_TYPE_COLLECTION);
 						((ProgramParadeActivity)getActivityContext()).getServiceInstance().playCollectionTrackFromPlaylist(item.getId(), 999, 0);
 						m_programActivity.finish();
 					}
@@ -366,11 +367,11 @@ public class ProgramParade {
 		}
 	}
 		
-	class TestAdapter extends BaseAdapter{
+	class ProgramAdapter extends BaseAdapter{
 		Context mContext;
 		ArrayList<ItemTxt> mArrItem;
 		
-		public TestAdapter(Context context, ArrayList<ItemTxt> arrItem) {
+		public ProgramAdapter(Context context, ArrayList<ItemTxt> arrItem) {
 			mArrItem = arrItem;
 			mContext = context;
 		}

@@ -89,7 +89,7 @@ public class TVPlayerActivity extends BaseActivity {
 		currentInfoTextView = (TextView) findViewById(R.id.textview_currentinfo);
 		currentStationTextView = (TextView) findViewById(R.id.textview_station);
 		// можем задавать Spacing для API 21 и выше:
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			currentInfoTextView.setLetterSpacing(-0.05f);
 			currentStationTextView.setLetterSpacing(-0.05f);
 		}
@@ -272,8 +272,8 @@ public class TVPlayerActivity extends BaseActivity {
 		Informer informerInstance = Informer.getInstance();
 		boolean isInformerObtained = (informerInstance != null);
 
-		// Station 2 always reports a single space as the artist.
-		if (isInformerObtained & (targetRadioNumber != 2)) {
+		// The music station always reports a single space as the artist.
+		if (isInformerObtained & (targetRadioNumber != TVMainFragment.MUSICRADIO)) {
 
 			result = informerInstance.getCurrentTrackName(targetRadioNumber);
 
@@ -286,13 +286,13 @@ public class TVPlayerActivity extends BaseActivity {
 
 		switch (targetRadioNumber) {
 
-			case 1:
+			case TVMainFragment.DETSKOERADIO:
 				result = getString(R.string.ds_btn_children);
 				break;
-			case 2:
+			case TVMainFragment.MUSICRADIO:
 				result = getString(R.string.ds_btn_music);
 				break;
-			case 3:
+			case TVMainFragment.STAROERADIO:
 				result = getString(R.string.ds_btn_old_radio);
 				break;
 			default:
@@ -307,13 +307,13 @@ public class TVPlayerActivity extends BaseActivity {
 
 		switch (targetRadioNumber) {
 
-			case 1:
+			case TVMainFragment.DETSKOERADIO:
 				currentStationName = getString(R.string.ds_btn_children);
 				break;
-			case 2:
+			case TVMainFragment.MUSICRADIO:
 				currentStationName = getString(R.string.ds_btn_music);
 				break;
-			case 3:
+			case TVMainFragment.STAROERADIO:
 				currentStationName = getString(R.string.ds_btn_old_radio);
 				break;
 			default:
@@ -322,9 +322,9 @@ public class TVPlayerActivity extends BaseActivity {
 		Informer informerInstance = Informer.getInstance();
 		boolean isInformerObtained = (informerInstance != null);
 
-		// Station 2 never asks Informer, so currentSongName stays null and the info line keeps
-		// whatever it showed before.
-		if (isInformerObtained & (targetRadioNumber != 2)) {
+		// The music station never asks Informer, so currentSongName stays null and the info line
+		// keeps whatever it showed before.
+		if (isInformerObtained & (targetRadioNumber != TVMainFragment.MUSICRADIO)) {
 
 			currentSongName = informerInstance.getCurrentTrackName(targetRadioNumber);
 
@@ -393,10 +393,9 @@ public class TVPlayerActivity extends BaseActivity {
 
 	private void startMediaSession() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
 		// The check is strictly greater, so only API 22 and up get a session. On API 21 and below
 		// the card is never updated.
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// The session lives in MediaSessionHelper and is reused by later instances. The
 			// callback and flags are reassigned to this activity each time.
 			if (MediaSessionHelper.getInstance().getmSession() == null) {
@@ -418,8 +417,7 @@ public class TVPlayerActivity extends BaseActivity {
 	// Управление состоянием отображения в Now Playing card
 	private void setNowPlayingActive() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if (!mSession.isActive()) {
 				mSession.setActive(true);
 			}
@@ -441,8 +439,7 @@ public class TVPlayerActivity extends BaseActivity {
 
 	private void updateNowPlayingCard() {
 		// Работа с MediaSession API только для >= Lolipop
-		int currentapiVersion =  android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion > android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Содержимое MediaSession API (метаданные)
 			MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
 

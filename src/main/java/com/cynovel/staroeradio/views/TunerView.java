@@ -1,6 +1,5 @@
 package com.cynovel.staroeradio.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -76,8 +75,8 @@ public class TunerView extends FrameLayout {
         m_gestureRecognizerEnabled = enabled;
     }
 
-    public void setPlateState(PlateImageView.PlateState state, boolean canonicalState) {
-        m_plateView.setPlateState(state, canonicalState);
+    public void setPlateState(PlateImageView.PlateState state, boolean fullAlpha) {
+        m_plateView.setPlateState(state, fullAlpha);
     }
 
     public void setPlateLight(boolean on) {
@@ -112,8 +111,8 @@ public class TunerView extends FrameLayout {
                     return false;
                 // A tap exactly at the midpoint counts as right: with width 400, x = 200 gives
                 // right.
-                boolean isright = (e.getX() < (width/2.0)) ? false : true;
-                m_plateView.updatePlateState(isright);
+                boolean isRight = (e.getX() < (width/2.0)) ? false : true;
+                m_plateView.updatePlateState(isRight);
                 return false;
             }
 
@@ -151,10 +150,10 @@ public class TunerView extends FrameLayout {
         addView(mBackImageView);
         m_plateView = new PlateImageView(getContext());
         if (MainLayerActivityView.isTabMode()) {
-            int p = ((Activity) getContext()).getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
+            int p = getContext().getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
             m_plateView.setPadding(p, p, p, p);
         } else {
-            int p = ((Activity) getContext()).getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
+            int p = getContext().getResources().getDimensionPixelSize(R.dimen.tunerview_padding);
             m_plateView.setPadding(p, p, p, p);
         }
         m_plateView.setListener(new PlateImageView.PlateImageViewListener() {
@@ -200,8 +199,8 @@ public class TunerView extends FrameLayout {
         return m_gestureDetector.onTouchEvent(event);
     }
 
-    private void rotatePlate(float dist, boolean final_pos) {
-        m_plateView.rotate(dist, final_pos);
+    private void rotatePlate(float dist, boolean finalPosition) {
+        m_plateView.rotate(dist, finalPosition);
     }
 
     // Scales the overlay image to fit the view, centered horizontally and aligned to the bottom.
@@ -221,11 +220,11 @@ public class TunerView extends FrameLayout {
         // For an 800x400 view and a 1000x400 image: scale = min(0.8, 1.0) = 0.8, so the image
         // becomes 800x320. The left offset is 0 and the top offset is 80, which aligns it to the
         // bottom.
-        float sltd = (w - originalImageWidth*scale)/2;
-        float sbtd = h - originalImageHeight*scale;
+        float leftOffset = (w - originalImageWidth*scale)/2;
+        float topOffset = h - originalImageHeight*scale;
         Log.w("SR", "w=" + w + ";h=" + h + ";w=" + originalImageWidth + ";h=" + originalImageHeight + ";sx=" + scale + ";sy=" + scale);
         matrix.setScale(scale, scale);
-        matrix.postTranslate(sltd, sbtd);
+        matrix.postTranslate(leftOffset, topOffset);
         m_overlayView.setImageMatrix(matrix);
     }
 
