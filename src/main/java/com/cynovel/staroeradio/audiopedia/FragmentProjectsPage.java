@@ -148,9 +148,9 @@ public class FragmentProjectsPage extends Fragment {
             public void onItemClick(View view, int position) {
                 Log.d(FragmentProjectsPage.class.getName(), "onItemClick position " + String.valueOf(position));
 
-                // 2 is the value checkLastRubricksPage answers by reopening this project at the
-                // saved rubrics scroll position.
-                AudiopediaPageHelper.getInstance().setLastPage(2);
+                // LASTPAGE_RUBRICS is the value checkLastRubricksPage answers by reopening this
+                // project at the saved rubrics scroll position.
+                AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
 
                 ProjectRealmModel item = adapter.mItems.get(position);
                 long remoteProjectId = item.getProjectModelId();
@@ -266,13 +266,14 @@ public class FragmentProjectsPage extends Fragment {
         String projectId = AudiopediaPageHelper.getInstance().getProjectId();
         String projectName = AudiopediaPageHelper.getInstance().getProjectName();
 
-        // -1000 returns before anything is reopened. After that, 2 restores the saved rubrics
-        // scroll position and 3 opens at the top. Any other value reopens nothing, such as the 1
-        // set by the rubrics page back button.
-        if(lastPage == -1000) return;
+        // LASTPAGE_UNDEFINED returns before anything is reopened. After that, LASTPAGE_RUBRICS
+        // restores the saved rubrics scroll position and LASTPAGE_TRACKS opens at the top. Any
+        // other value reopens nothing, such as the LASTPAGE_PROJECTS set by the rubrics page back
+        // button.
+        if(lastPage == AudiopediaPageHelper.LASTPAGE_UNDEFINED) return;
 
         switch (lastPage) {
-            case 2:
+            case AudiopediaPageHelper.LASTPAGE_RUBRICS:
                 int rubricsScrollPosition = AudiopediaPageHelper.getInstance().getRubricsScrollPosition();
 
                 if(projectId != AudiopediaPageHelper.DEFAULT_PROJECT_ID) {
@@ -281,7 +282,7 @@ public class FragmentProjectsPage extends Fragment {
                     showProjectFragmentPage(Long.parseLong(projectId), projectName, rubricsScrollPosition);
                 }
                 break;
-            case 3:
+            case AudiopediaPageHelper.LASTPAGE_TRACKS:
 
                 if(projectId != AudiopediaPageHelper.DEFAULT_PROJECT_ID) {
                     showProjectFragmentPage(Long.parseLong(projectId), projectName, 0);

@@ -119,9 +119,10 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             public void onClick(View v) {
                 try {
 
-                    // 1 is neither 2 nor 3. After the pop, the projects page therefore does not
-                    // reopen this page when the audiopedia opens again.
-                    AudiopediaPageHelper.getInstance().setLastPage(1);
+                    // LASTPAGE_PROJECTS is neither LASTPAGE_RUBRICS nor LASTPAGE_TRACKS. After the
+                    // pop, the projects page therefore does not reopen this page when the
+                    // audiopedia opens again.
+                    AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_PROJECTS);
                     getActivity().getFragmentManager().popBackStack();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -286,7 +287,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             String rubrikYear,
             String rubrikName) {
 
-        AudiopediaPageHelper.getInstance().setLastPage(3);
+        AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_TRACKS);
         AudiopediaPageHelper.getInstance().setProjectId(projectId);
         AudiopediaPageHelper.getInstance().setRubrikId(rubrikId);
         AudiopediaPageHelper.getInstance().setRubrikModelId(rubrikModelId);
@@ -304,8 +305,8 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
         int lastPage = AudiopediaPageHelper.getInstance().getLastPage();
 
-        // Only 3, the value set when a rubric is clicked, reopens a tracks page.
-        if(lastPage != 3) return;
+        // Only LASTPAGE_TRACKS, the value set when a rubric is clicked, reopens a tracks page.
+        if(lastPage != AudiopediaPageHelper.LASTPAGE_TRACKS) return;
 
         String rubrikModelId = AudiopediaPageHelper.getInstance().getRubrikModelId();
         int tracksScrollPosition = AudiopediaPageHelper.getInstance().getTracksScrollPosition();

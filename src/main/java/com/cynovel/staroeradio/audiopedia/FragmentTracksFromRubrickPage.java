@@ -107,7 +107,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				AudiopediaPageHelper.getInstance().setLastPage(2);
+				AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
 				try
 				{
 					// popBackStack can throw, for example IllegalStateException after state is
