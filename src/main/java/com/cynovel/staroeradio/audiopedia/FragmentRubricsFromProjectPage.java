@@ -257,17 +257,17 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             int trackScrollPosition) {
         Bundle bundle = new Bundle();
 
-        bundle.putInt("TRACKS_SCROLLPOSITION", trackScrollPosition);
+        bundle.putInt(FragmentTracksFromRubrickPage.TRACKS_SCROLLPOSITION, trackScrollPosition);
 
         bundle.putString(FragmentRubricsFromProjectPage.PROJECTMODELID, projectId);
-        bundle.putString("RUBRIK_REMOTEID", rubrikRemoteId);
-        bundle.putString("RUBRIK_MODELID", rubrikModelId);
-        bundle.putString("RUBRIKYEAR", rubrikYear);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIK_REMOTEID, rubrikRemoteId);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIK_MODELID, rubrikModelId);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIKYEAR, rubrikYear);
         // Rubrics without a name are titled by their year
         if(rubrikName == null || rubrikName.equals("")) {
-            bundle.putString("RUBRIKNAME", rubrikYear);
+            bundle.putString(FragmentTracksFromRubrickPage.RUBRIKNAME, rubrikYear);
         } else {
-            bundle.putString("RUBRIKNAME", rubrikName);
+            bundle.putString(FragmentTracksFromRubrickPage.RUBRIKNAME, rubrikName);
         }
         FragmentManager fm = getActivity().getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
