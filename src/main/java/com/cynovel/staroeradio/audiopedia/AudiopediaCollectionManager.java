@@ -47,7 +47,7 @@ public class AudiopediaCollectionManager {
                         .findAll();
                 if (modelRealmResults.size() == 0)
                 {
-                    SuperModel superModel = realm.createObject(SuperModel.class, superModelTableId);
+                    realm.createObject(SuperModel.class, superModelTableId);
                 }
             }
         });
@@ -117,7 +117,6 @@ public class AudiopediaCollectionManager {
             realm.close();
             return 0;
         }
-        int arraySize = rubrikRealmModel.tracksList.size();
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
         int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel);
         if (indexOfTrackRealmMode + 1 == rubrikRealmModel.tracksList.size())
@@ -144,7 +143,6 @@ public class AudiopediaCollectionManager {
             realm.close();
             return 0;
         }
-        int arraySize = rubrikRealmModel.tracksList.size();
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
         int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel) - 1;
         if (indexOfTrackRealmMode < 0)
