@@ -31,16 +31,16 @@ public class AudiopediaCollectionManager {
     }
     private AudiopediaCollectionManager()
     {
-        createSuperModelClass();
+        createSuperModel();
     }
     /**
      * Seeds exactly one SuperModel row with key 100, only when the table is empty. addProjectsToDB
      * reads that row with get(0) and needs it to exist.
      */
-    private void createSuperModelClass()
+    private void createSuperModel()
     {
-        Realm mRealm = Realm.getDefaultInstance();
-        mRealm.executeTransaction(new Realm.Transaction() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmResults<SuperModel> modelRealmResults = realm.where(SuperModel.class)
@@ -51,7 +51,7 @@ public class AudiopediaCollectionManager {
                 }
             }
         });
-        mRealm.close();
+        realm.close();
 
     }
     /**
@@ -118,13 +118,13 @@ public class AudiopediaCollectionManager {
             return 0;
         }
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
-        int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel);
-        if (indexOfTrackRealmMode + 1 == rubrikRealmModel.tracksList.size())
+        int trackIndex = rubrikRealmModel.tracksList.indexOf(trackRealmModel);
+        if (trackIndex + 1 == rubrikRealmModel.tracksList.size())
         {
             realm.close();
             return trackModelId;
         }
-        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode + 1);
+        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(trackIndex + 1);
         long nextTrackModelId = audiopediaTrackModel.getModelId();
         realm.close();
         return nextTrackModelId;
@@ -144,13 +144,13 @@ public class AudiopediaCollectionManager {
             return 0;
         }
         AudiopediaTrackModel trackRealmModel = getTrackRealmModel(trackModelId);
-        int indexOfTrackRealmMode = rubrikRealmModel.tracksList.indexOf(trackRealmModel) - 1;
-        if (indexOfTrackRealmMode < 0)
+        int previousIndex = rubrikRealmModel.tracksList.indexOf(trackRealmModel) - 1;
+        if (previousIndex < 0)
         {
             realm.close();
             return trackModelId;
         }
-        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(indexOfTrackRealmMode);
+        AudiopediaTrackModel audiopediaTrackModel = rubrikRealmModel.tracksList.get(previousIndex);
         long previousTrackModelId = audiopediaTrackModel.getModelId();
         realm.close();
         return previousTrackModelId;
@@ -207,17 +207,17 @@ public class AudiopediaCollectionManager {
      * A rubrik with a remote id is matched by that id, otherwise by year. The project must already
      * be stored, or the list access below throws for each item. That is only logged.
      */
-    public void addRubriksToDB(final String projectIdentifier, final JSONArray rubricksArrays)
+    public void addRubriksToDB(final String projectIdentifier, final JSONArray rubriksArray)
     {
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 ProjectRealmModel projectRealmModel = getProjectModelFromDB(realm, projectIdentifier);
-                for (int i = 0; i < rubricksArrays.length(); i++)
+                for (int i = 0; i < rubriksArray.length(); i++)
                 {
                     try {
-                        JSONObject rubrikJsonObject = (JSONObject) rubricksArrays.get(i);
+                        JSONObject rubrikJsonObject = (JSONObject) rubriksArray.get(i);
                         GetRubricsByProjectidCommand.RubrikJsonModel rubrikJsonModel = new GetRubricsByProjectidCommand.RubrikJsonModel(rubrikJsonObject);
 
                         RubrikRealmModel rubrikRealmModel;
@@ -292,32 +292,32 @@ public class AudiopediaCollectionManager {
         realm.commitTransaction();
         return rubrikRealmModel;
     }
-    private RubrikRealmModel getRubrikRealmModelByYear(Realm realm, String projectIdentifier, String argument)
+    private RubrikRealmModel getRubrikRealmModelByYear(Realm realm, String projectIdentifier, String rubrikYear)
     {
         RealmResults<RubrikRealmModel> rubrikRealmModels = realm.where(RubrikRealmModel.class)
                 .equalTo("projectId", projectIdentifier).and()
-                .equalTo("year", argument).findAll();
+                .equalTo("year", rubrikYear).findAll();
         if (rubrikRealmModels.size() != 0)
         {
             return rubrikRealmModels.get(0);
         }
         else
         {
-            return createRubrikModel(realm, projectIdentifier, null, null, argument);
+            return createRubrikModel(realm, projectIdentifier, null, null, rubrikYear);
         }
     }
 
-    private RubrikRealmModel getRubrikRealmModelByRemoteId(Realm realm, String projectIdentifier, String rubrikIdentifier, String rubrikName) {
+    private RubrikRealmModel getRubrikRealmModelByRemoteId(Realm realm, String projectIdentifier, String rubrikRemoteId, String rubrikName) {
         RealmResults<RubrikRealmModel> rubrikRealmModels = realm.where(RubrikRealmModel.class)
             .equalTo("projectId", projectIdentifier).and()
-                .equalTo("rubrikRemoteId", rubrikIdentifier).findAll();
+                .equalTo("rubrikRemoteId", rubrikRemoteId).findAll();
         if (rubrikRealmModels.size() != 0)
         {
             return rubrikRealmModels.get(0);
         }
         else
         {
-            return createRubrikModel(realm, projectIdentifier, rubrikIdentifier, rubrikName, null);
+            return createRubrikModel(realm, projectIdentifier, rubrikRemoteId, rubrikName, null);
         }
     }
     /**
@@ -409,27 +409,27 @@ public class AudiopediaCollectionManager {
     }
 
     /**
-     * nextId is shared by both max lookups and is overwritten on every call. Both return 1 for an
+     * maxId is shared by both max lookups and is overwritten on every call. Both return 1 for an
      * empty table, not 0, so the first row created in either table gets id 2.
      */
-    long nextId = 1;
+    long maxId = 1;
     public long getTrackRealmTableMaxId(Realm realm)
     {
         Number number = realm.where(AudiopediaTrackModel.class).max("trackModelId");
         if (number == null)
-            nextId = 1;
+            maxId = 1;
         else
-            nextId = number.longValue();
-        return nextId;
+            maxId = number.longValue();
+        return maxId;
     }
     public long getRubrikRealmTableMaxId(Realm realm)
     {
         Number number = realm.where(RubrikRealmModel.class).max("rubrikModelId");
         if (number == null)
-            nextId = 1;
+            maxId = 1;
         else
-            nextId = number.longValue();
-        return nextId;
+            maxId = number.longValue();
+        return maxId;
     }
 
     /**
@@ -442,25 +442,25 @@ public class AudiopediaCollectionManager {
         public String rubric;
         public String Length;
         public TrackFromJsonModel () {}
-        public TrackFromJsonModel(JSONObject jradioJson)
+        public TrackFromJsonModel(JSONObject trackJson)
         {
             try {
 
-                if (jradioJson.has("identifier"))
+                if (trackJson.has("identifier"))
                 {
-                    identifier = jradioJson.getString("identifier");
+                    identifier = trackJson.getString("identifier");
                 }
-                if (jradioJson.has("name"))
+                if (trackJson.has("name"))
                 {
-                    name = jradioJson.getString("name");
+                    name = trackJson.getString("name");
                 }
-                if (jradioJson.has("rubric"))
+                if (trackJson.has("rubric"))
                 {
-                    rubric = jradioJson.getString("rubric");
+                    rubric = trackJson.getString("rubric");
                 }
-                if (jradioJson.has("Length"))
+                if (trackJson.has("Length"))
                 {
-                    Length = jradioJson.getString("Length");
+                    Length = trackJson.getString("Length");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
