@@ -153,9 +153,9 @@ public class FragmentProjectsPage extends Fragment {
                 AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
 
                 ProjectRealmModel item = adapter.mItems.get(position);
-                long remoteProjectId = item.getProjectModelId();
+                long projectModelId = item.getProjectModelId();
                 String projectName = item.getName();
-                showProjectFragmentPage(remoteProjectId, projectName, 0);
+                showProjectFragmentPage(projectModelId, projectName, 0);
             }
         });
 
@@ -175,12 +175,12 @@ public class FragmentProjectsPage extends Fragment {
         FragmentManager fm = getActivity().getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        FragmentRubricsFromProjectPage fragmentRubricksFromProjectPage = new FragmentRubricsFromProjectPage();
-        fragmentRubricksFromProjectPage.setArguments(bundle);
+        FragmentRubricsFromProjectPage fragmentRubricsFromProjectPage = new FragmentRubricsFromProjectPage();
+        fragmentRubricsFromProjectPage.setArguments(bundle);
 
         // The page is added, not replaced, so this page stays underneath. The back stack entry
         // lets popBackStack return to it.
-        ft.add(R.id.fragment_frame, fragmentRubricksFromProjectPage);
+        ft.add(R.id.fragment_frame, fragmentRubricsFromProjectPage);
         ft.addToBackStack(FragmentRubricsFromProjectPage.class.getName());
         ft.commit();
     }
@@ -227,10 +227,10 @@ public class FragmentProjectsPage extends Fragment {
 
             holder.itemView.setSelected(true);
 
-            ProjectRealmModel menuData = mItems.get(position);
+            ProjectRealmModel item = mItems.get(position);
 
             TextView text = (TextView) holder.itemView.findViewById(R.id.title);
-            text.setText(menuData.getName());
+            text.setText(item.getName());
 
             holder.itemView.setOnClickListener(
                     new View.OnClickListener() {

@@ -379,18 +379,18 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
             holder.itemView.setSelected(true);
 
-            RubrikRealmModel menuData = mItems.get(position);
+            RubrikRealmModel item = mItems.get(position);
 
             TextView text = (TextView) holder.itemView.findViewById(R.id.title);
 
             // The year is applied last, so when both fields are non-empty the year is shown.
             // getName() and getYear() must not return null, or equals throws.
-            if(!menuData.getName().equals("")) {
-                text.setText(menuData.getName());
+            if(!item.getName().equals("")) {
+                text.setText(item.getName());
             }
 
-            if(!menuData.getYear().equals("")) {
-                text.setText(menuData.getYear());
+            if(!item.getYear().equals("")) {
+                text.setText(item.getYear());
             }
 
             holder.itemView.setOnClickListener(

@@ -155,14 +155,14 @@ public class FragmentTracksFromRubrickPage extends Fragment
 	private void addTracksToList(int offset, int limit, RealmList<AudiopediaTrackModel> tracks)
 	{
 		Log.d(getClass().getName(), "fillTracksList");
-		int itemsAmount = offset + limit;
+		int endIndex = offset + limit;
 		// Clamp the end so a page past the end of the list copies only what exists. For example,
 		// offset 30, limit 30 and 45 tracks copy indices 30 to 44 (15 items). An offset at or past
 		// the size copies nothing.
-		if (itemsAmount > tracks.size()) itemsAmount = tracks.size();
+		if (endIndex > tracks.size()) endIndex = tracks.size();
 		ArrayList<AudiopediaTrackModel> items = new ArrayList<>();
 
-		for (int i = offset; i < itemsAmount; i++)
+		for (int i = offset; i < endIndex; i++)
 		{
 			items.add(tracks.get(i));
 		}
@@ -325,7 +325,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		// tracks already in Realm are listed.
 		if (rubrikRemoteId != null && !rubrikRemoteId.equals(""))
 		{
-			GetTracksByRubrikIdCommand getRubricksListCommand =
+			GetTracksByRubrikIdCommand getTracksCommand =
 					new GetTracksByRubrikIdCommand(projectId, rubrikModelId,
 							rubrikRemoteId, new GetTracksByRubrikIdCommand.
 							GetTracksByRubrikIdCommandCallback() {
@@ -335,17 +335,17 @@ public class FragmentTracksFromRubrickPage extends Fragment
 						}
 					});
 
-			getRubricksListCommand.setLimit(limit);
-			getRubricksListCommand.setOffset(offset);
+			getTracksCommand.setLimit(limit);
+			getTracksCommand.setOffset(offset);
 
-			CommandManager.getInstance().codeToBeExecuted(getRubricksListCommand);
+			CommandManager.getInstance().codeToBeExecuted(getTracksCommand);
 		}
 		else
 		{
 			if (year != null && !year.equals(""))
 			{
 
-				GetTracksByYearCommand getRubricksListCommand =
+				GetTracksByYearCommand getTracksCommand =
 						new GetTracksByYearCommand(projectId, year, rubrikModelId,
 								new GetTracksByYearCommand.GetTracksByYearCommandCallback() {
 							@Override
@@ -353,9 +353,9 @@ public class FragmentTracksFromRubrickPage extends Fragment
 							{
 							}
 						});
-				getRubricksListCommand.setLimit(limit);
-				getRubricksListCommand.setOffset(offset);
-				CommandManager.getInstance().codeToBeExecuted(getRubricksListCommand);
+				getTracksCommand.setLimit(limit);
+				getTracksCommand.setOffset(offset);
+				CommandManager.getInstance().codeToBeExecuted(getTracksCommand);
 			}
 		}
 	}
