@@ -217,9 +217,7 @@ public class FragmentProjectsPage extends Fragment {
                     .inflate(R.layout.projectslist_item, null, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            FragmentProjectsPage.ProjectsItemViewHolder vh = new FragmentProjectsPage.ProjectsItemViewHolder(view);
-
-            return vh;
+            return new FragmentProjectsPage.ProjectsItemViewHolder(view);
         }
 
         @Override

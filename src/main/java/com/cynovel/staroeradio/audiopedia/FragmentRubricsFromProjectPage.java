@@ -367,9 +367,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            ProjectsItemViewHolder vh = new ProjectsItemViewHolder(view);
-
-            return vh;
+            return new ProjectsItemViewHolder(view);
         }
 
         @Override

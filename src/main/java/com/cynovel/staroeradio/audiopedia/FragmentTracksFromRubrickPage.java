@@ -191,8 +191,6 @@ public class FragmentTracksFromRubrickPage extends Fragment
 						"onItemClick position " + String.valueOf(position));
 				AudiopediaTrackModel item = adapter.mItems.get(position);
 				int trackId = (int) item.getModelId();
-				item.getTrackRemoteId();
-				item.getName();
 				// Both the track's project id and rubrikModelId must be numeric, or parseInt
 				// throws NumberFormatException.
 				int trackProjectId = Integer.parseInt(item.getProjectId());
@@ -223,11 +221,9 @@ public class FragmentTracksFromRubrickPage extends Fragment
 				int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 				int visiblePositionAmount = lastVisiblePosition - firstVisiblePosition;
 
-				int offsetY = layoutManager.findFirstVisibleItemPosition();
-
 				// Stores the first visible position on every scroll event, not only when scrolling
 				// stops.
-				AudiopediaPageHelper.getInstance().saveTracksScrollPosition(offsetY);
+				AudiopediaPageHelper.getInstance().saveTracksScrollPosition(firstVisiblePosition);
 
 				Log.d(getClass().getName(), "============================== firstVisiblePosition "
 						+ String.valueOf(firstVisiblePosition));
@@ -281,9 +277,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 	private void loadItems()
 	{
-		int offset = DEFAULT_OFFSET;
-		int limit = DEFAULT_LIMIT;
-		loadItems(offset, limit);
+		loadItems(DEFAULT_OFFSET, DEFAULT_LIMIT);
 	}
 
 	private void loadItems(final int offset, final int limit)
@@ -455,8 +449,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			AudiopediaTrackModel item = mItems.get(position);
 			if (item instanceof AudiopediaTrackModel)
 			{
-				AudiopediaTrackModel trackModel = item;
-				String trackName = trackModel.getName();
+				String trackName = item.getName();
 				TextView title = (TextView) holder.itemView.findViewById(R.id.title);
 				title.setText(trackName);
 
