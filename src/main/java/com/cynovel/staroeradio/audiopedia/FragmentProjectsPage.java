@@ -203,25 +203,25 @@ public class FragmentProjectsPage extends Fragment {
         }
     }
 
-    public static class ProjectsAdapter extends RecyclerView.Adapter<FragmentProjectsPage.ProjectsItemViewHolder> {
+    public static class ProjectsAdapter extends RecyclerView.Adapter<ProjectsItemViewHolder> {
 
         public ArrayList<ProjectRealmModel> mItems;
 
-        FragmentProjectsPage.OnItemViewClickListener onItemViewClickListener;
+        OnItemViewClickListener onItemViewClickListener;
 
         @Override
         @NonNull
-        public FragmentProjectsPage.ProjectsItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        public ProjectsItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.projectslist_item, null, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            return new FragmentProjectsPage.ProjectsItemViewHolder(view);
+            return new ProjectsItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull FragmentProjectsPage.ProjectsItemViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ProjectsItemViewHolder holder, int position) {
 
             holder.itemView.setSelected(true);
 
@@ -238,7 +238,7 @@ public class FragmentProjectsPage extends Fragment {
                     });
         }
 
-        @Override public void onViewAttachedToWindow(@NonNull FragmentProjectsPage.ProjectsItemViewHolder holder) {
+        @Override public void onViewAttachedToWindow(@NonNull ProjectsItemViewHolder holder) {
             super.onViewAttachedToWindow(holder);
 
             holder.itemView.requestFocus();
@@ -248,7 +248,7 @@ public class FragmentProjectsPage extends Fragment {
             return mItems.size();
         }
 
-        public void setOnItemViewClickListener(FragmentProjectsPage.OnItemViewClickListener onItemViewClickListener) {
+        public void setOnItemViewClickListener(OnItemViewClickListener onItemViewClickListener) {
             this.onItemViewClickListener = onItemViewClickListener;
         }
     }
