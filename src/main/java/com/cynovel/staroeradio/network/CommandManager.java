@@ -78,14 +78,12 @@ public class CommandManager<T> {
 
 
                     Response<ResponseBody> response = baseCommand.codeToBeExecuted(mRetrofit);
-                    baseCommand.getResponseCallback();
                     if (response != null) {
                         String urlString = response.raw().request().url().url().toString();
                         Log.d(CommandManager.class.getName(), urlString);
 
                         int statusCode = response.code();
-                        String stringCode = String.valueOf(statusCode);
-                        Log.d(CommandManager.class.getName(), stringCode);
+                        Log.d(CommandManager.class.getName(), String.valueOf(statusCode));
 
                         String responseMessage = response.message();
                         Log.d(CommandManager.class.getName(), responseMessage);
@@ -130,8 +128,7 @@ public class CommandManager<T> {
                         }
                     } else {
                         if (responseCallback != null) {
-                            if (responseCallback != null)
-                                responseCallback.onFail("Error occured. Try again.");
+                            responseCallback.onFail("Error occured. Try again.");
 
                         }
                     }
@@ -160,8 +157,7 @@ public class CommandManager<T> {
                         Log.d(CommandManager.class.getName(), stringUrl);
 
                         int statusCode = response.code();
-                        String stringCode = String.valueOf(statusCode);
-                        Log.d(CommandManager.class.getName(), stringCode);
+                        Log.d(CommandManager.class.getName(), String.valueOf(statusCode));
 
                         String responseMessage = response.message();
                         Log.d(CommandManager.class.getName(), responseMessage);
