@@ -24,7 +24,7 @@ public class CommandManager<T> {
 
 
     private CommandManager() {
-        initRetroFit();
+        initRetrofit();
 
     }
 
@@ -36,7 +36,7 @@ public class CommandManager<T> {
     }
 
 
-    private void initRetroFit() {
+    private void initRetrofit() {
         if (mRetrofit == null) {
             mRetrofit = new Retrofit.Builder()
                     .baseUrl(BASE_URL)
