@@ -103,16 +103,16 @@ public class GetRubricsByProjectidCommand extends CommandBase {
         /**
          * Keys that are absent leave the matching field null.
          */
-        public RubrikJsonModel(JSONObject prjObj) {
+        public RubrikJsonModel(JSONObject rubrikObject) {
             try {
-                if (prjObj.has("id")) {
-                    this.id = prjObj.getString("id");
+                if (rubrikObject.has("id")) {
+                    this.id = rubrikObject.getString("id");
                 }
-                if (prjObj.has("name")) {
-                    this.name = prjObj.getString("name");
+                if (rubrikObject.has("name")) {
+                    this.name = rubrikObject.getString("name");
                 }
-                if (prjObj.has("year")) {
-                    this.year = prjObj.getString("year");
+                if (rubrikObject.has("year")) {
+                    this.year = rubrikObject.getString("year");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -28,11 +28,11 @@ public class GetTracksByRubrikIdCommand extends CommandBase {
 
     GetTracksByRubrikIdCommandCallback resultsCountCallback;
 
-    public GetTracksByRubrikIdCommand(String projectId, String rubrikModelId, String rubrikId, GetTracksByRubrikIdCommandCallback callback) {
+    public GetTracksByRubrikIdCommand(String projectId, String rubrikModelId, String rubrikRemoteId, GetTracksByRubrikIdCommandCallback callback) {
 
         this.projectId = projectId;
         this.rubrikModelId = rubrikModelId;
-        this.rubrikRemoteId = rubrikId;
+        this.rubrikRemoteId = rubrikRemoteId;
         this.resultsCountCallback = callback;
     }
 

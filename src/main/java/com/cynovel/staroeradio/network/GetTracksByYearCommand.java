@@ -22,7 +22,7 @@ public class GetTracksByYearCommand extends CommandBase {
 
     String projectId;
     String year = "";
-    String rubrikModelID;
+    String rubrikModelId;
 
     private int limit;
     private int offset;
@@ -30,12 +30,12 @@ public class GetTracksByYearCommand extends CommandBase {
     GetTracksByYearCommandCallback resultsCountCallback;
 
     /**
-     * Tracks found by year are stored under rubrikModelID.
+     * Tracks found by year are stored under rubrikModelId.
      */
-    public GetTracksByYearCommand(String projectId, String year,String rubrikModelID, GetTracksByYearCommandCallback callback) {
+    public GetTracksByYearCommand(String projectId, String year,String rubrikModelId, GetTracksByYearCommandCallback callback) {
         this.projectId = projectId;
         this.year = year;
-        this.rubrikModelID = rubrikModelID;
+        this.rubrikModelId = rubrikModelId;
         this.resultsCountCallback = callback;
     }
 
@@ -85,7 +85,7 @@ public class GetTracksByYearCommand extends CommandBase {
             // skipped.
             JSONObject responseJsonObject = new JSONObject(result);
             soundsArray = responseJsonObject.getJSONArray("sounds");
-            AudiopediaCollectionManager.getInstance().addTracksToRubrik(projectId, rubrikModelID, soundsArray);
+            AudiopediaCollectionManager.getInstance().addTracksToRubrik(projectId, rubrikModelId, soundsArray);
             if(resultsCountCallback != null){
                 // Count of tracks in this page only.
                 resultsCountCallback.onCommandResulted(soundsArray.length());
