@@ -32,7 +32,7 @@ public class CommandManager<T> {
 
         void onSuccess(Object responseModel);
 
-        void onFail(Object statusCode);
+        void onFail(Object errorMessage);
     }
 
 
@@ -69,7 +69,7 @@ public class CommandManager<T> {
         codeToBeExecuted(baseCommand, responseModel, mapperCallback);
     }
 
-    public void codeToBeExecuted(final CommandBase baseCommand, final Object object, final ApplyCommandMapperCallback responseCallback) {
+    public void codeToBeExecuted(final CommandBase baseCommand, final Object responseModel, final ApplyCommandMapperCallback mapperCallback) {
         mThreadPoolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -101,41 +101,41 @@ public class CommandManager<T> {
                             ObjectMapper objectMapper = new ObjectMapper();
                             // The model's class needs an accessible no-arg constructor. Without
                             // one, the exception is caught below and reported through onFail.
-                            Object result = Class.forName(object.getClass().getName()).newInstance();
+                            Object result = Class.forName(responseModel.getClass().getName()).newInstance();
                             try {
                                 // If parsing fails or the body is null, onFail is called instead.
                                 result = objectMapper.readValue(responseValue, Class.forName(result.getClass().getName()));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (responseCallback != null) {
-                                    responseCallback.onFail(e.toString());
+                                if (mapperCallback != null) {
+                                    mapperCallback.onFail(e.toString());
                                 }
                                 return;
                             }
 
-                            if (responseCallback != null) {
+                            if (mapperCallback != null) {
 
-                                responseCallback.onSuccess(result);
+                                mapperCallback.onSuccess(result);
                             }
                         }
 
                         // Any code other than 200 is reported with only the HTTP reason phrase,
                         // not the body.
                         if (statusCode != 200) {
-                            if (responseCallback != null) {
-                                responseCallback.onFail(responseMessage);
+                            if (mapperCallback != null) {
+                                mapperCallback.onFail(responseMessage);
                             }
                         }
                     } else {
-                        if (responseCallback != null) {
-                            responseCallback.onFail("Error occured. Try again.");
+                        if (mapperCallback != null) {
+                            mapperCallback.onFail("Error occured. Try again.");
 
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (responseCallback != null) {
-                        responseCallback.onFail(e.toString());
+                    if (mapperCallback != null) {
+                        mapperCallback.onFail(e.toString());
                     }
                 }
             }

@@ -258,7 +258,7 @@ public class AudiopediaActivityTest {
         final List<String> results = new CopyOnWriteArrayList<>();
         CommandManager.ApplyCommandMapperCallback callback = new CommandManager.ApplyCommandMapperCallback() {
             @Override public void onSuccess(Object responseModel) { results.add("success"); }
-            @Override public void onFail(Object statusCode) { results.add("fail"); }
+            @Override public void onFail(Object errorMessage) { results.add("fail"); }
         };
         // The rubrics answer is no JSON document, and a rubric's model has no constructor without arguments
         CommandManager.getInstance().applyCommand(new GetRubricsByProjectidCommand("1"), new HashMap<String, Object>(), callback);
