@@ -194,8 +194,7 @@ public class AudiopediaCollectionManager {
      * gives 2. Must run inside the caller's write transaction.
      */
     private AudiopediaTrackModel createTrackRealmModel(Realm realm, String projectIdentifier, String rubrikModelId, String trackIdentifier) {
-        AudiopediaTrackModel trackRealmModel;
-        trackRealmModel = realm.createObject(AudiopediaTrackModel.class,
+        AudiopediaTrackModel trackRealmModel = realm.createObject(AudiopediaTrackModel.class,
                 getTrackRealmTableMaxId(realm) + 1);
         trackRealmModel.setProjectId(projectIdentifier);
         trackRealmModel.setRubrikModelId(rubrikModelId);
