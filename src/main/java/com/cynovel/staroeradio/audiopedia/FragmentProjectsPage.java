@@ -148,14 +148,14 @@ public class FragmentProjectsPage extends Fragment {
             public void onItemClick(View view, int position) {
                 Log.d(FragmentProjectsPage.class.getName(), "onItemClick position " + String.valueOf(position));
 
-                // 2 is the value checkLastRubricksPage answers by reopening this project at the
-                // saved rubrics scroll position.
-                AudiopediaPageHelper.getInstance().setLastPage(2);
+                // LASTPAGE_RUBRICS is the value checkLastRubricksPage answers by reopening this
+                // project at the saved rubrics scroll position.
+                AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
 
                 ProjectRealmModel item = adapter.mItems.get(position);
-                long remoteProjectId = item.getProjectModelId();
+                long projectModelId = item.getProjectModelId();
                 String projectName = item.getName();
-                showProjectFragmentPage(remoteProjectId, projectName, 0);
+                showProjectFragmentPage(projectModelId, projectName, 0);
             }
         });
 
@@ -175,12 +175,12 @@ public class FragmentProjectsPage extends Fragment {
         FragmentManager fm = getActivity().getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        FragmentRubricsFromProjectPage fragmentRubricksFromProjectPage = new FragmentRubricsFromProjectPage();
-        fragmentRubricksFromProjectPage.setArguments(bundle);
+        FragmentRubricsFromProjectPage fragmentRubricsFromProjectPage = new FragmentRubricsFromProjectPage();
+        fragmentRubricsFromProjectPage.setArguments(bundle);
 
         // The page is added, not replaced, so this page stays underneath. The back stack entry
         // lets popBackStack return to it.
-        ft.add(R.id.fragment_frame, fragmentRubricksFromProjectPage);
+        ft.add(R.id.fragment_frame, fragmentRubricsFromProjectPage);
         ft.addToBackStack(FragmentRubricsFromProjectPage.class.getName());
         ft.commit();
     }
@@ -203,34 +203,32 @@ public class FragmentProjectsPage extends Fragment {
         }
     }
 
-    public static class ProjectsAdapter extends RecyclerView.Adapter<FragmentProjectsPage.ProjectsItemViewHolder> {
+    public static class ProjectsAdapter extends RecyclerView.Adapter<ProjectsItemViewHolder> {
 
         public ArrayList<ProjectRealmModel> mItems;
 
-        FragmentProjectsPage.OnItemViewClickListener onItemViewClickListener;
+        OnItemViewClickListener onItemViewClickListener;
 
         @Override
         @NonNull
-        public FragmentProjectsPage.ProjectsItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        public ProjectsItemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
             View view = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.projectslist_item, null, false);
             view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            FragmentProjectsPage.ProjectsItemViewHolder vh = new FragmentProjectsPage.ProjectsItemViewHolder(view);
-
-            return vh;
+            return new ProjectsItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull FragmentProjectsPage.ProjectsItemViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ProjectsItemViewHolder holder, int position) {
 
             holder.itemView.setSelected(true);
 
-            ProjectRealmModel menuData = mItems.get(position);
+            ProjectRealmModel item = mItems.get(position);
 
             TextView text = (TextView) holder.itemView.findViewById(R.id.title);
-            text.setText(menuData.getName());
+            text.setText(item.getName());
 
             holder.itemView.setOnClickListener(
                     new View.OnClickListener() {
@@ -240,7 +238,7 @@ public class FragmentProjectsPage extends Fragment {
                     });
         }
 
-        @Override public void onViewAttachedToWindow(@NonNull FragmentProjectsPage.ProjectsItemViewHolder holder) {
+        @Override public void onViewAttachedToWindow(@NonNull ProjectsItemViewHolder holder) {
             super.onViewAttachedToWindow(holder);
 
             holder.itemView.requestFocus();
@@ -250,7 +248,7 @@ public class FragmentProjectsPage extends Fragment {
             return mItems.size();
         }
 
-        public void setOnItemViewClickListener(FragmentProjectsPage.OnItemViewClickListener onItemViewClickListener) {
+        public void setOnItemViewClickListener(OnItemViewClickListener onItemViewClickListener) {
             this.onItemViewClickListener = onItemViewClickListener;
         }
     }
@@ -266,13 +264,14 @@ public class FragmentProjectsPage extends Fragment {
         String projectId = AudiopediaPageHelper.getInstance().getProjectId();
         String projectName = AudiopediaPageHelper.getInstance().getProjectName();
 
-        // -1000 returns before anything is reopened. After that, 2 restores the saved rubrics
-        // scroll position and 3 opens at the top. Any other value reopens nothing, such as the 1
-        // set by the rubrics page back button.
-        if(lastPage == -1000) return;
+        // LASTPAGE_UNDEFINED returns before anything is reopened. After that, LASTPAGE_RUBRICS
+        // restores the saved rubrics scroll position and LASTPAGE_TRACKS opens at the top. Any
+        // other value reopens nothing, such as the LASTPAGE_PROJECTS set by the rubrics page back
+        // button.
+        if(lastPage == AudiopediaPageHelper.LASTPAGE_UNDEFINED) return;
 
         switch (lastPage) {
-            case 2:
+            case AudiopediaPageHelper.LASTPAGE_RUBRICS:
                 int rubricsScrollPosition = AudiopediaPageHelper.getInstance().getRubricsScrollPosition();
 
                 if(projectId != AudiopediaPageHelper.DEFAULT_PROJECT_ID) {
@@ -281,7 +280,7 @@ public class FragmentProjectsPage extends Fragment {
                     showProjectFragmentPage(Long.parseLong(projectId), projectName, rubricsScrollPosition);
                 }
                 break;
-            case 3:
+            case AudiopediaPageHelper.LASTPAGE_TRACKS:
 
                 if(projectId != AudiopediaPageHelper.DEFAULT_PROJECT_ID) {
                     showProjectFragmentPage(Long.parseLong(projectId), projectName, 0);

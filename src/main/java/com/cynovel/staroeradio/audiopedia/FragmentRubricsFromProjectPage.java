@@ -119,9 +119,10 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             public void onClick(View v) {
                 try {
 
-                    // 1 is neither 2 nor 3. After the pop, the projects page therefore does not
-                    // reopen this page when the audiopedia opens again.
-                    AudiopediaPageHelper.getInstance().setLastPage(1);
+                    // LASTPAGE_PROJECTS is neither LASTPAGE_RUBRICS nor LASTPAGE_TRACKS. After the
+                    // pop, the projects page therefore does not reopen this page when the
+                    // audiopedia opens again.
+                    AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_PROJECTS);
                     getActivity().getFragmentManager().popBackStack();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -256,17 +257,17 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             int trackScrollPosition) {
         Bundle bundle = new Bundle();
 
-        bundle.putInt("TRACKS_SCROLLPOSITION", trackScrollPosition);
+        bundle.putInt(FragmentTracksFromRubrickPage.TRACKS_SCROLLPOSITION, trackScrollPosition);
 
         bundle.putString(FragmentRubricsFromProjectPage.PROJECTMODELID, projectId);
-        bundle.putString("RUBRIK_REMOTEID", rubrikRemoteId);
-        bundle.putString("RUBRIK_MODELID", rubrikModelId);
-        bundle.putString("RUBRIKYEAR", rubrikYear);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIK_REMOTEID, rubrikRemoteId);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIK_MODELID, rubrikModelId);
+        bundle.putString(FragmentTracksFromRubrickPage.RUBRIKYEAR, rubrikYear);
         // Rubrics without a name are titled by their year
         if(rubrikName == null || rubrikName.equals("")) {
-            bundle.putString("RUBRIKNAME", rubrikYear);
+            bundle.putString(FragmentTracksFromRubrickPage.RUBRIKNAME, rubrikYear);
         } else {
-            bundle.putString("RUBRIKNAME", rubrikName);
+            bundle.putString(FragmentTracksFromRubrickPage.RUBRIKNAME, rubrikName);
         }
         FragmentManager fm = getActivity().getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -286,7 +287,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
             String rubrikYear,
             String rubrikName) {
 
-        AudiopediaPageHelper.getInstance().setLastPage(3);
+        AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_TRACKS);
         AudiopediaPageHelper.getInstance().setProjectId(projectId);
         AudiopediaPageHelper.getInstance().setRubrikId(rubrikId);
         AudiopediaPageHelper.getInstance().setRubrikModelId(rubrikModelId);
@@ -304,8 +305,8 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
         int lastPage = AudiopediaPageHelper.getInstance().getLastPage();
 
-        // Only 3, the value set when a rubric is clicked, reopens a tracks page.
-        if(lastPage != 3) return;
+        // Only LASTPAGE_TRACKS, the value set when a rubric is clicked, reopens a tracks page.
+        if(lastPage != AudiopediaPageHelper.LASTPAGE_TRACKS) return;
 
         String rubrikModelId = AudiopediaPageHelper.getInstance().getRubrikModelId();
         int tracksScrollPosition = AudiopediaPageHelper.getInstance().getTracksScrollPosition();
@@ -366,9 +367,7 @@ public class FragmentRubricsFromProjectPage extends Fragment {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            ProjectsItemViewHolder vh = new ProjectsItemViewHolder(view);
-
-            return vh;
+            return new ProjectsItemViewHolder(view);
         }
 
         @Override
@@ -378,18 +377,18 @@ public class FragmentRubricsFromProjectPage extends Fragment {
 
             holder.itemView.setSelected(true);
 
-            RubrikRealmModel menuData = mItems.get(position);
+            RubrikRealmModel item = mItems.get(position);
 
             TextView text = (TextView) holder.itemView.findViewById(R.id.title);
 
             // The year is applied last, so when both fields are non-empty the year is shown.
             // getName() and getYear() must not return null, or equals throws.
-            if(!menuData.getName().equals("")) {
-                text.setText(menuData.getName());
+            if(!item.getName().equals("")) {
+                text.setText(item.getName());
             }
 
-            if(!menuData.getYear().equals("")) {
-                text.setText(menuData.getYear());
+            if(!item.getYear().equals("")) {
+                text.setText(item.getYear());
             }
 
             holder.itemView.setOnClickListener(

@@ -107,7 +107,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				AudiopediaPageHelper.getInstance().setLastPage(2);
+				AudiopediaPageHelper.getInstance().setLastPage(AudiopediaPageHelper.LASTPAGE_RUBRICS);
 				try
 				{
 					// popBackStack can throw, for example IllegalStateException after state is
@@ -155,14 +155,14 @@ public class FragmentTracksFromRubrickPage extends Fragment
 	private void addTracksToList(int offset, int limit, RealmList<AudiopediaTrackModel> tracks)
 	{
 		Log.d(getClass().getName(), "fillTracksList");
-		int itemsAmount = offset + limit;
+		int endIndex = offset + limit;
 		// Clamp the end so a page past the end of the list copies only what exists. For example,
 		// offset 30, limit 30 and 45 tracks copy indices 30 to 44 (15 items). An offset at or past
 		// the size copies nothing.
-		if (itemsAmount > tracks.size()) itemsAmount = tracks.size();
+		if (endIndex > tracks.size()) endIndex = tracks.size();
 		ArrayList<AudiopediaTrackModel> items = new ArrayList<>();
 
-		for (int i = offset; i < itemsAmount; i++)
+		for (int i = offset; i < endIndex; i++)
 		{
 			items.add(tracks.get(i));
 		}
@@ -191,8 +191,6 @@ public class FragmentTracksFromRubrickPage extends Fragment
 						"onItemClick position " + String.valueOf(position));
 				AudiopediaTrackModel item = adapter.mItems.get(position);
 				int trackId = (int) item.getModelId();
-				item.getTrackRemoteId();
-				item.getName();
 				// Both the track's project id and rubrikModelId must be numeric, or parseInt
 				// throws NumberFormatException.
 				int trackProjectId = Integer.parseInt(item.getProjectId());
@@ -223,11 +221,9 @@ public class FragmentTracksFromRubrickPage extends Fragment
 				int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 				int visiblePositionAmount = lastVisiblePosition - firstVisiblePosition;
 
-				int offsetY = layoutManager.findFirstVisibleItemPosition();
-
 				// Stores the first visible position on every scroll event, not only when scrolling
 				// stops.
-				AudiopediaPageHelper.getInstance().saveTracksScrollPosition(offsetY);
+				AudiopediaPageHelper.getInstance().saveTracksScrollPosition(firstVisiblePosition);
 
 				Log.d(getClass().getName(), "============================== firstVisiblePosition "
 						+ String.valueOf(firstVisiblePosition));
@@ -281,9 +277,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 
 	private void loadItems()
 	{
-		int offset = DEFAULT_OFFSET;
-		int limit = DEFAULT_LIMIT;
-		loadItems(offset, limit);
+		loadItems(DEFAULT_OFFSET, DEFAULT_LIMIT);
 	}
 
 	private void loadItems(final int offset, final int limit)
@@ -325,7 +319,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 		// tracks already in Realm are listed.
 		if (rubrikRemoteId != null && !rubrikRemoteId.equals(""))
 		{
-			GetTracksByRubrikIdCommand getRubricksListCommand =
+			GetTracksByRubrikIdCommand getTracksCommand =
 					new GetTracksByRubrikIdCommand(projectId, rubrikModelId,
 							rubrikRemoteId, new GetTracksByRubrikIdCommand.
 							GetTracksByRubrikIdCommandCallback() {
@@ -335,17 +329,17 @@ public class FragmentTracksFromRubrickPage extends Fragment
 						}
 					});
 
-			getRubricksListCommand.setLimit(limit);
-			getRubricksListCommand.setOffset(offset);
+			getTracksCommand.setLimit(limit);
+			getTracksCommand.setOffset(offset);
 
-			CommandManager.getInstance().codeToBeExecuted(getRubricksListCommand);
+			CommandManager.getInstance().codeToBeExecuted(getTracksCommand);
 		}
 		else
 		{
 			if (year != null && !year.equals(""))
 			{
 
-				GetTracksByYearCommand getRubricksListCommand =
+				GetTracksByYearCommand getTracksCommand =
 						new GetTracksByYearCommand(projectId, year, rubrikModelId,
 								new GetTracksByYearCommand.GetTracksByYearCommandCallback() {
 							@Override
@@ -353,9 +347,9 @@ public class FragmentTracksFromRubrickPage extends Fragment
 							{
 							}
 						});
-				getRubricksListCommand.setLimit(limit);
-				getRubricksListCommand.setOffset(offset);
-				CommandManager.getInstance().codeToBeExecuted(getRubricksListCommand);
+				getTracksCommand.setLimit(limit);
+				getTracksCommand.setOffset(offset);
+				CommandManager.getInstance().codeToBeExecuted(getTracksCommand);
 			}
 		}
 	}
@@ -455,8 +449,7 @@ public class FragmentTracksFromRubrickPage extends Fragment
 			AudiopediaTrackModel item = mItems.get(position);
 			if (item instanceof AudiopediaTrackModel)
 			{
-				AudiopediaTrackModel trackModel = item;
-				String trackName = trackModel.getName();
+				String trackName = item.getName();
 				TextView title = (TextView) holder.itemView.findViewById(R.id.title);
 				title.setText(trackName);
 
