@@ -199,9 +199,6 @@ public class CollectionTracksManager
      */
     public void addListener(CollectionTracksManagerListener listener) {
         // Adding the same listener twice notifies it twice.
-        if (m_listeners == null)
-            m_listeners = new ArrayList<CollectionTracksManagerListener>();
-
         m_listeners.add(listener);
     }
 
